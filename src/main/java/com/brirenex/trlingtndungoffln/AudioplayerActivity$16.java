@@ -1,0 +1,35 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Download listener tied to a single audio item, passing results on to the owning activity.
+ */
+final class AudioplayerActivity$16 implements Downloader.ResultListener {
+    final AudioplayerActivity owner;
+    final AudioItem audioItem;
+
+    AudioplayerActivity$16(AudioplayerActivity owner,
+        AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        AudioplayerActivity.access$3300(owner, audioItem, result);
+    }
+
+    @Override
+    public final void onError(String error, int downloadError) {
+        // Only codes -1 and -3 set errorMessage. Every other code leaves it unchanged.
+        switch(downloadError) {
+        case -1:
+        case -3: {
+            owner.errorMessage = error;
+            break;
+        }
+        default: { // ignore
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.brirenex.trlingtndungoffln;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+    final AudioplayerActivity owner;
+    final AudioItem audioItem;
+
+    AudioplayerActivity$17(AudioplayerActivity owner,
+        AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Removes dialog 3, fills the info fields and shows dialog 2. Title and description always
+     * come from the audio item. A null trackInfo gives empty strings instead of nulls.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        AudioplayerActivity.access$5300(owner);
+        owner.infoTitle = audioItem.title;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoDescription = audioItem.description;
+        AudioplayerActivity.access$5100(owner);
+        // Set before dialog 2 is shown.
+        owner.trackInfoReady = true;
+        AudioplayerActivity.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

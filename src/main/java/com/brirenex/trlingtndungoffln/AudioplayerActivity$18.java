@@ -1,0 +1,32 @@
+package com.brirenex.trlingtndungoffln;
+
+final class AudioplayerActivity$18 implements Runnable {
+    final AudioplayerActivity owner;
+    final AudioItem audioItem;
+
+    AudioplayerActivity$18(AudioplayerActivity owner,
+    AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Used when no track info is available. It fills only the title and description from the audio
+     * item, leaves the other fields empty, then shows dialog 2.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
+        owner.infoTitle = audioItem.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = audioItem.description;
+        AudioplayerActivity.access$5100(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }
+}

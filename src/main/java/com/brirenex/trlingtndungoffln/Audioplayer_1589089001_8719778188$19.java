@@ -1,0 +1,21 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that the track info could not be read.
+ */
+final class Audioplayer_1589089001_8719778188$19 implements Runnable {
+    final Audioplayer_1589089001_8719778188 player;
+
+    Audioplayer_1589089001_8719778188$19(Audioplayer_1589089001_8719778188 audioplayer) {
+        this.player = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
+{
+    final Audioplayer_1589089245_9c785c9cf1 outer;
+    final AudioItem item;
+
+    Audioplayer_1589089245_9c785c9cf1$17(final Audioplayer_1589089245_9c785c9cf1 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled. Dialog 2 is shown only after
+        // showingTrackInfo is set.
+        this.outer.removeDialog(3);
+        Audioplayer_1589089245_9c785c9cf1.access$5300(this.outer);
+        this.outer.infoTitle = this.item.title;
+        // With no track info, artist, album and genre are cleared to empty strings, so values from
+        // an earlier track are not shown.
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.genre;
+        }
+        else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+        }
+        // The comment is always cleared, whatever the track info holds.
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.item.location;
+        Audioplayer_1589089245_9c785c9cf1.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audioplayer_1589089245_9c785c9cf1.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589089245_9c785c9cf1$19 implements Runnable
+{
+    final Audioplayer_1589089245_9c785c9cf1 outer;
+
+    Audioplayer_1589089245_9c785c9cf1$19(final Audioplayer_1589089245_9c785c9cf1 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3. The toast uses duration 1, Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589091959_326107f4b9$16
+        implements Downloader.ResultListener
+{
+    final Audioplayer_1589091959_326107f4b9 outer;
+    final AudioItem item;
+
+    Audioplayer_1589091959_326107f4b9$16(Audioplayer_1589091959_326107f4b9 this$0, AudioItem audioitem)
+    {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        Audioplayer_1589091959_326107f4b9.onTrackResult(outer, item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message in errorMessage; every other code is
+        // dropped.
+        if (i == -3 || i == -1)
+            outer.errorMessage = s;
+    }
+}

@@ -1,0 +1,43 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589091959_326107f4b9$17
+        implements TrackInfoCallback
+{
+    final Audioplayer_1589091959_326107f4b9 outer;
+    final AudioItem item;
+
+    Audioplayer_1589091959_326107f4b9$17(Audioplayer_1589091959_326107f4b9 this$0, AudioItem audioitem)
+    {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1589091959_326107f4b9.resetTrackState(outer);
+        outer.infoTitle = item.title;
+        // Without track info the tag fields become empty strings rather than null.
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        // The comment is always empty on this path.
+        outer.infoComment = "";
+        outer.infoFile = item.filename;
+        Audioplayer_1589091959_326107f4b9.updateTrackDisplay(outer);
+        outer.trackInfoReady = true;
+        // Fields are cleared only after the display update and the ready flag, then dialog 2 is
+        // shown.
+        Audioplayer_1589091959_326107f4b9.clearTrackFields(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Bound to one item; results are forwarded to the outer instance with that item, and errors keep
+ * at most the message.
+ */
+final class Audioplayer_1589092485_1877581e8a$16 implements Downloader.ResultListener
+{
+    final Audioplayer_1589092485_1877581e8a outer;
+	final AudioItem item;
+
+    Audioplayer_1589092485_1877581e8a$16(Audioplayer_1589092485_1877581e8a this$0,
+    		AudioItem item)
+    {
+        this.outer = this$0;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        Audioplayer_1589092485_1877581e8a.access$3300(outer, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String failure, int code)
+    {
+        // Only the codes -3 and -1 keep the message
+        if (code == -3 || code == -1)
+        {
+            outer.trackErrorMessage = failure;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
+{
+
+    final Audioplayer_1589092485_1877581e8a outer;
+	final AudioItem item;
+
+    Audioplayer_1589092485_1877581e8a$17(Audioplayer_1589092485_1877581e8a this$0,
+    		AudioItem item)
+    {
+        this.outer = this$0;
+    	this.item=item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the new info; the comment field is
+        // always cleared.
+        outer.removeDialog(3);
+        Audioplayer_1589092485_1877581e8a.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (trackInfo != null)
+        {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
+        }
+        else
+        {
+            // A null trackInfo still shows the dialog, with artist, album and genre cleared so
+            // values from an earlier track never carry over.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1589092485_1877581e8a.access$5100(outer);
+        outer.showTrackInfo = true;
+        Audioplayer_1589092485_1877581e8a.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dialog 3 is closed and a long toast replaces the info dialog.
+ */
+final class Audioplayer_1589092485_1877581e8a$19 implements Runnable
+{
+
+	final Audioplayer_1589092485_1877581e8a outer;
+
+    Audioplayer_1589092485_1877581e8a$19(Audioplayer_1589092485_1877581e8a this$0)
+    {
+        outer = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

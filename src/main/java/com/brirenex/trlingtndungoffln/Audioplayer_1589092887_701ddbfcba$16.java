@@ -1,0 +1,30 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589092887_701ddbfcba$16
+  implements Downloader.ResultListener
+{
+  final Audioplayer_1589092887_701ddbfcba owner;
+  final AudioItem item;
+
+  Audioplayer_1589092887_701ddbfcba$16(Audioplayer_1589092887_701ddbfcba paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudioplayer_1589092887_701ddbfcba;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 overwrite owner.lastError; any other code is dropped.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.owner.lastError = paramString;
+    }
+  }
+  
+  @Override
+  public final void onResult(TrackResult paramTrackResult)
+  {
+    // The result is handed to the owner together with the item this download was started for.
+    Audioplayer_1589092887_701ddbfcba.access$3300(this.owner, this.item, paramTrackResult);
+  }
+}

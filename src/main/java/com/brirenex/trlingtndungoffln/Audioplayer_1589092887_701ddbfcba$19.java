@@ -1,0 +1,23 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589092887_701ddbfcba$19
+  implements Runnable
+{
+  final Audioplayer_1589092887_701ddbfcba owner;
+
+  Audioplayer_1589092887_701ddbfcba$19(Audioplayer_1589092887_701ddbfcba paramAudioplayer_1589092887_701ddbfcba)
+  {
+    this.owner = paramAudioplayer_1589092887_701ddbfcba;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind
+    // the message.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

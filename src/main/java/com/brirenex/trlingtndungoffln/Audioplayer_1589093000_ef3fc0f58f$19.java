@@ -1,0 +1,25 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Only clears the wait dialog and shows a toast. The edit dialog stays closed and editing is not
+ * set.
+ */
+final class Audioplayer_1589093000_ef3fc0f58f$19 implements Runnable {
+
+	final /* synthetic */ Audioplayer_1589093000_ef3fc0f58f this$0;
+	
+	Audioplayer_1589093000_ef3fc0f58f$19(Audioplayer_1589093000_ef3fc0f58f paramAudioplayer_1589093000_ef3fc0f58f) {
+		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
+	}
+
+	@Override
+	public final void run() {
+		// Remove the wait spinner
+		this.this$0.removeDialog(3);
+					
+		// Inform user
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it dismisses dialog 3 and shows a long toast. No track field is changed.
+ */
+final class Audioplayer_1589093093_12ef70c1e3$19 implements Runnable {
+
+	final Audioplayer_1589093093_12ef70c1e3 this$0;
+
+	Audioplayer_1589093093_12ef70c1e3$19(Audioplayer_1589093093_12ef70c1e3 outer)
+    {
+        this$0 = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

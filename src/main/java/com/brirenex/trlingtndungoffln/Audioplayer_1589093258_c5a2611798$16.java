@@ -1,0 +1,43 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589093258_c5a2611798$16
+	implements TrackFetcher.ResultListener
+{
+
+	/**
+	 * Passes the item and its result on to the outer activity.
+	 */
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		Audioplayer_1589093258_c5a2611798.access$3300(outer, item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 record the message. Any other error code is dropped without a
+		// trace.
+		if (i == -3)
+		{
+			outer.lastError = s;
+			return;
+		} else
+		{
+			if (i == -1)
+			{
+				outer.lastError = s;
+				return;
+			}
+		}
+	}
+
+	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioItem item;
+
+	Audioplayer_1589093258_c5a2611798$16(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	{
+		outer = audioplayer_1589093258_c5a2611798;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,45 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589093258_c5a2611798$17
+	implements TrackInfoCallback
+{
+
+	/**
+	 * A null result still shows the dialog, with the title and location from the item and blank
+	 * artist, album and genre.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Audioplayer_1589093258_c5a2611798.access$5300(outer);
+		outer.infoTitle = item.title;
+		if (trackinfo != null)
+		{
+			outer.infoArtist = trackinfo.artist;
+			outer.infoAlbum = trackinfo.album;
+			outer.infoGenre = trackinfo.genre;
+		} else
+		{
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoLocation = item.location;
+		Audioplayer_1589093258_c5a2611798.access$5100(outer);
+		// Set before showDialog, so the dialog is built from complete fields.
+		outer.trackInfoReady = true;
+		Audioplayer_1589093258_c5a2611798.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioItem item;
+
+	Audioplayer_1589093258_c5a2611798$17(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	{
+		outer = audioplayer_1589093258_c5a2611798;
+		item = audioitem;
+	}
+}

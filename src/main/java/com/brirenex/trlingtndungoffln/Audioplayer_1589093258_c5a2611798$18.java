@@ -1,0 +1,34 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589093258_c5a2611798$18
+	implements Runnable
+{
+
+	/**
+	 * Fallback that shows only the item's title and location, with every other field blank.
+	 */
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1589093258_c5a2611798.access$5300(outer);
+		Audioplayer_1589093258_c5a2611798.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoLocation = item.location;
+		Audioplayer_1589093258_c5a2611798.access$5100(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioItem item;
+
+	Audioplayer_1589093258_c5a2611798$18(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	{
+		outer = audioplayer_1589093258_c5a2611798;
+		item = audioitem;
+	}
+}

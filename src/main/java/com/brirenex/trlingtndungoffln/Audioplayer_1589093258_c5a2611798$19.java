@@ -1,0 +1,24 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589093258_c5a2611798$19
+	implements Runnable
+{
+
+	/**
+	 * Duration 1 is Toast.LENGTH_LONG.
+	 */
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audioplayer_1589093258_c5a2611798 outer;
+
+	Audioplayer_1589093258_c5a2611798$19(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798)
+	{
+		outer = audioplayer_1589093258_c5a2611798;
+	}
+}

@@ -1,0 +1,32 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Listener for one item's download. Results go to the owner; an error only records its key, and
+ * only for response codes -3 and -1.
+ */
+final class Audioplayer_1589093478_0edadc620c$16
+	implements
+		Downloader.DownloadListener {
+
+	private final Audioplayer_1589093478_0edadc620c owner;
+
+	private final AudioItem item;
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		owner.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onError(String errorKey, int responseCode) {
+		if (responseCode == -3
+				|| responseCode == -1) {
+			owner.lastErrorKey = errorKey;
+		}
+	}
+
+	Audioplayer_1589093478_0edadc620c$16(final Audioplayer_1589093478_0edadc620c owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+}

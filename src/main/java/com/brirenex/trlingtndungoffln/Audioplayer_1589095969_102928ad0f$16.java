@@ -1,0 +1,27 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Forwards a download result to the outer class.
+ */
+final class Audioplayer_1589095969_102928ad0f$16 implements Downloader.ResultListener {
+	final Audioplayer_1589095969_102928ad0f outer;
+	final AudioItem item;
+
+	Audioplayer_1589095969_102928ad0f$16(Audioplayer_1589095969_102928ad0f outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackResult) {
+		Audioplayer_1589095969_102928ad0f.access$3300(this.outer, this.item, trackResult);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int resultCode) {
+		// Only result codes -3 and -1 store the error message. Other codes are ignored.
+		if (resultCode == -3 || resultCode == -1) {
+			this.outer.errorMessage = errorMessage;
+		}
+	}
+}

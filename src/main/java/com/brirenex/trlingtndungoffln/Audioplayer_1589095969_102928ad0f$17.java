@@ -1,0 +1,42 @@
+package com.brirenex.trlingtndungoffln;
+
+final class Audioplayer_1589095969_102928ad0f$17 implements TrackInfoCallback {
+	final Audioplayer_1589095969_102928ad0f outer;
+	final AudioItem item;
+
+	Audioplayer_1589095969_102928ad0f$17(Audioplayer_1589095969_102928ad0f outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.outer.removeDialog(3);
+
+		Audioplayer_1589095969_102928ad0f.access$5300(this.outer);
+
+		this.outer.infoTitle = this.item.title;
+
+		// A null info clears artist, album and genre. The comment is cleared in every case.
+		if (info != null) {
+			this.outer.infoArtist = info.artist;
+			this.outer.infoAlbum = info.album;
+			this.outer.infoGenre = info.genre;
+		} else {
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoGenre = "";
+		}
+
+		this.outer.infoComment = "";
+
+		this.outer.infoUrl = this.item.url;
+
+		Audioplayer_1589095969_102928ad0f.access$5100(this.outer);
+
+		this.outer.infoLoaded = true;
+		Audioplayer_1589095969_102928ad0f.access$5500(this.outer);
+
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589095969_102928ad0f$19 implements Runnable {
+	final Audioplayer_1589095969_102928ad0f outer;
+
+	Audioplayer_1589095969_102928ad0f$19(Audioplayer_1589095969_102928ad0f outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+
+		// Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

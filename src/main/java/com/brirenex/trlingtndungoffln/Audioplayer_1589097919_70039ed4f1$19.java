@@ -1,0 +1,22 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589097919_70039ed4f1$19 implements Runnable
+{
+  final Audioplayer_1589097919_70039ed4f1 this$0;
+
+  Audioplayer_1589097919_70039ed4f1$19(Audioplayer_1589097919_70039ed4f1 activity)
+  {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is shown without
+    // it.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,20 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1589098010_592864ae01$19 implements Runnable {
+    final Audioplayer_1589098010_592864ae01 outer;
+
+    Audioplayer_1589098010_592864ae01$19(Audioplayer_1589098010_592864ae01 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

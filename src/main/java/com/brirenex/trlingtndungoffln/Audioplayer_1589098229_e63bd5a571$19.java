@@ -1,0 +1,19 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589098229_e63bd5a571$19 implements Runnable {
+
+    final Audioplayer_1589098229_e63bd5a571 outer;
+
+    Audioplayer_1589098229_e63bd5a571$19(Audioplayer_1589098229_e63bd5a571 audioplayer) {
+        outer = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Length 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Download callback bound to one item. Results go straight to the player.
+ */
+final class Audioplayer_1589098313_c5755446a9$16 implements Downloader.DownloadListener  {
+	final AudioItem item;
+    final Audioplayer_1589098313_c5755446a9 player;
+	
+    Audioplayer_1589098313_c5755446a9$16(Audioplayer_1589098313_c5755446a9 audioplayer, AudioItem audioitem) {
+        player = audioplayer;item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult res) {
+    	Audioplayer_1589098313_c5755446a9.access$3300(player, item, res);
+    }
+    
+    @Override
+    public final void onError(String message,int code) {
+		// Only codes -3 and -1 record the message. Other error codes are ignored.
+		if (code == -3 || code == -1) {
+			player.lastError = message;
+		}
+    }
+}

@@ -1,0 +1,35 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Fallback with no track info. Fields are blanked and dialog 2 is shown, like the null branch of
+ * the track info callback.
+ */
+final class Audioplayer_1589098313_c5755446a9$18
+	implements Runnable
+{
+	final AudioItem item;
+    final Audioplayer_1589098313_c5755446a9 player;
+	
+    Audioplayer_1589098313_c5755446a9$18(Audioplayer_1589098313_c5755446a9 audioplayer, AudioItem audioitem)
+	{
+        player = audioplayer;item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+        player.removeDialog(3);
+        Audioplayer_1589098313_c5755446a9.access$5300(player);
+        // Unlike the track info callback, access$5500 runs before the info fields are filled.
+        Audioplayer_1589098313_c5755446a9.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoUrl = item.url;
+        Audioplayer_1589098313_c5755446a9.access$5100(player);
+        player.infoRequested = true;
+        player.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it closes dialog 3 and tells the user with a toast.
+ */
+final class Audioplayer_1589098313_c5755446a9$19
+	implements Runnable
+{
+	final Audioplayer_1589098313_c5755446a9 player;
+    Audioplayer_1589098313_c5755446a9$19(Audioplayer_1589098313_c5755446a9 audioplayer)
+	{
+        player = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+        player.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,51 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Fills the track info fields and shows dialog 2 once track info arrives.
+ */
+final class TrackInfoCallbackHandler implements TrackInfoCallback {
+
+    TrackInfoCallbackHandler(Audioplayer_1589093885_52f55fcf8f outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    final Audioplayer_1589093885_52f55fcf8f outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Dialog 3 is removed first in every track info path, including fallback and error.
+        outer.removeDialog(3);
+
+        Audioplayer_1589093885_52f55fcf8f.access$5300(outer);
+
+        outer.infoTitle = item.title;
+
+        // With null track info, the fields are set to empty strings, so values from a previous
+        // track never carry over.
+        if ( trackInfo != null ) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+
+        Audioplayer_1589093885_52f55fcf8f.access$5100(outer);
+
+
+        outer.showingTrackInfo = true;
+
+        Audioplayer_1589093885_52f55fcf8f.access$5500(outer);
+
+        // Track info dialog
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ */
+final class TrackInfoErrorToast implements Runnable {
+    final Audioplayer_1589089156_6ff564787c owner;
+
+    TrackInfoErrorToast(Audioplayer_1589089156_6ff564787c audioplayer)
+    {
+        super();
+        owner = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

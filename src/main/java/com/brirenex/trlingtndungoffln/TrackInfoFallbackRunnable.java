@@ -1,0 +1,41 @@
+package com.brirenex.trlingtndungoffln;
+
+/**
+ * Fallback when track info is unavailable: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+    TrackInfoFallbackRunnable(Audioplayer_1589093885_52f55fcf8f outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    final Audioplayer_1589093885_52f55fcf8f outer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        Audioplayer_1589093885_52f55fcf8f.access$5300(outer);
+
+        Audioplayer_1589093885_52f55fcf8f.access$5500(outer);
+
+        outer.infoTitle = item.title;
+        // Cleared so values from an earlier track are not shown.
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+
+        Audioplayer_1589093885_52f55fcf8f.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+
+        // Track info dialog
+        outer.showDialog(2);
+    }
+}

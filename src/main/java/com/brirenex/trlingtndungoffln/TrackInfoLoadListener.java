@@ -1,0 +1,38 @@
+package com.brirenex.trlingtndungoffln;
+
+final class TrackInfoLoadListener implements TrackInfoCallback {
+    final Audioplayer_1589092325_185a6f63dd outer;
+    final AudioItem item;
+
+
+    TrackInfoLoadListener(Audioplayer_1589092325_185a6f63dd audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
+        outer = audioplayer_1589092325_185a6f63dd;
+        item = audioitem;
+    }
+
+    /**
+     * Title and description always come from the item; artist, album and year are blanked when
+     * trackinfo is null. infoLoaded is set before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audioplayer_1589092325_185a6f63dd.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (trackinfo != null) {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1589092325_185a6f63dd.access$5100(outer);
+        outer.infoLoaded = true;
+        Audioplayer_1589092325_185a6f63dd.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

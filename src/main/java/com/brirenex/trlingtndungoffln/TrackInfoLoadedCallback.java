@@ -1,0 +1,42 @@
+package com.brirenex.trlingtndungoffln;
+
+final class TrackInfoLoadedCallback
+    implements TrackInfoCallback
+{
+    final AudioItem item;
+    final Audioplayer_1589093657_d66cd91307 outer;
+
+    TrackInfoLoadedCallback(Audioplayer_1589093657_d66cd91307 activity, AudioItem audioitem){
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audioplayer_1589093657_d66cd91307.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            // With no track info, the fields are cleared so values from an earlier track do not
+            // show up.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1589093657_d66cd91307.access$5100(outer);
+        // The flag is set before showDialog(2), which runs last.
+        outer.trackInfoLoaded = true;
+        Audioplayer_1589093657_d66cd91307.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

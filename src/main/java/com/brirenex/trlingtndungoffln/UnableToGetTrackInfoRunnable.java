@@ -1,0 +1,22 @@
+package com.brirenex.trlingtndungoffln;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+	final Audioplayer_1589093570_b988d4549a player;
+
+	UnableToGetTrackInfoRunnable(Audioplayer_1589093570_b988d4549a player)
+	{
+		this.player = player;
+	}
+
+    /**
+     * Closes dialog 3 and shows a long toast; pending state and track fields stay as they were.
+     */
+    @Override public final void run() {
+		player.removeDialog(3);
+		Toast.makeText(player,R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
