@@ -476,6 +476,24 @@ public class PlaylistManager extends IntentService
       return intent;
    }
 
+   /**
+    * Expands the current playlist from four string-array resources of the same length and saves
+    * it under filename.
+    */
+   static Intent createExpandIntent(final Context context, final String filename, final int filesResId,
+      final int titlesResId, final int descriptionsResId, final int trackTypesResId)
+   {
+      final Intent intent = new Intent(
+         ACTION_EXPAND, null, context, PlaylistManager.class);
+      intent.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+      intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+      intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+      intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+      intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+      return intent;
+   }
+
    private void storeStatus(final String key, final PlaylistStatus status)
    {
       final SharedPreferences savedValues = getSharedPreferences(
