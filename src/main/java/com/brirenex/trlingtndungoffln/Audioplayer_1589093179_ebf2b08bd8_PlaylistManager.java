@@ -68,13 +68,13 @@ label0:
 				// The clock is read before the load, so load time does not count toward the file's
 				// age.
 				long l1 = System.currentTimeMillis();
-				fileStore.load(this, s);
-				if (fileStore.isCancelled() || fileStore.isFailed())
+				fileStore.open(this, s);
+				if (fileStore.isCancelled() || fileStore.hasFailed())
 				{
 					break label0;
 				}
 				// A positive maximum age rejects files that are older or dated in the future
-				long l2 = l1 - fileStore.timestamp;
+				long l2 = l1 - fileStore.lastModified;
 				// With max age 5000, a file stamped 4000 read at clock 10000 is 6000 old and is
 				// rejected.
 				if (l > 0L && (l2 < 0L || l2 > l))
@@ -83,7 +83,7 @@ label0:
 					return playlist;
 				}
 				// Only a fresh load reaches AudioService. A stale file is never handed on.
-				playlist = fileStore.getPlaylist(this);
+				playlist = fileStore.load(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -150,7 +150,7 @@ label0:
 		intent.setAction(broadcast_playlist_saved);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(extra_filename, s);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatusPreference(String s, PlaylistStatus playliststatus)
@@ -185,7 +185,7 @@ label0:
 		{
 			intent.putExtra(extra_playlist_id, s1);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -336,7 +336,7 @@ label0:
 						currentPlaylist = playlist1;
 						intent2.putExtra(extra_filename, s2);
 						intent2.putExtra(extra_playlist_id, playlist1.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 						return;
 					}
 				} else
@@ -348,7 +348,7 @@ label0:
 					// error.
 					intent1.putExtra(extra_status, status.name());
 					intent1.putExtra(extra_filename, s2);
-					broadcaster.a(intent1);
+					broadcaster.sendBroadcast(intent1);
 					return;
 				}
 			} else
@@ -392,7 +392,7 @@ label0:
 								playlist2 = null;
 							} else
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander == null)
 								{
 									playlist2 = null;
@@ -402,10 +402,10 @@ label0:
 									String as1[] = resources.getStringArray(titleRes);
 									String as2[] = resources.getStringArray(descriptionRes);
 									String as3[] = resources.getStringArray(trackTypeRes);
-									expander.attributes = playlist.attributes;
-									expander.options = playlist.options;
-									expander.metadata = playlist.metadata;
-									expander.extras = playlist.extras;
+									expander.description = playlist.description;
+									expander.annotation = playlist.annotation;
+									expander.creator = playlist.creator;
+									expander.image = playlist.image;
 									playlist2 = expander.expand(as, as1, as2, as3).build();
 								}
 							}
@@ -429,7 +429,7 @@ label0:
 								// broadcast.
 								currentPlaylist = playlist2;
 								intent3.putExtra(extra_playlist_id, playlist2.id);
-								broadcaster.a(intent3);
+								broadcaster.sendBroadcast(intent3);
 							}
 							if (savePlaylist)
 							{

@@ -177,15 +177,15 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
             playlistLoader.open(this, filename);
             // If open was cancelled or failed, no status is set here, so status stays LOADING and
             // null is returned.
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Age is measured from a time taken before open. For example, a timestamp 1,000 ms
                 // before now gives loadedOn 1000, which is within a 86,400,000 ms limit. A
                 // timestamp in the future gives a negative age and counts as stale unless the
                 // check is disabled.
-                long loadedOn = now - playlistLoader.timestamp;
+                long loadedOn = now - playlistLoader.lastModified;
                 // Loads the playlist only if it is not older than the maximum age or this value is not being used
                 if (maxAgeMillis <= 0 || (loadedOn >= 0 && loadedOn <= maxAgeMillis)) {
-                    pl = playlistLoader.read(this);
+                    pl = playlistLoader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the caller broadcasts it, and even
                     // if a cancel is detected afterwards.
@@ -284,7 +284,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -310,7 +310,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
             resultIntent.putExtra(EXTRA_FILENAME, filename);
         if (resourceId != null)
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, resourceId);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -427,7 +427,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                     currentPlaylist = p;
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 final Intent resultIntent = new Intent();
@@ -437,7 +437,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                 // cancelled or failed.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Set before the null check so isLoading and isSaving both report true during
@@ -472,18 +472,18 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
             } else if (p != null && (resources = getResources()) != null) {
                 // Shuffle, index, repeat and position are copied so playback state survives
                 // expansion.
-                this.playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                this.playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                 if (this.playlistExpander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    this.playlistExpander.shuffle = p.shuffle;
-                    this.playlistExpander.currentIndex = p.currentIndex;
-                    this.playlistExpander.repeat = p.repeat;
-                    this.playlistExpander.currentPosition = p.currentPosition;
+                    this.playlistExpander.description = p.description;
+                    this.playlistExpander.annotation = p.annotation;
+                    this.playlistExpander.creator = p.creator;
+                    this.playlistExpander.image = p.image;
                     expandedPlaylist = this.playlistExpander
-                            .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            .expand(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -505,7 +505,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 // Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

@@ -179,8 +179,8 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading()
-					|| loader.isWriting()) {
+				if (loader.isPending()
+					|| loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -251,19 +251,19 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 						if (resources != null) {
 							// Stored in the field before any work so that a cancel in
 							// onStartCommand or onDestroy can reach it mid-expansion.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(fileArrayResId);
 								String[] titles = resources.getStringArray(titleArrayResId);
 								String[] descs = resources.getStringArray(descriptionArrayResId);
 								String[] types = resources.getStringArray(trackTypeArrayResId);
 								// from the currently loaded playlist
-								expander.title=loadedPlaylist.title;
-								expander.author=loadedPlaylist.author;
+								expander.annotation=loadedPlaylist.annotation;
+								expander.creator=loadedPlaylist.creator;
 								expander.description=loadedPlaylist.description;
-								expander.artwork=loadedPlaylist.artwork;
+								expander.image=loadedPlaylist.image;
 								// add the tracks listed in the resource arrays
-								expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
+								expandedPlaylist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -363,13 +363,13 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 				loader.open(this, filename);
 				// A cancelled or failed open sets no new status here, so it stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMillisecs = startTimeinMillisecs - loader.timestamp;
+					long ageInMillisecs = startTimeinMillisecs - loader.lastModified;
 					if (maxAgeInMillisecs > 0
 							&& (ageInMillisecs < 0
 								|| ageInMillisecs > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -238,17 +238,17 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
         Resources resources = context.getResources();
         if (playlist == null || resources == null) { return null; }
         Playlist.PlaylistExpander expander = playlistExpander =
-                new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (expander == null) { return null; }
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
         expander.creator = playlist.creator;
-        expander.info = playlist.info;
+        expander.description = playlist.description;
         expander.annotation = playlist.annotation;
         expander.image = playlist.image;
-        return expander.addTracks(files, titles, descriptions, trackTypes).build();
+        return expander.expand(files, titles, descriptions, trackTypes).build();
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -258,18 +258,18 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
             // Age is measured from before open, so the time spent opening does not count.
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
             // With maxAge 86,400,000 a file stamped 90,000,000 ms before now is STALE. A timestamp
             // in the future (negative age) is also treated as stale.
-            long age = now - playlistFile.timestamp;
+            long age = now - playlistFile.lastModified;
             // a non-positive maxAge disables the staleness check
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = playlistFile.readPlaylist(this);
+            Playlist playlist = playlistFile.load(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -360,7 +360,7 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }

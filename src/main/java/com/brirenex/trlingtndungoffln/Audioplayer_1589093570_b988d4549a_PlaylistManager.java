@@ -102,17 +102,17 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
             // The current time is taken before the header is read, so the read time does not count
             // toward the playlist's age.
             long currentTime = System.currentTimeMillis();
-            loader.readHeader(this, fileName);
+            loader.open(this, fileName);
             Playlist playlist = null;
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long playlistAge = currentTime - loader.timestamp;
+                long playlistAge = currentTime - loader.lastModified;
                 // A negative age means the header timestamp is in the future, and that also counts
                 // as stale. Example: maxAge 86,400,000 and a header 25 h old gives age 90,000,000,
                 // which is STALE.
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent sends
                     // BROADCAST_PLAYLIST_LOADED.
@@ -197,7 +197,7 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is set before the broadcast, so receivers calling isSaving already get
                 // false.
                 setStatus(PlaylistStatus.SAVED);
@@ -269,10 +269,10 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // a running load is cancelled unless the playlist is being saved
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isLoadingFiles() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -352,18 +352,18 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.type);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     String files[] = resources.getStringArray(filesID);
                                     String titles[] = resources.getStringArray(titlesID);
                                     String descrs[] = resources.getStringArray(descrsID);
                                     String types[] = resources.getStringArray(typesID);
                                     // copy the track data of the loaded playlist to the expander
-                                    expander.trackFiles = loadedPlaylist.trackFiles;
-                                    expander.trackDescriptions = loadedPlaylist.trackDescriptions;
-                                    expander.trackTitles = loadedPlaylist.trackTitles;
-                                    expander.trackTypes = loadedPlaylist.trackTypes;
-                                    expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
+                                    expander.description = loadedPlaylist.description;
+                                    expander.annotation = loadedPlaylist.annotation;
+                                    expander.creator = loadedPlaylist.creator;
+                                    expander.image = loadedPlaylist.image;
+                                    expandedPlaylist = expander.expand(files, titles, descrs, types).build();
                                 }
                             }
                         }

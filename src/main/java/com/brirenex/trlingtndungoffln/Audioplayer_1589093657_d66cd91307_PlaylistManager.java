@@ -292,7 +292,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist
-									.id, sourcePlaylist.mp3ItemList);
+									.id, sourcePlaylist.title);
 
 							if (this.playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -302,10 +302,10 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 
 								// Copies the source playlist's metadata so the expanded list keeps
 								// the same category, age limit and notification type.
-								this.playlistExpander.category = sourcePlaylist.category;
-								this.playlistExpander.maxAgeInMillisecs = sourcePlaylist.maxAgeInMillisecs;
-								this.playlistExpander.notificationType = sourcePlaylist.notificationType;
-								this.playlistExpander.subcategory = sourcePlaylist.subcategory;
+								this.playlistExpander.description = sourcePlaylist.description;
+								this.playlistExpander.annotation = sourcePlaylist.annotation;
+								this.playlistExpander.creator = sourcePlaylist.creator;
+								this.playlistExpander.image = sourcePlaylist.image;
 
 								playlist = 	this.playlistExpander.expand(files, titles, descriptions, trackType).build();
 							}
@@ -320,7 +320,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 
 						if (playlist != null) {
@@ -444,11 +444,11 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if ( this.status != PlaylistStatus.SAVING && (this.playlistLoader != null && 
-				(this.playlistLoader.isLoading() || this.playlistLoader.isPreparing()) ) )
-		   this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(this.playlistLoader.isRunning() || this.playlistLoader.isPending()) ) )
+		   this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ( this.playlistExpander != null && (this.playlistExpander.isRunning() || 
-				this.playlistExpander.isExpanding() ) )
+				this.playlistExpander.isPending() ) )
 		   this.playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -470,15 +470,15 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 			// Taken before loading, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
 
-			this.playlistLoader.load(this, fileName );
+			this.playlistLoader.open(this, fileName );
 
-			if ( this.playlistLoader.isCancelled() || this.playlistLoader.isBroken() )
+			if ( this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed() )
 				return retval;
 
 
 			// Example: max age 86400000 (24 hours) and a file created 25 hours earlier gives diff
 			// 90000000, which exceeds the limit, so the status is STALE.
-			long diff = now - this.playlistLoader.createdAtInMillisecs;
+			long diff = now - this.playlistLoader.lastModified;
 
 			// A negative diff means a creation time in the future and also counts as stale. A max
 			// age of 0 or less skips this check.
@@ -489,9 +489,9 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 			}
 
 			// AudioService is told only about playlists that passed every check.
-			retval = this.playlistLoader.build(this);
+			retval = this.playlistLoader.load(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(retval);
+			AudioService.onPlaylistLoaded(retval);
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -516,7 +516,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 			if ( Audioplayer_1589093657_d66cd91307_PlaylistManager.ACTION_CANCEL.equals(action) ) {
 				this.cancelled = true;								
 				if (this.playlistLoader != null)
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.playlistExpander != null)
 					this.playlistExpander.cancel();
 

@@ -50,17 +50,17 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
             PlaylistStatus playlistStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.storage.load(this, str);
+                this.storage.open(this, str);
                 playlist = (Playlist)result;
                 // A cancel or stop returns null without touching the status, so it stays LOADING.
                 if (this.storage.isCancelled()) {
                     return playlist;
                 }
                 playlist = (Playlist)result;
-                if (this.storage.isStopped()) {
+                if (this.storage.hasFailed()) {
                     return playlist;
                 }
-                final long timestamp = this.storage.timestamp;
+                final long timestamp = this.storage.lastModified;
                 // Example: with maxAge 86400000 and a file saved 25 h ago, age is 90000000, which
                 // is over maxAge, so it is STALE. A timestamp in the future gives a negative age
                 // and is also STALE.
@@ -70,7 +70,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.STALE);
                     return (Playlist)result;
                 }
-                result = this.storage.toPlaylist(this);
+                result = this.storage.load(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded((Playlist)result);
                 return (Playlist)result;
@@ -157,7 +157,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
         intent.setAction("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", s);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
         if (str != null) {
             intent.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.PLAYLIST_ID", str);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return Audioplayer_1589093885_52f55fcf8f_PlaylistManager.currentPlaylist;
@@ -200,7 +200,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
         // While SAVING the loader is left running, so destroying the service does not cut a save
         // short.
         if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
-            this.storage.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -236,7 +236,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                             Audioplayer_1589093885_52f55fcf8f_PlaylistManager.currentPlaylist = loadPlaylist;
                             intent2.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.localBroadcastManager.a(intent2);
+                            this.localBroadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -247,7 +247,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.localBroadcastManager.a(intent3);
+                    this.localBroadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 // A null or empty filename ends here without any load attempt.
@@ -292,11 +292,11 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    this.expander.author = currentPlaylist.author;
-                                    this.expander.imageUrl = currentPlaylist.imageUrl;
+                                    this.expander.creator = currentPlaylist.creator;
+                                    this.expander.image = currentPlaylist.image;
                                     this.expander.description = currentPlaylist.description;
-                                    this.expander.category = currentPlaylist.category;
-                                    built = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    this.expander.annotation = currentPlaylist.annotation;
+                                    built = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }
                             expanded = built;
@@ -318,7 +318,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                             // sent and before it is saved.
                             Audioplayer_1589093885_52f55fcf8f_PlaylistManager.currentPlaylist = expanded;
                             intent4.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.localBroadcastManager.a(intent4);
+                            this.localBroadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expanded, stringExtra2);
@@ -353,7 +353,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                 // reported as cancelled.
                 this.cancelled = true;
                 if (this.storage != null) {
-                    this.storage.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -85,7 +85,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 			// Taken before load(), so time spent loading does not count toward the file's age.
 			long currentTimeMillis = System.currentTimeMillis();
 
-			playlistLoader.load(this, filename );
+			playlistLoader.open(this, filename );
 			// The loader may have been cancelled, or loading may have failed.
 			boolean loadingOrError =
 				( playlistLoader.isCancelled()
@@ -95,7 +95,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 			if (!loadingOrError)
 			{
 				elapsedTimeMillis =
-					currentTimeMillis - playlistLoader.lastModifiedMillis;
+					currentTimeMillis - playlistLoader.lastModified;
 			}
 
 			// Example: max age 86400000, file modified 3600000 ms ago gives elapsed 3600000, so it
@@ -109,7 +109,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 				( elapsedTimeMillis >= 0 && elapsedTimeMillis <= currentMaxAgeMillis )
 				) )
 			{
-				playlistObj = playlistLoader.buildPlaylist( this );
+				playlistObj = playlistLoader.load( this );
 				setStatus(PlaylistStatus.FRESH );
 				AudioService.onPlaylistLoaded( playlistObj );
 			}
@@ -323,8 +323,8 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 		{
 			if ( playlistLoader != null
 				&&
-				( playlistLoader.isLoading()
-				|| playlistLoader.isSaving() ) )
+				( playlistLoader.isPending()
+				|| playlistLoader.isRunning() ) )
 			{
 				playlistLoader
 					.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -473,7 +473,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 						playlistExpander =
 								new Playlist.PlaylistExpander( 
 									actionCurrentPlaylist.id,
-									actionCurrentPlaylist.name );
+									actionCurrentPlaylist.title );
 						if (playlistExpander != null)
 						{
 		
@@ -493,13 +493,13 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 						// resource arrays.
 						playlistExpander.description =
 								actionCurrentPlaylist.description;
-						playlistExpander.author =
-								actionCurrentPlaylist.author;
-						playlistExpander.genre =
-								actionCurrentPlaylist.genre;
-						playlistExpander.coverImage =
-								actionCurrentPlaylist.coverImage;
-						playlistObj = playlistExpander.addTracks(urls, titles, descriptions, trackTypes ).build();
+						playlistExpander.creator =
+								actionCurrentPlaylist.creator;
+						playlistExpander.annotation =
+								actionCurrentPlaylist.annotation;
+						playlistExpander.image =
+								actionCurrentPlaylist.image;
+						playlistObj = playlistExpander.expand(urls, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}

@@ -72,17 +72,17 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled()) {
                     // we've been cancelled
-                } else if (loader.isSkipped()) {
+                } else if (loader.hasFailed()) {
                     // nothing to load
                 } else {
                     // A timestamp later than the start time gives a negative age. That counts as
                     // stale unless the check is off.
-                    final long age = start - loader.timestamp;
+                    final long age = start - loader.lastModified;
                     // Example: with a one-day limit, age 90,000,000 > 86,400,000 gives STALE, and
                     // the playlist is not read.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         // the file is either not stale, or we don't care if it is
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -223,17 +223,17 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.imagePath = playlist.imagePath;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.image = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.annotation = playlist.annotation;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -294,7 +294,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -305,14 +305,14 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
         // load.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastPlaylistExpanded(final Playlist playlist) {
         if (playlist != null) {
@@ -321,7 +321,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastError(final String filename, final String id) {
@@ -333,7 +333,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static void setCurrentPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
@@ -346,7 +346,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, saveFilename);
+                    loader.save(this, saveFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(saveFilename);
                     return;

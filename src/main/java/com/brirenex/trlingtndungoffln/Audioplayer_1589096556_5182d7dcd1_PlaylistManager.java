@@ -118,11 +118,11 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
    try {
     // Taken before load, so the age is measured from the start of the call.
     long now = System.currentTimeMillis();
-    loader.load(this, filename);
+    loader.open(this, filename);
     // The playlist is read only when the loader is neither cancelled nor finished. Otherwise null
     // is returned and the status set by the caller is left as it is.
-    if (!loader.isCancelled() && !loader.isFinished()) {
-     long age = now - loader.timestamp;
+    if (!loader.isCancelled() && !loader.hasFailed()) {
+     long age = now - loader.lastModified;
      // A negative age (timestamp in the future) also counts as stale. For example, with a max age
      // of 86400000 and a timestamp 25 h old, the age is 90000000, so the status is STALE and null
      // is returned.
@@ -130,7 +130,7 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.STALE);
      }
      else {
-      result = loader.read(this);
+      result = loader.load(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(result);
      }
@@ -304,11 +304,11 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
   // A save in progress is not marked cancelled. Only loading or saving while the status is not
   // SAVING is.
   if (status != PlaylistStatus.SAVING) {
-   if (loader != null && (loader.isLoading() || loader.isSaving())) {
-    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   if (loader != null && (loader.isPending() || loader.isRunning())) {
+    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    }
   }
-  if (expander != null && (expander.isRunning() || expander.isFinished())) {
+  if (expander != null && (expander.isRunning() || expander.isPending())) {
    expander.cancel();
   }
   super.onDestroy();
@@ -353,7 +353,7 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
        // Cached before sending, so receivers calling getLoadedPlaylist get this playlist.
        loadedPlaylist = playlist;//キャッシュ提供
        bcastIntent.putExtra(EXTRA_FILENAME, filename);
-       bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+       bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        broadcastManager.sendBroadcast(bcastIntent);
       }
      }
@@ -373,7 +373,7 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
     String filename = null;
     boolean saveAfterExpanding = false;
     if (playlist != null) {
-     playlistId = playlist.playlistId;
+     playlistId = playlist.id;
      // The resource ids default to 0. All four must be supplied, because getStringArray throws
      // Resources.NotFoundException for an id that does not exist.
      filesResId = 
@@ -418,10 +418,10 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
        String[] trackTypes = 
         resources.getStringArray(trackTypesResId);
        // These fields are copied from the cached playlist so the expanded playlist keeps them.
-       expander.artist = playlist.artist;
-       expander.genre = playlist.genre;
-       expander.album = playlist.album;
-       expander.tracks = playlist.tracks;
+       expander.creator = playlist.creator;
+       expander.annotation = playlist.annotation;
+       expander.description = playlist.description;
+       expander.image = playlist.image;
        playlist =
         expander.expand(files, titles, 
           descriptions, trackTypes).build();
@@ -445,7 +445,7 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
       bcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
       bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       loadedPlaylist = playlist;
-      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       broadcastManager.sendBroadcast(bcastIntent);
      }
      if (saveAfterExpanding) {//保存フラグがかかっていれば
@@ -479,7 +479,7 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
   if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
    cancelled = true;
    if (loader != null) {
-    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    }
    if (expander != null) {
     expander.cancel();

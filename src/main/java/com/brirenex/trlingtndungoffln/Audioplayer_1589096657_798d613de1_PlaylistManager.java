@@ -136,15 +136,15 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() &&
-                    !playlistFile.isFailed()) {
+                    !playlistFile.hasFailed()) {
                     // Example: a timestamp 1,000 ms before now with the default max gives age
                     // 1,000, which is within 86,400,000 and so fresh. A timestamp in the future
                     // gives a negative age and counts as stale unless the max age is 0 or less.
-                    long age = now-playlistFile.timestamp;
+                    long age = now-playlistFile.lastModified;
                     if (maxAgeMillisecs <= 0 ||
                         (age >= 0 && age <= maxAgeMillisecs)) {
 
-                            playlist = playlistFile.readPlaylist(this);
+                            playlist = playlistFile.load(this);
                             this.setStatus(PlaylistStatus.FRESH);
 
                             // AudioService is told before the caller sets currentPlaylist and
@@ -211,7 +211,7 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -452,7 +452,7 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
                          if (res != null) {
                              expander =
                                      new Playlist.PlaylistExpander(currentPlaylist.id,
-                                                                   currentPlaylist.name);
+                                                                   currentPlaylist.title);
                              if (expander != null) {
                                  final String[] filesArray =
                                          res.getStringArray(filesResId);
@@ -465,10 +465,10 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
                                  // The expanded playlist keeps the current playlist's id, name and
                                  // descriptive fields.
                                  expander.description = currentPlaylist.description;
-                                 expander.album = currentPlaylist.album;
-                                 expander.artist = currentPlaylist.artist;
-                                 expander.genre = currentPlaylist.genre;
-                                 playlist = expander.addTracks(filesArray,
+                                 expander.annotation = currentPlaylist.annotation;
+                                 expander.creator = currentPlaylist.creator;
+                                 expander.image = currentPlaylist.image;
+                                 playlist = expander.expand(filesArray,
                                                        titlesArray,
                                                        descsArray,
                                                        trackTypesArray)

@@ -167,14 +167,14 @@ public class Audioplayer_1589097919_70039ed4f1_PlaylistManager extends IntentSer
                     // Example: with a max age of 86400000 and a file timestamp 90000000 ms before
                     // start, the age exceeds the limit and the playlist is stale. A timestamp
                     // later than start gives a negative age, which also counts as stale.
-                    long ageMillisecs = (startTime - loader.timestamp);
+                    long ageMillisecs = (startTime - loader.lastModified);
                     // A non-positive maximum age disables the staleness check
                     boolean isStale = (maxAgeMillisecs > 0
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs));
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -347,10 +347,10 @@ public class Audioplayer_1589097919_70039ed4f1_PlaylistManager extends IntentSer
                                 trackTypes =
                                         resources.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
-                                expander.publisher = playlist.publisher;
-                                expander.author = playlist.author;
-                                expander.coverArt = playlist.coverArt;
-                                expandedPlaylist = expander.addTracks(fileNames, _titles,
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expandedPlaylist = expander.expand(fileNames, _titles,
                                         pieceDescriptions, trackTypes).build();
                             }
                         }
@@ -445,12 +445,12 @@ public class Audioplayer_1589097919_70039ed4f1_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isQueued() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

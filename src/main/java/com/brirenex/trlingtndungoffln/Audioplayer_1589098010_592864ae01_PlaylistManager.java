@@ -123,7 +123,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
         // A loader is not cancelled while the status is SAVING, so a save in progress keeps
         // running through shutdown.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -248,7 +248,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             // Expand the previously loaded playlist.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -256,10 +256,10 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                 // These are copied over so that the built playlist keeps the
                                 // loaded playlist's settings, extras, metadata and flags.
-                                expander.settings = playlist.settings;
-                                expander.extras = playlist.extras;
-                                expander.metadata = playlist.metadata;
-                                expander.flags = playlist.flags;
+                                expander.description = playlist.description;
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -392,10 +392,10 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                 // Taken before load, so time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
                 // Load playlist.
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Determine the age, if file could be read.
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     // Age check, e.g. maxAge 86400000 and a timestamp 90000000 ms old gives STALE.
                     // A negative age (timestamp in the future) is stale too. maxAge ≤ 0 skips the
                     // check.
@@ -403,7 +403,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist from the loader.
-                        localPlaylist = loader.getPlaylist(this);
+                        localPlaylist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(localPlaylist);

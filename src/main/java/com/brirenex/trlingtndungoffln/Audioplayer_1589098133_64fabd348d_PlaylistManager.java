@@ -184,7 +184,7 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // Only a write that returns without IOException reaches SAVED. The return keeps
                 // the error path below from running.
                 setStatus(PlaylistStatus.SAVED);
@@ -274,12 +274,12 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
             try {
                 // The clock is read before parsing, so time spent reading does not add to the age.
                 long beforePlaylistParseTimeInMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a start of 100,000,000 and a timestamp of 10,000,000 give an age of
                     // 90,000,000 ms. That is above a one-day limit of 86,400,000, so the file is
                     // STALE.
-                    long ageMillis = beforePlaylistParseTimeInMillis - loader.timestamp;
+                    long ageMillis = beforePlaylistParseTimeInMillis - loader.lastModified;
                     if (maxAgeMills > 0) {
                         // A timestamp later than the start time makes the age negative, which also
                         // counts as STALE.
@@ -293,7 +293,7 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
                     // stays.
                     return null;
                 }
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller gets the playlist and sends its
                 // broadcast.
@@ -509,10 +509,10 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
                 // if the field is replaced.
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.annotation = playlist.annotation;
-                playlistExpander.info = playlist.info;
+                playlistExpander.description = playlist.description;
                 playlistExpander.creator = playlist.creator;
                 playlistExpander.image = playlist.image;
-                return playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return null;

@@ -118,7 +118,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	        	cancelled = true;
 	        	
 	        	if (loader != null) 
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 	        	if (expander != null) 
 	        		expander.cancel();
@@ -136,11 +136,11 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	public void onDestroy() {
     	// A loader is not marked cancelled while status is SAVING, so an in-flight save is not
     	// flagged as cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isLoading() || expander.isSaving())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -177,7 +177,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 		    	            setCurrentPlaylist(p);
 		    	            i.putExtra(EXTRA_FILENAME, filename);
 		    	            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		    	            broadcaster.a(i);
+		    	            broadcaster.sendBroadcast(i);
 		         		}
 		        	} else {
 			        	Intent i = new Intent();
@@ -187,7 +187,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 			            // ERROR_LOADING, so receivers can tell why nothing loaded.
 			            i.putExtra(EXTRA_STATUS, status.name());
 			            i.putExtra(EXTRA_FILENAME, filename);
-			            broadcaster.a(i);
+			            broadcaster.sendBroadcast(i);
 		        	}        	
 	        	}
 	        	else {
@@ -223,18 +223,18 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	            		Resources resources = getResources();
 	            		
 	            		if (resources != null) {
-	            	        expander = new Playlist.PlaylistExpander(p.id, p.directory);
+	            	        expander = new Playlist.PlaylistExpander(p.id, p.title);
 	            	        
 	            	        if (expander != null) {
 		            	        String[] fileNames = resources.getStringArray(fileNamesResId);
 		            	        String[] titles = resources.getStringArray(titlesResId);
 		            	        String[] descriptions = resources.getStringArray(descriptionsResId);
 		            	        String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                		expander.playlistName = p.name;
-		            	        expander.fileExtension = p.extension;
-		            	        expander.trackType = p.trackType;
-		            	        expander.bitRate = p.totalBitRate;
-			                	temp = expander.expand(fileNames, titles, descriptions, trackTypes).removeUnknowns();
+		                		expander.description = p.description;
+		            	        expander.annotation = p.annotation;
+		            	        expander.creator = p.creator;
+		            	        expander.image = p.image;
+			                	temp = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 	            	        }
 	            		}
 	            	}
@@ -257,7 +257,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 		    	            i.addCategory(Intent.CATEGORY_DEFAULT);
 		    	            setCurrentPlaylist(temp);
 		    	            i.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-		    	            broadcaster.a(i);
+		    	            broadcaster.sendBroadcast(i);
 		            	}
 		            	
 		            	if (saveAfterExpanding) {
@@ -298,11 +298,11 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
     			// and a timestamp 2 hours old, age is 7,200,000 and the file counts as FRESH. A
     			// negative age (timestamp in the future) is STALE unless maxAge <= 0.
     			long dt = System.currentTimeMillis();
-    			loader.load(this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) {
-            		long age = dt - loader.timestamp;
+    			loader.open(this, filename);
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
+            		long age = dt - loader.lastModified;
 	            	if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-	                	p = loader.parse(Audioplayer_1589098229_e63bd5a571_PlaylistManager.this);
+	                	p = loader.load(Audioplayer_1589098229_e63bd5a571_PlaylistManager.this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(p);
 	            	}
@@ -367,7 +367,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);    				
+        broadcaster.sendBroadcast(i);    				
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -375,7 +375,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	    i.setAction(BROADCAST_PLAYLIST_SAVED);
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    i.putExtra(EXTRA_FILENAME, filename);
-	    broadcaster.a(i);			
+	    broadcaster.sendBroadcast(i);			
 	}
 	
     private void putStatus(String key, PlaylistStatus status) {

@@ -208,7 +208,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 					Resources r = getResources();
 					if (r != null) {
 
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 
 						if (expander != null) {
 							// All four resource extras must be valid array ids. A missing extra
@@ -220,12 +220,12 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 
 							// Copied so the expanded playlist keeps the start index, shuffle,
 							// repeat mode and position of the loaded one.
-							expander.startIndex = p.startIndex;
-							expander.shuffle = p.shuffle;
-							expander.repeatMode = p.repeatMode;
-							expander.startPosition = p.startPosition;
+							expander.description = p.description;
+							expander.annotation = p.annotation;
+							expander.creator = p.creator;
+							expander.image = p.image;
 
-							expanded = expander.addTracks(keys, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(keys, titles, descriptions, trackTypes).build();
 						}
 						else {
 							expanded = null;
@@ -298,11 +298,11 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			// Returns with the status still LOADING.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 
 			// When maxAge is 0 or less, the age check is skipped entirely. A negative age
 			// (timestamp in the future) counts as stale. Example: with maxAge 86,400,000 and a
@@ -312,7 +312,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 				return null;
 			}
 			else {
-				playlist = loader.read(this);
+				playlist = loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -399,7 +399,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -137,14 +137,14 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
                     // limit set, that is treated as stale. For example, with a limit of 86400000
                     // and a timestamp 90000000 ms before load time, the age exceeds the limit and
                     // the result is STALE.
-                    long fileAgeMillisecs = loadTimeMillisecs - loader.timestampMillis;
+                    long fileAgeMillisecs = loadTimeMillisecs - loader.lastModified;
                     // A 0 value for maxOldnessMillisecs means never too old to be loaded.
                     if (maxOldnessMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxOldnessMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     // Read only after the freshness check, so a stale file is never parsed.
-                    result = loader.read(this);
+                    result = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -351,9 +351,9 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
                             // from the resources.
                             expander.description = unexpandedPlaylist.description;
                             expander.creator = unexpandedPlaylist.creator;
-                            expander.date = unexpandedPlaylist.date;
+                            expander.annotation = unexpandedPlaylist.annotation;
                             expander.image = unexpandedPlaylist.image;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
