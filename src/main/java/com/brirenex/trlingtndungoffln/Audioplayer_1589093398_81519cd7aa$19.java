@@ -7,9 +7,9 @@ import android.widget.Toast;
  * flag stay unchanged.
  */
 final class Audioplayer_1589093398_81519cd7aa$19 implements Runnable {
-  final Audioplayer_1589093398_81519cd7aa this$0;
+  final AudioplayerActivity this$0;
 
-  Audioplayer_1589093398_81519cd7aa$19(Audioplayer_1589093398_81519cd7aa activity) {
+  Audioplayer_1589093398_81519cd7aa$19(AudioplayerActivity activity) {
     this$0 = activity;
   }
   

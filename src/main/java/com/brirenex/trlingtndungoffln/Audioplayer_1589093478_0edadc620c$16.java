@@ -6,26 +6,26 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589093478_0edadc620c$16
 	implements
-		Downloader.DownloadListener {
+		Downloader.ResultListener {
 
-	private final Audioplayer_1589093478_0edadc620c owner;
+	private final AudioplayerActivity owner;
 
 	private final AudioItem item;
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		owner.handleDownloadResult(item, result);
+	public final void onResult(TrackResult result) {
+		AudioplayerActivity.access$3300(owner, item, result);
 	}
 
 	@Override
 	public final void onError(String errorKey, int responseCode) {
 		if (responseCode == -3
 				|| responseCode == -1) {
-			owner.lastErrorKey = errorKey;
+			owner.errorMessage = errorKey;
 		}
 	}
 
-	Audioplayer_1589093478_0edadc620c$16(final Audioplayer_1589093478_0edadc620c owner, final AudioItem item) {
+	Audioplayer_1589093478_0edadc620c$16(final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ final class Audioplayer_1589093478_0edadc620c$17
 	implements
 		TrackInfoCallback {
 
-	private final Audioplayer_1589093478_0edadc620c owner;
+	private final AudioplayerActivity owner;
 
 	private final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1589093478_0edadc620c$17
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		AudioplayerActivity.access$5300(owner);
 		owner.infoTitle = item.title;
 		if (info != null) {
 			owner.infoArtist = info.artist;
@@ -31,13 +31,13 @@ final class Audioplayer_1589093478_0edadc620c$17
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		owner.applyTrackInfo();
+		AudioplayerActivity.access$5100(owner);
 		owner.trackInfoReady = true;
-		owner.prepareInfoDialog();
+		AudioplayerActivity.access$5500(owner);
 		owner.showDialog(2);
 	}
 
-	Audioplayer_1589093478_0edadc620c$17(final Audioplayer_1589093478_0edadc620c owner, final AudioItem item) {
+	Audioplayer_1589093478_0edadc620c$17(final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

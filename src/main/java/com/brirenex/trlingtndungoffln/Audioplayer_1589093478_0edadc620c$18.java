@@ -2,15 +2,15 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589093478_0edadc620c$18 implements Runnable {
 
-	private final Audioplayer_1589093478_0edadc620c owner;
+	private final AudioplayerActivity owner;
 
 	private final AudioItem item;
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareInfoDialog();
+		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.access$5500(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -18,12 +18,12 @@ final class Audioplayer_1589093478_0edadc620c$18 implements Runnable {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		owner.applyTrackInfo();
+		AudioplayerActivity.access$5100(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 
-	Audioplayer_1589093478_0edadc620c$18(final Audioplayer_1589093478_0edadc620c owner, final AudioItem item) {
+	Audioplayer_1589093478_0edadc620c$18(final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

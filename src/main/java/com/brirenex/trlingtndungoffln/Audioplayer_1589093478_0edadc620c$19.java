@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1589093478_0edadc620c$19 implements Runnable {
 
-	private final Audioplayer_1589093478_0edadc620c owner;
+	private final AudioplayerActivity owner;
 
 	@Override
 	public final void run() {
@@ -12,7 +12,7 @@ final class Audioplayer_1589093478_0edadc620c$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audioplayer_1589093478_0edadc620c$19(final Audioplayer_1589093478_0edadc620c owner) {
+	Audioplayer_1589093478_0edadc620c$19(final AudioplayerActivity owner) {
 		this.owner = owner;
 	}
 }

@@ -4,17 +4,17 @@ package com.brirenex.trlingtndungoffln;
  * Forwards a download result to the outer class.
  */
 final class Audioplayer_1589095969_102928ad0f$16 implements Downloader.ResultListener {
-	final Audioplayer_1589095969_102928ad0f outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589095969_102928ad0f$16(Audioplayer_1589095969_102928ad0f outer, AudioItem item) {
+	Audioplayer_1589095969_102928ad0f$16(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackResult trackResult) {
-		Audioplayer_1589095969_102928ad0f.access$3300(this.outer, this.item, trackResult);
+		AudioplayerActivity.access$3300(this.outer, this.item, trackResult);
 	}
 
 	@Override

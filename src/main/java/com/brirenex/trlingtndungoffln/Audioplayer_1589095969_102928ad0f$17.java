@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589095969_102928ad0f$17 implements TrackInfoCallback {
-	final Audioplayer_1589095969_102928ad0f outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589095969_102928ad0f$17(Audioplayer_1589095969_102928ad0f outer, AudioItem item) {
+	Audioplayer_1589095969_102928ad0f$17(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1589095969_102928ad0f$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
 
-		Audioplayer_1589095969_102928ad0f.access$5300(this.outer);
+		AudioplayerActivity.access$5300(this.outer);
 
 		this.outer.infoTitle = this.item.title;
 
@@ -30,12 +30,12 @@ final class Audioplayer_1589095969_102928ad0f$17 implements TrackInfoCallback {
 
 		this.outer.infoComment = "";
 
-		this.outer.infoUrl = this.item.url;
+		this.outer.infoDescription = this.item.description;
 
-		Audioplayer_1589095969_102928ad0f.access$5100(this.outer);
+		AudioplayerActivity.access$5100(this.outer);
 
-		this.outer.infoLoaded = true;
-		Audioplayer_1589095969_102928ad0f.access$5500(this.outer);
+		this.outer.trackInfoReady = true;
+		AudioplayerActivity.access$5500(this.outer);
 
 		this.outer.showDialog(2);
 	}

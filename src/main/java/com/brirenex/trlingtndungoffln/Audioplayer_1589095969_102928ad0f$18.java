@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589095969_102928ad0f$18 implements Runnable {
-	final Audioplayer_1589095969_102928ad0f outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589095969_102928ad0f$18(Audioplayer_1589095969_102928ad0f outer, AudioItem item) {
+	Audioplayer_1589095969_102928ad0f$18(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,9 +13,9 @@ final class Audioplayer_1589095969_102928ad0f$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 
-		Audioplayer_1589095969_102928ad0f.access$5300(this.outer);
+		AudioplayerActivity.access$5300(this.outer);
 
-		Audioplayer_1589095969_102928ad0f.access$5500(this.outer);
+		AudioplayerActivity.access$5500(this.outer);
 
 		this.outer.infoTitle = this.item.title;
 
@@ -23,11 +23,11 @@ final class Audioplayer_1589095969_102928ad0f$18 implements Runnable {
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
+		this.outer.infoDescription = this.item.description;
 
-		Audioplayer_1589095969_102928ad0f.access$5100(this.outer);
+		AudioplayerActivity.access$5100(this.outer);
 
-		this.outer.infoLoaded = true;
+		this.outer.trackInfoReady = true;
 
 		this.outer.showDialog(2);
 	}

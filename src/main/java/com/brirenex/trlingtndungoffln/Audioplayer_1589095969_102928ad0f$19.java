@@ -3,9 +3,9 @@ package com.brirenex.trlingtndungoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1589095969_102928ad0f$19 implements Runnable {
-	final Audioplayer_1589095969_102928ad0f outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1589095969_102928ad0f$19(Audioplayer_1589095969_102928ad0f outer) {
+	Audioplayer_1589095969_102928ad0f$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Listener bound to one activity and item, so each request reports for the track that started it.
  */
-final class Audioplayer_1589096556_5182d7dcd1$16 implements Downloader.DownloadListener {
-    Audioplayer_1589096556_5182d7dcd1 activity;
+final class Audioplayer_1589096556_5182d7dcd1$16 implements Downloader.ResultListener {
+    AudioplayerActivity activity;
     private final AudioItem item;
 
-    Audioplayer_1589096556_5182d7dcd1$16(final Audioplayer_1589096556_5182d7dcd1 Audioplayer_1589096556_5182d7dcd1Instance,
+    Audioplayer_1589096556_5182d7dcd1$16(final AudioplayerActivity Audioplayer_1589096556_5182d7dcd1Instance,
             final AudioItem audioItem) {
         super();
         activity = Audioplayer_1589096556_5182d7dcd1Instance;
@@ -15,15 +15,15 @@ final class Audioplayer_1589096556_5182d7dcd1$16 implements Downloader.DownloadL
     }
 
     @Override
-    public void onInfoLoaded(final DownloadResult result) {
-        Audioplayer_1589096556_5182d7dcd1.access$3300(activity, item, result);
+    public void onResult(final TrackResult result) {
+        AudioplayerActivity.access$3300(activity, item, result);
     }
 
     @Override
-    public void onPathError(final String oldPath, final int reason) {
+    public void onError(final String oldPath, final int reason) {
         // Only these two reason codes record the path as unavailable; any other code is ignored.
         if (reason == -3 || reason == -1) {
-            activity.unavailablePath = oldPath;
+            activity.errorMessage = oldPath;
         }
     }
 }

@@ -5,10 +5,10 @@ package com.brirenex.trlingtndungoffln;
  * details blank.
  */
 final class Audioplayer_1589096556_5182d7dcd1$18 implements Runnable {
-    Audioplayer_1589096556_5182d7dcd1 activity;
+    AudioplayerActivity activity;
     private final AudioItem item;
 
-    Audioplayer_1589096556_5182d7dcd1$18(final Audioplayer_1589096556_5182d7dcd1 Audioplayer_1589096556_5182d7dcd1Instance,
+    Audioplayer_1589096556_5182d7dcd1$18(final AudioplayerActivity Audioplayer_1589096556_5182d7dcd1Instance,
             final AudioItem audioItem) {
         super();
         activity = Audioplayer_1589096556_5182d7dcd1Instance;
@@ -18,16 +18,16 @@ final class Audioplayer_1589096556_5182d7dcd1$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audioplayer_1589096556_5182d7dcd1.access$5300(activity);
+        AudioplayerActivity.access$5300(activity);
         // Called here before the fields are filled; the details callback calls it after.
-        Audioplayer_1589096556_5182d7dcd1.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        Audioplayer_1589096556_5182d7dcd1.access$5100(activity);
+        AudioplayerActivity.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        AudioplayerActivity.access$5100(activity);
         activity.trackInfoReady = true;
 
         activity.showDialog(2);

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: dismisses dialog 3 and shows a long toast instead of opening the details dialog.
  */
 final class Audioplayer_1589096556_5182d7dcd1$19 implements Runnable {
-    Audioplayer_1589096556_5182d7dcd1 activity;
+    AudioplayerActivity activity;
 
-    Audioplayer_1589096556_5182d7dcd1$19(final Audioplayer_1589096556_5182d7dcd1 Audioplayer_1589096556_5182d7dcd1Instance) {
+    Audioplayer_1589096556_5182d7dcd1$19(final AudioplayerActivity Audioplayer_1589096556_5182d7dcd1Instance) {
         super();
         activity = Audioplayer_1589096556_5182d7dcd1Instance;
     }

@@ -1,29 +1,29 @@
 package com.brirenex.trlingtndungoffln;
 
-final class Audioplayer_1589096657_798d613de1$16 implements Downloader.DownloadListener
+final class Audioplayer_1589096657_798d613de1$16 implements Downloader.ResultListener
 {
-	final Audioplayer_1589096657_798d613de1 activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1589096657_798d613de1$16(Audioplayer_1589096657_798d613de1 activity, AudioItem item)
+	Audioplayer_1589096657_798d613de1$16(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity; this.item = item;
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult aDownloadResult)
+	public final void onResult(TrackResult aDownloadResult)
 	{
 		// Passes the finished result on together with the item captured at construction.
-		Audioplayer_1589096657_798d613de1.access$3300(activity, item, aDownloadResult);
+		AudioplayerActivity.access$3300(activity, item, aDownloadResult);
 	}
 
 	@Override
-	public final void onStatusMessage(String aMsg, int aType)
+	public final void onError(String aMsg, int aType)
 	{
 		// Only message types -3 and -1 are stored. Any other type is dropped.
 		if (aType == -3 || aType == -1)
 		{
-			activity.downloadStatusMessage = aMsg;
+			activity.errorMessage = aMsg;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589096657_798d613de1$17 implements TrackInfoCallback
 {
-	final Audioplayer_1589096657_798d613de1 activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1589096657_798d613de1$17(Audioplayer_1589096657_798d613de1 activity, AudioItem item)
+	Audioplayer_1589096657_798d613de1$17(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity; this.item = item;
 	}
@@ -16,22 +16,22 @@ final class Audioplayer_1589096657_798d613de1$17 implements TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled in, and dialog 2 is shown only after
 		// all of them are set.
 		activity.removeDialog(3);
-		Audioplayer_1589096657_798d613de1.access$5300(activity);
-		activity.itemUrl = item.url;
+		AudioplayerActivity.access$5300(activity);
+		activity.infoTitle = item.title;
 		// Null track info leaves title, artist and album as empty strings. The comment is always
 		// cleared.
 		if (aTrackInfo != null)
 		{
-			activity.trackTitle = aTrackInfo.title; activity.trackArtist = aTrackInfo.artist; activity.trackAlbum = aTrackInfo.album;
+			activity.infoArtist = aTrackInfo.artist; activity.infoAlbum = aTrackInfo.album; activity.infoGenre = aTrackInfo.genre;
 		}
 		else
 		{
-			activity.trackTitle = ""; activity.trackArtist = ""; activity.trackAlbum = "";
+			activity.infoArtist = ""; activity.infoAlbum = ""; activity.infoGenre = "";
 		}
-		activity.trackComment = ""; activity.itemName = item.name;
-		Audioplayer_1589096657_798d613de1.access$5100(activity);
-		activity.saveOptionsPending = true;
-		Audioplayer_1589096657_798d613de1.access$5500(activity);
+		activity.infoComment = ""; activity.infoDescription = item.description;
+		AudioplayerActivity.access$5100(activity);
+		activity.trackInfoReady = true;
+		AudioplayerActivity.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589096657_798d613de1$18 implements Runnable
 {
-	final Audioplayer_1589096657_798d613de1 activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1589096657_798d613de1$18(Audioplayer_1589096657_798d613de1 activity, AudioItem item)
+	Audioplayer_1589096657_798d613de1$18(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity; this.item = item;
 	}
@@ -16,12 +16,12 @@ final class Audioplayer_1589096657_798d613de1$18 implements Runnable
 		// Same steps as the track-info callback with no info: dialog 3 is removed, all track
 		// fields are cleared, and dialog 2 is shown last.
 		activity.removeDialog(3);
-		Audioplayer_1589096657_798d613de1.access$5300(activity);
-		Audioplayer_1589096657_798d613de1.access$5500(activity);
-		activity.itemUrl = item.url; activity.trackTitle = ""; activity.trackArtist = ""; activity.trackAlbum = ""; activity.trackComment = "";
-		activity.itemName = item.name;
-		Audioplayer_1589096657_798d613de1.access$5100(activity);
-		activity.saveOptionsPending = true;
+		AudioplayerActivity.access$5300(activity);
+		AudioplayerActivity.access$5500(activity);
+		activity.infoTitle = item.title; activity.infoArtist = ""; activity.infoAlbum = ""; activity.infoGenre = ""; activity.infoComment = "";
+		activity.infoDescription = item.description;
+		AudioplayerActivity.access$5100(activity);
+		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}
 }

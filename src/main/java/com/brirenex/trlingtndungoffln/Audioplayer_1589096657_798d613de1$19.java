@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589096657_798d613de1$19 implements Runnable
 {
-	final Audioplayer_1589096657_798d613de1 activity;
+	final AudioplayerActivity activity;
 
-	Audioplayer_1589096657_798d613de1$19(Audioplayer_1589096657_798d613de1 activity)
+	Audioplayer_1589096657_798d613de1$19(AudioplayerActivity activity)
 	{
 		this.activity = activity;
 	}

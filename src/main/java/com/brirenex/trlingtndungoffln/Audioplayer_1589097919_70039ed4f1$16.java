@@ -3,30 +3,30 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Passes download completion to the outer activity along with the item captured at creation.
  */
-final class Audioplayer_1589097919_70039ed4f1$16 implements Downloader.DownloadListener
+final class Audioplayer_1589097919_70039ed4f1$16 implements Downloader.ResultListener
 {
-  final Audioplayer_1589097919_70039ed4f1 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1589097919_70039ed4f1$16(Audioplayer_1589097919_70039ed4f1 activity, AudioItem item)
+  Audioplayer_1589097919_70039ed4f1$16(AudioplayerActivity activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onResult(TrackResult result)
   {
-    Audioplayer_1589097919_70039ed4f1.access$3300(this$0, val$a, result);
+    AudioplayerActivity.access$3300(this$0, val$a, result);
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message. All other codes are ignored.
     if ((code == -3) || (code == -1))
     {
-      this$0.lastErrorMessage = message;
+      this$0.errorMessage = message;
     }
   }
 }

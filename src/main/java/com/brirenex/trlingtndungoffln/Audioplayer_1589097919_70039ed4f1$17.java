@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589097919_70039ed4f1$17 implements TrackInfoCallback
 {
-  final Audioplayer_1589097919_70039ed4f1 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1589097919_70039ed4f1$17(Audioplayer_1589097919_70039ed4f1 activity, AudioItem item)
+  Audioplayer_1589097919_70039ed4f1$17(AudioplayerActivity activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;
@@ -16,7 +16,7 @@ final class Audioplayer_1589097919_70039ed4f1$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this$0.removeDialog(3);
-    Audioplayer_1589097919_70039ed4f1.access$5300(this$0);
+    AudioplayerActivity.access$5300(this$0);
     this$0.infoTitle = val$a.title;
     // A null trackInfo gives empty strings, so the info fields are never null. Title and
     // description always come from the item.
@@ -32,12 +32,12 @@ final class Audioplayer_1589097919_70039ed4f1$17 implements TrackInfoCallback
       this$0.infoAlbum = "";
       this$0.infoGenre = "";
     }
-    this$0.infoExtra = "";
+    this$0.infoComment = "";
     this$0.infoDescription = val$a.description;
-    Audioplayer_1589097919_70039ed4f1.access$5100(this$0);
+    AudioplayerActivity.access$5100(this$0);
     // Set before showDialog(2) so the dialog sees the info as ready.
     this$0.trackInfoReady = true;
-    Audioplayer_1589097919_70039ed4f1.access$5500(this$0);
+    AudioplayerActivity.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589097919_70039ed4f1$18 implements Runnable
 {
-  final Audioplayer_1589097919_70039ed4f1 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1589097919_70039ed4f1$18(Audioplayer_1589097919_70039ed4f1 activity, AudioItem item)
+  Audioplayer_1589097919_70039ed4f1$18(AudioplayerActivity activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;
@@ -17,15 +17,15 @@ final class Audioplayer_1589097919_70039ed4f1$18 implements Runnable
     // Fills the same fields as the track-info callback but leaves artist, album and genre empty.
     // Here access$5500 runs before the fields are set, not after.
     this$0.removeDialog(3);
-    Audioplayer_1589097919_70039ed4f1.access$5300(this$0);
-    Audioplayer_1589097919_70039ed4f1.access$5500(this$0);
+    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.access$5500(this$0);
     this$0.infoTitle = val$a.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
-    this$0.infoExtra = "";
+    this$0.infoComment = "";
     this$0.infoDescription = val$a.description;
-    Audioplayer_1589097919_70039ed4f1.access$5100(this$0);
+    AudioplayerActivity.access$5100(this$0);
     this$0.trackInfoReady = true;
     this$0.showDialog(2);
   }

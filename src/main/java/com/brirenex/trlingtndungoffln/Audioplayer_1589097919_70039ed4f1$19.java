@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589097919_70039ed4f1$19 implements Runnable
 {
-  final Audioplayer_1589097919_70039ed4f1 this$0;
+  final AudioplayerActivity this$0;
 
-  Audioplayer_1589097919_70039ed4f1$19(Audioplayer_1589097919_70039ed4f1 activity)
+  Audioplayer_1589097919_70039ed4f1$19(AudioplayerActivity activity)
   {
     this$0 = activity;
   }

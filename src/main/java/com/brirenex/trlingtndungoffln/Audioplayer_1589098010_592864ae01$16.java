@@ -3,19 +3,19 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Forwards a download result for one item to the activity.
  */
-final class Audioplayer_1589098010_592864ae01$16 implements Downloader.DownloadListener {
-    final Audioplayer_1589098010_592864ae01 outer;
+final class Audioplayer_1589098010_592864ae01$16 implements Downloader.ResultListener {
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1589098010_592864ae01$16(Audioplayer_1589098010_592864ae01 activity, AudioItem audioItem) {
+    Audioplayer_1589098010_592864ae01$16(AudioplayerActivity activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        outer.onTrackResult(item, result);
+    public final void onResult(TrackResult result) {
+        AudioplayerActivity.access$3300(outer, item, result);
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.brirenex.trlingtndungoffln;
  * Fills the track fields from the fetched info and then replaces dialog 3 with dialog 2.
  */
 final class Audioplayer_1589098010_592864ae01$17 implements TrackInfoCallback {
-    final Audioplayer_1589098010_592864ae01 outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1589098010_592864ae01$17(Audioplayer_1589098010_592864ae01 activity, AudioItem audioItem) {
+    Audioplayer_1589098010_592864ae01$17(AudioplayerActivity activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1589098010_592864ae01$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.resetTrackState();
-        outer.trackTitle = item.title;
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = item.title;
         // Null info leaves artist, album and year empty instead of keeping earlier values.
         if (info != null) {
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackYear = info.year;
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        outer.updateTrackView();
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
         // Set after the view is updated and before dialog 2 is shown.
-        outer.infoReady = true;
-        outer.hideProgress();
+        outer.trackInfoReady = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ package com.brirenex.trlingtndungoffln;
  * empty.
  */
 final class Audioplayer_1589098010_592864ae01$18 implements Runnable {
-    final Audioplayer_1589098010_592864ae01 outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1589098010_592864ae01$18(Audioplayer_1589098010_592864ae01 activity, AudioItem audioItem) {
+    Audioplayer_1589098010_592864ae01$18(AudioplayerActivity activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -17,16 +17,16 @@ final class Audioplayer_1589098010_592864ae01$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackState();
-        outer.hideProgress();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        outer.updateTrackView();
-        outer.infoReady = true;
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

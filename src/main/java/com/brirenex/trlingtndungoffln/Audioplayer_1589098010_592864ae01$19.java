@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
  */
 final class Audioplayer_1589098010_592864ae01$19 implements Runnable {
-    final Audioplayer_1589098010_592864ae01 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1589098010_592864ae01$19(Audioplayer_1589098010_592864ae01 activity) {
+    Audioplayer_1589098010_592864ae01$19(AudioplayerActivity activity) {
         outer = activity;
     }
 

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589098133_64fabd348d$16 implements
 		Downloader.ResultListener {
-	private final Audioplayer_1589098133_64fabd348d activity;
+	private final AudioplayerActivity activity;
 	private final AudioItem item;
 
-	Audioplayer_1589098133_64fabd348d$16(Audioplayer_1589098133_64fabd348d activity,
+	Audioplayer_1589098133_64fabd348d$16(AudioplayerActivity activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -14,14 +14,14 @@ final class Audioplayer_1589098133_64fabd348d$16 implements
 	@Override
 	public final void onResult(TrackResult trackResult) {
 		// Passes the result on together with the item this listener was created for.
-		activity.onTrackResult(item, trackResult);
+		AudioplayerActivity.access$3300(activity, item, trackResult);
 	}
 
 	@Override
 	public final void onError(String message, int severity) {
 		// Only these two codes keep the message.
 		if (severity == -3 || severity == -1) {
-			activity.lastErrorMessage = message;
+			activity.errorMessage = message;
 		}
 	}
 }

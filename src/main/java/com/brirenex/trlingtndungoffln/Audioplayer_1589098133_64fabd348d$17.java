@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589098133_64fabd348d$17 implements
 	TrackInfoCallback {
-private final Audioplayer_1589098133_64fabd348d activity;
+private final AudioplayerActivity activity;
 private final AudioItem item;
 
-Audioplayer_1589098133_64fabd348d$17(Audioplayer_1589098133_64fabd348d activity,
+Audioplayer_1589098133_64fabd348d$17(AudioplayerActivity activity,
 		AudioItem item) {
 	this.activity = activity;
 	this.item = item;
@@ -16,23 +16,23 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 	// A null trackInfo still opens the details, with artist, album and genre blank. The title and
 	// path always come from the item.
 	activity.removeDialog(3);
-	activity.setLastMedia();
-	activity.detailsTitle = item.title;
+	AudioplayerActivity.access$5300(activity);
+	activity.infoTitle = item.title;
 	if (trackInfo != null) {
-		activity.detailsArtist = trackInfo.artist;
-		activity.detailsAlbum = trackInfo.album;
-		activity.detailsGenre = trackInfo.genre;
+		activity.infoArtist = trackInfo.artist;
+		activity.infoAlbum = trackInfo.album;
+		activity.infoGenre = trackInfo.genre;
 	} else {
-		activity.detailsArtist = "";
-		activity.detailsAlbum = "";
-		activity.detailsGenre = "";
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
 	}
-	activity.detailsComment = "";
-	activity.detailsPath = item.path;
+	activity.infoComment = "";
+	activity.infoDescription = item.description;
 	// All detail fields are set before merge and before dialog 2 is shown.
-	activity.merge();
-	activity.showingDetails = true;
-	activity.runMiniPlayer();
+	AudioplayerActivity.access$5100(activity);
+	activity.trackInfoReady = true;
+	AudioplayerActivity.access$5500(activity);
 	activity.showDialog(2);
 }
 }

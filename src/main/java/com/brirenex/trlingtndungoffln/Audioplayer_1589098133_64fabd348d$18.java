@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589098133_64fabd348d$18 implements Runnable {
-private final Audioplayer_1589098133_64fabd348d activity;
+private final AudioplayerActivity activity;
 private final AudioItem item;
 
-Audioplayer_1589098133_64fabd348d$18(Audioplayer_1589098133_64fabd348d activity,
+Audioplayer_1589098133_64fabd348d$18(AudioplayerActivity activity,
 		AudioItem item) {
 	this.activity = activity;
 	this.item = item;
@@ -15,16 +15,16 @@ public final void run() {
 	// Opens the same details as with track info, but only the title and path are filled; every
 	// other field is blank.
 	activity.removeDialog(3);
-	activity.setLastMedia();
-	activity.runMiniPlayer();
-	activity.detailsTitle = item.title;
-	activity.detailsArtist = "";
-	activity.detailsAlbum = "";
-	activity.detailsGenre = "";
-	activity.detailsComment = "";
-	activity.detailsPath = item.path;
-	activity.merge();
-	activity.showingDetails = true;
+	AudioplayerActivity.access$5300(activity);
+	AudioplayerActivity.access$5500(activity);
+	activity.infoTitle = item.title;
+	activity.infoArtist = "";
+	activity.infoAlbum = "";
+	activity.infoGenre = "";
+	activity.infoComment = "";
+	activity.infoDescription = item.description;
+	AudioplayerActivity.access$5100(activity);
+	activity.trackInfoReady = true;
 	activity.showDialog(2);
 }
 }

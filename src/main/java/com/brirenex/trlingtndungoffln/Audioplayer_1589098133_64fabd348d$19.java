@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589098133_64fabd348d$19 implements
 		Runnable {
-	private final Audioplayer_1589098133_64fabd348d activity;
+	private final AudioplayerActivity activity;
 
-	Audioplayer_1589098133_64fabd348d$19(Audioplayer_1589098133_64fabd348d activity) {
+	Audioplayer_1589098133_64fabd348d$19(AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 

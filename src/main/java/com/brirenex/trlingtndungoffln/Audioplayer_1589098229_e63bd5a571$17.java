@@ -3,12 +3,12 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Fills the outer player's track fields from the item and the fetched info, then shows dialog 2.
  */
-final class Audioplayer_1589098229_e63bd5a571$17 implements TrackInfoListener {
+final class Audioplayer_1589098229_e63bd5a571$17 implements TrackInfoCallback {
 
-    final Audioplayer_1589098229_e63bd5a571 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589098229_e63bd5a571$17(Audioplayer_1589098229_e63bd5a571 outer, AudioItem audioitem) {
+    Audioplayer_1589098229_e63bd5a571$17(AudioplayerActivity outer, AudioItem audioitem) {
         this.outer = outer;
         item = audioitem;
     }
@@ -16,25 +16,25 @@ final class Audioplayer_1589098229_e63bd5a571$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audioplayer_1589098229_e63bd5a571.resetTrackInfo(outer);
-        outer.trackPath = item.path;
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = item.title;
         // A null trackinfo leaves title, artist and album empty. Path and description always come
         // from the item.
         if (trackinfo != null) {
-            outer.trackTitle = trackinfo.title;
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
         } else {
-            outer.trackTitle = "";
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1589098229_e63bd5a571.applyTrackInfo(outer);
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
         // Set before updateDialogs, so it runs with the new fields in place.
         outer.trackInfoReady = true;
-        Audioplayer_1589098229_e63bd5a571.updateDialogs(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.brirenex.trlingtndungoffln;
  * these fields are set.
  */
 final class Audioplayer_1589098229_e63bd5a571$18 implements Runnable {
-    final Audioplayer_1589098229_e63bd5a571 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589098229_e63bd5a571$18(Audioplayer_1589098229_e63bd5a571 outer,
+    Audioplayer_1589098229_e63bd5a571$18(AudioplayerActivity outer,
             AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -17,15 +17,15 @@ final class Audioplayer_1589098229_e63bd5a571$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1589098229_e63bd5a571.resetTrackInfo(outer);
-        Audioplayer_1589098229_e63bd5a571.updateDialogs(outer);
-        outer.trackPath = item.path;
-        outer.trackTitle = "";
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1589098229_e63bd5a571.applyTrackInfo(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589098229_e63bd5a571$19 implements Runnable {
 
-    final Audioplayer_1589098229_e63bd5a571 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1589098229_e63bd5a571$19(Audioplayer_1589098229_e63bd5a571 audioplayer) {
+    Audioplayer_1589098229_e63bd5a571$19(AudioplayerActivity audioplayer) {
         outer = audioplayer;
     }
 

@@ -3,24 +3,24 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Download callback bound to one item. Results go straight to the player.
  */
-final class Audioplayer_1589098313_c5755446a9$16 implements Downloader.DownloadListener  {
+final class Audioplayer_1589098313_c5755446a9$16 implements Downloader.ResultListener  {
 	final AudioItem item;
-    final Audioplayer_1589098313_c5755446a9 player;
+    final AudioplayerActivity player;
 	
-    Audioplayer_1589098313_c5755446a9$16(Audioplayer_1589098313_c5755446a9 audioplayer, AudioItem audioitem) {
+    Audioplayer_1589098313_c5755446a9$16(AudioplayerActivity audioplayer, AudioItem audioitem) {
         player = audioplayer;item = audioitem;
     }
 
     @Override
-    public final void onResult(DownloadResult res) {
-    	Audioplayer_1589098313_c5755446a9.access$3300(player, item, res);
+    public final void onResult(TrackResult res) {
+    	AudioplayerActivity.access$3300(player, item, res);
     }
     
     @Override
     public final void onError(String message,int code) {
 		// Only codes -3 and -1 record the message. Other error codes are ignored.
 		if (code == -3 || code == -1) {
-			player.lastError = message;
+			player.errorMessage = message;
 		}
     }
 }

@@ -7,10 +7,10 @@ final class Audioplayer_1589098313_c5755446a9$17
 	implements TrackInfoCallback
 {
 	final AudioItem item;
-    final Audioplayer_1589098313_c5755446a9 player;
+    final AudioplayerActivity player;
 
 	
-	Audioplayer_1589098313_c5755446a9$17(Audioplayer_1589098313_c5755446a9 audioplayer, AudioItem audioitem)
+	Audioplayer_1589098313_c5755446a9$17(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
         player = audioplayer;item = audioitem;
 	}
@@ -19,7 +19,7 @@ final class Audioplayer_1589098313_c5755446a9$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
         player.removeDialog(3);
-        Audioplayer_1589098313_c5755446a9.access$5300(player);
+        AudioplayerActivity.access$5300(player);
         player.infoTitle = item.title;
 		// With no track info, artist, album and genre are blanked rather than left from an earlier
 		// item.
@@ -36,11 +36,11 @@ final class Audioplayer_1589098313_c5755446a9$17
 		}
         // Comment and URL are reset on both paths.
         player.infoComment = "";
-        player.infoUrl = item.url;
-        Audioplayer_1589098313_c5755446a9.access$5100(player);
+        player.infoDescription = item.description;
+        AudioplayerActivity.access$5100(player);
         // Set before showDialog(2), so the dialog sees a completed request.
-        player.infoRequested = true;
-        Audioplayer_1589098313_c5755446a9.access$5500(player);
+        player.trackInfoReady = true;
+        AudioplayerActivity.access$5500(player);
         player.showDialog(2);
 	}
 }

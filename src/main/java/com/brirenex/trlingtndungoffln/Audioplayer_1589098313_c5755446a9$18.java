@@ -8,9 +8,9 @@ final class Audioplayer_1589098313_c5755446a9$18
 	implements Runnable
 {
 	final AudioItem item;
-    final Audioplayer_1589098313_c5755446a9 player;
+    final AudioplayerActivity player;
 	
-    Audioplayer_1589098313_c5755446a9$18(Audioplayer_1589098313_c5755446a9 audioplayer, AudioItem audioitem)
+    Audioplayer_1589098313_c5755446a9$18(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
         player = audioplayer;item = audioitem;
 	}
@@ -19,17 +19,17 @@ final class Audioplayer_1589098313_c5755446a9$18
 	public final void run()
 	{
         player.removeDialog(3);
-        Audioplayer_1589098313_c5755446a9.access$5300(player);
+        AudioplayerActivity.access$5300(player);
         // Unlike the track info callback, access$5500 runs before the info fields are filled.
-        Audioplayer_1589098313_c5755446a9.access$5500(player);
+        AudioplayerActivity.access$5500(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoUrl = item.url;
-        Audioplayer_1589098313_c5755446a9.access$5100(player);
-        player.infoRequested = true;
+        player.infoDescription = item.description;
+        AudioplayerActivity.access$5100(player);
+        player.trackInfoReady = true;
         player.showDialog(2);
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1589098313_c5755446a9$19
 	implements Runnable
 {
-	final Audioplayer_1589098313_c5755446a9 player;
-    Audioplayer_1589098313_c5755446a9$19(Audioplayer_1589098313_c5755446a9 audioplayer)
+	final AudioplayerActivity player;
+    Audioplayer_1589098313_c5755446a9$19(AudioplayerActivity audioplayer)
 	{
         player = audioplayer;
 	}

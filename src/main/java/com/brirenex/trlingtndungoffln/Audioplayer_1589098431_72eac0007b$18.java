@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589098431_72eac0007b$18 implements Runnable {
-	final Audioplayer_1589098431_72eac0007b this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1589098431_72eac0007b$18(Audioplayer_1589098431_72eac0007b paramThis, AudioItem paramItem) {
+	Audioplayer_1589098431_72eac0007b$18(AudioplayerActivity paramThis, AudioItem paramItem) {
 		this$0 = paramThis;
 		val$item = paramItem;
 	}
@@ -13,17 +13,17 @@ final class Audioplayer_1589098431_72eac0007b$18 implements Runnable {
 	public final void run() {
 		// Same display as the track info callback, but with no metadata at all.
 		this$0.removeDialog(3);
-		Audioplayer_1589098431_72eac0007b.access$5300(this$0);
+		AudioplayerActivity.access$5300(this$0);
 		// Here access$5500 runs before the fields are filled and before showingTrackInfo is set.
-		Audioplayer_1589098431_72eac0007b.access$5500(this$0);
+		AudioplayerActivity.access$5500(this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1589098431_72eac0007b.access$5100(this$0);
-		this$0.showingTrackInfo = true;
+		AudioplayerActivity.access$5100(this$0);
+		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.brirenex.trlingtndungoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1589098431_72eac0007b$19 implements Runnable {
-	final Audioplayer_1589098431_72eac0007b this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1589098431_72eac0007b$19(Audioplayer_1589098431_72eac0007b paramThis) {
+	Audioplayer_1589098431_72eac0007b$19(AudioplayerActivity paramThis) {
 		this$0 = paramThis;
 	}
 

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589094152_941d43d722$18 implements Runnable
 {
-    final Audioplayer_1589094152_941d43d722 audioPlayer;
+    final AudioplayerActivity audioPlayer;
     final AudioItem item;
     
-    Audioplayer_1589094152_941d43d722$18(final Audioplayer_1589094152_941d43d722 audioPlayer, final AudioItem item) {
+    Audioplayer_1589094152_941d43d722$18(final AudioplayerActivity audioPlayer, final AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }
@@ -15,15 +15,15 @@ final class Audioplayer_1589094152_941d43d722$18 implements Runnable
         // Shows dialog 2 using only the item's own title and description. Artist, album, genre and
         // comment are left empty.
         this.audioPlayer.removeDialog(3);
-        Audioplayer_1589094152_941d43d722.clearTrackInfo(this.audioPlayer);
-        Audioplayer_1589094152_941d43d722.refreshTrackView(this.audioPlayer);
+        AudioplayerActivity.access$5300(this.audioPlayer);
+        AudioplayerActivity.access$5500(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         this.audioPlayer.infoArtist = "";
         this.audioPlayer.infoAlbum = "";
         this.audioPlayer.infoGenre = "";
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoDescription = this.item.description;
-        Audioplayer_1589094152_941d43d722.updateTrackFields(this.audioPlayer);
+        AudioplayerActivity.access$5100(this.audioPlayer);
         this.audioPlayer.trackInfoReady = true;
         this.audioPlayer.showDialog(2);
     }

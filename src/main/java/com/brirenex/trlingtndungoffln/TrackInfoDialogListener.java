@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589094152_941d43d722$17 implements TrackInfoCallback
 {
-    final Audioplayer_1589094152_941d43d722 audioPlayer;
+    final AudioplayerActivity audioPlayer;
     final AudioItem item;
     
-    Audioplayer_1589094152_941d43d722$17(final Audioplayer_1589094152_941d43d722 audioPlayer, final AudioItem item) {
+    Audioplayer_1589094152_941d43d722$17(final AudioplayerActivity audioPlayer, final AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audioplayer_1589094152_941d43d722$17 implements TrackInfoCallback
         // Dialog 3 is dismissed first. Info fields missing from a null trackInfo become empty
         // strings, and the comment is always cleared.
         this.audioPlayer.removeDialog(3);
-        Audioplayer_1589094152_941d43d722.clearTrackInfo(this.audioPlayer);
+        AudioplayerActivity.access$5300(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audioPlayer.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1589094152_941d43d722$17 implements TrackInfoCallback
         }
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoDescription = this.item.description;
-        Audioplayer_1589094152_941d43d722.updateTrackFields(this.audioPlayer);
+        AudioplayerActivity.access$5100(this.audioPlayer);
         // The ready flag is set before the view refresh and before dialog 2 is shown.
         this.audioPlayer.trackInfoReady = true;
-        Audioplayer_1589094152_941d43d722.refreshTrackView(this.audioPlayer);
+        AudioplayerActivity.access$5500(this.audioPlayer);
         this.audioPlayer.showDialog(2);
     }
 }

@@ -1,26 +1,26 @@
 package com.brirenex.trlingtndungoffln;
 
-final class Audioplayer_1589094152_941d43d722$16 implements TrackLoader.ResultListener
+final class Audioplayer_1589094152_941d43d722$16 implements Downloader.ResultListener
 {
-    final Audioplayer_1589094152_941d43d722 audioPlayer;
+    final AudioplayerActivity audioPlayer;
     final AudioItem item;
     
-    Audioplayer_1589094152_941d43d722$16(final Audioplayer_1589094152_941d43d722 audioPlayer, final AudioItem item) {
+    Audioplayer_1589094152_941d43d722$16(final AudioplayerActivity audioPlayer, final AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }
     
     @Override
-    public final void onTrackData(final TrackResult trackResult) {
-        Audioplayer_1589094152_941d43d722.handleTrackResult(this.audioPlayer, this.item, trackResult);
+    public final void onResult(final TrackResult trackResult) {
+        AudioplayerActivity.access$3300(this.audioPlayer, this.item, trackResult);
     }
     
     @Override
-    public final void onTrackError(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message for the player. Every other error code is
         // ignored.
         if (code == -3 || code == -1) {
-            this.audioPlayer.trackErrorMessage = message;
+            this.audioPlayer.errorMessage = message;
         }
     }
 }
