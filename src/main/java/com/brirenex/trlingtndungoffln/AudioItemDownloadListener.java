@@ -3,7 +3,7 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Forwards the download outcome for one item to the owning activity.
  */
-final class AudioItemDownloadListener implements Downloader.DownloadListener
+final class AudioItemDownloadListener implements Downloader.ResultListener
 {
    final AudioplayerActivity owner;
    final AudioItem item;
@@ -17,18 +17,18 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener
    }
 
    @Override
-   public final void onFailure(final String message, final int failureType)
+   public final void onError(final String message, final int failureType)
    {
       // Only failure types -3 and -1 record a message. Other failures are ignored here.
       if (failureType == -3 || failureType == -1)
       {
-         owner.downloadErrorMessage = message;
+         owner.errorMessage = message;
       }
    }
 
    @Override
-   public final void onSuccess(final DownloadResult result)
+   public final void onResult(final TrackResult result)
    {
-      owner.success(item, result);
+      AudioplayerActivity.access$3300(owner, item, result);
    }
 }

@@ -17,16 +17,16 @@ final class AudioItemFallbackRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      owner.finishTrackInfoRequest();
-      owner.prepareAboutDialog();
+      AudioplayerActivity.access$5300(owner);
+      AudioplayerActivity.access$5500(owner);
       owner.infoTitle = item.title;
       owner.infoArtist = "";
       owner.infoAlbum = "";
       owner.infoGenre = "";
-      owner.infoExtra = "";
+      owner.infoComment = "";
       owner.infoDescription = item.description;
-      owner.applyTrackInfo();
-      owner.infoReady = true;
+      AudioplayerActivity.access$5100(owner);
+      owner.trackInfoReady = true;
       owner.showDialog(2);
    }
 }

@@ -21,7 +21,7 @@ final class AudioItemInfoCallback implements TrackInfoCallback
    public final void onTrackInfo(final TrackInfo trackInfo)
    {
       owner.removeDialog(3);
-      owner.finishTrackInfoRequest();
+      AudioplayerActivity.access$5300(owner);
       owner.infoTitle = item.title;
       if (trackInfo != null)
       {
@@ -35,11 +35,11 @@ final class AudioItemInfoCallback implements TrackInfoCallback
          owner.infoAlbum = "";
          owner.infoGenre = "";
       }
-      owner.infoExtra = "";
+      owner.infoComment = "";
       owner.infoDescription = item.description;
-      owner.applyTrackInfo();
-      owner.infoReady = true;
-      owner.prepareAboutDialog();
+      AudioplayerActivity.access$5100(owner);
+      owner.trackInfoReady = true;
+      AudioplayerActivity.access$5500(owner);
       owner.showDialog(2);
    }
 }

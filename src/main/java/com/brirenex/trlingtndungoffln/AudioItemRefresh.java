@@ -5,10 +5,10 @@ package com.brirenex.trlingtndungoffln;
  * empty.
  */
 final class AudioItemRefresh implements Runnable {
-	final Audioplayer_1589089156_6ff564787c owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	AudioItemRefresh(Audioplayer_1589089156_6ff564787c audioplayer, AudioItem audioitem)
+	AudioItemRefresh(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
 		super();
 		owner = audioplayer;
@@ -18,17 +18,17 @@ final class AudioItemRefresh implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1589089156_6ff564787c.finishTrackInfoRequest(owner);
+		AudioplayerActivity.access$5300(owner);
 		// Unlike the info listener, this prepares the dialog before the fields are filled.
-		Audioplayer_1589089156_6ff564787c.prepareTrackInfoDialog(owner);
-		owner.infoItemTitle = item.title;
-		owner.infoTitle = "";
+		AudioplayerActivity.access$5500(owner);
+		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
+		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoItemLocation = item.location;
-		Audioplayer_1589089156_6ff564787c.updateTrackInfo(owner);
-		owner.trackInfoShown = true;
+		owner.infoDescription = item.description;
+		AudioplayerActivity.access$5100(owner);
+		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 }

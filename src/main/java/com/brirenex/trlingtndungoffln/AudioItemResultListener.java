@@ -4,10 +4,10 @@ package com.brirenex.trlingtndungoffln;
  * Passes download results to the owner's static handler together with the item they belong to.
  */
 final class AudioItemResultListener implements Downloader.ResultListener {
-	final Audioplayer_1589089156_6ff564787c owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	AudioItemResultListener(Audioplayer_1589089156_6ff564787c audioplayer, AudioItem audioitem)
+	AudioItemResultListener(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
 		super();
 		owner = audioplayer;
@@ -16,15 +16,19 @@ final class AudioItemResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onResult(TrackResult trackResult) {
-		Audioplayer_1589089156_6ff564787c.handleTrackResult(owner, item, trackResult);
+		AudioplayerActivity.access$3300(owner, item, trackResult);
 	}
 
+	/**
+	 * Only stages -3 and -1 record the message as the player's last error; other stages are
+	 * ignored.
+	 */
 	@Override
-	public final void onStatus(String status, int statusCode) {
+	public final void onError(String status, int statusCode) {
 		// Only status codes -3 and -1 are stored as the last download error; all other codes are
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			owner.lastDownloadError = status;
+			owner.errorMessage = status;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class AudioItemRunnable implements Runnable
 {
-	final Audioplayer_1589093570_b988d4549a player;
+	final AudioplayerActivity player;
 	final AudioItem item;
 
-	AudioItemRunnable(Audioplayer_1589093570_b988d4549a player,
+	AudioItemRunnable(AudioplayerActivity player,
 			AudioItem item)
 	{
 		this.player = player;
@@ -18,15 +18,15 @@ final class AudioItemRunnable implements Runnable
      */
     @Override public final void run() {
 		player.removeDialog(3);
-		player.clearPendingState();
-		player.prepareDialog();
+		AudioplayerActivity.access$5300(player);
+		AudioplayerActivity.access$5500(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoUrl = item.url;
-        player.updateTrackFields();
+        player.infoDescription = item.description;
+        AudioplayerActivity.access$5100(player);
         player.trackInfoReady = true;
         player.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class AudioItemTrackInfoCallback implements TrackInfoCallback
 {
-	final Audioplayer_1589093570_b988d4549a player;
+	final AudioplayerActivity player;
 	final AudioItem item;
 
-	AudioItemTrackInfoCallback(Audioplayer_1589093570_b988d4549a player,
+	AudioItemTrackInfoCallback(AudioplayerActivity player,
 			AudioItem item)
 	{
 		this.player = player;
@@ -18,7 +18,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
      */
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		player.clearPendingState();
+		AudioplayerActivity.access$5300(player);
 		player.infoTitle = item.title;
 		if (trackInfo != null) {
             player.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
             player.infoGenre = "";
         }
         player.infoComment = "";
-        player.infoUrl = item.url;
-        player.updateTrackFields();
+        player.infoDescription = item.description;
+        AudioplayerActivity.access$5100(player);
         player.trackInfoReady = true;
-        player.prepareDialog();
+        AudioplayerActivity.access$5500(player);
         player.showDialog(2);
 	}
 }

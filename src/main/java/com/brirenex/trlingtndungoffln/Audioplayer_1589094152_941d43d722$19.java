@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589094152_941d43d722$19 implements Runnable
 {
-    final Audioplayer_1589094152_941d43d722 audioPlayer;
+    final AudioplayerActivity audioPlayer;
     
-    Audioplayer_1589094152_941d43d722$19(final Audioplayer_1589094152_941d43d722 audioPlayer) {
+    Audioplayer_1589094152_941d43d722$19(final AudioplayerActivity audioPlayer) {
         this.audioPlayer = audioPlayer;
     }
     

@@ -6,11 +6,11 @@ package com.brirenex.trlingtndungoffln;
  */
 final class DialogResetRunnable implements Runnable
 {
-    final Audioplayer_1589092233_c0228aea1a activity;
+    final AudioplayerActivity activity;
     
     final AudioItem audioItem;
     
-    DialogResetRunnable(final Audioplayer_1589092233_c0228aea1a activity,
+    DialogResetRunnable(final AudioplayerActivity activity,
             final AudioItem audioItem)
     {
         this.activity = activity;
@@ -21,15 +21,15 @@ final class DialogResetRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.dismissProgress();
-        activity.refreshControls();
+        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.access$5500(activity);
         activity.infoTitle = audioItem.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        activity.updateInfoViews();
+        AudioplayerActivity.access$5100(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

@@ -5,23 +5,23 @@ package com.brirenex.trlingtndungoffln;
  * downloadError.
  */
 final class ItemDownloadListener implements Downloader.ResultListener {
-    final Audioplayer_1589092325_185a6f63dd outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
 
-    ItemDownloadListener(Audioplayer_1589092325_185a6f63dd audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
+    ItemDownloadListener(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
         outer = audioplayer_1589092325_185a6f63dd;
         item = audioitem;
     }
 
     @Override
     public final void onResult(TrackResult trackresult) {
-        Audioplayer_1589092325_185a6f63dd.access$3300(outer, item, trackresult);
+        AudioplayerActivity.access$3300(outer, item, trackresult);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1)
-            outer.downloadError = s;
+            outer.errorMessage = s;
     }
 }

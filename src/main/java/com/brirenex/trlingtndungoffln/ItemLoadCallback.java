@@ -2,14 +2,15 @@ package com.brirenex.trlingtndungoffln;
 
 /**
  * Forwards download callbacks for one audio item to the activity.
+ * Hands a finished download for this item to the owner.
  */
-final class ItemLoadCallback implements Downloader.DownloadListener
+final class ItemLoadCallback implements Downloader.ResultListener
 {
-	final Audioplayer_1589092233_c0228aea1a activity;
+	final AudioplayerActivity activity;
 
     final AudioItem audioItem;
     
-    ItemLoadCallback(final Audioplayer_1589092233_c0228aea1a activity,
+    ItemLoadCallback(final AudioplayerActivity activity,
             final AudioItem audioItem)
     {
     	this.activity = activity;
@@ -17,22 +18,24 @@ final class ItemLoadCallback implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult)
+    public final void onResult(final TrackResult downloadResult)
     {
-        activity.handleDownloadResult(audioItem, downloadResult);
+        AudioplayerActivity.access$3300(activity, audioItem, downloadResult);
     }
     
 	@Override
-	public final void onDownloadStatus(final String itemLoadFailedMessage,
+	public final void onError(final String itemLoadFailedMessage,
                          final int itemLoadFailedCode) {
 
+        // Only the codes -3 and -1 record the filename as the owner's last download file. Other
+        // progress values are ignored.
         // Only failure codes -3 and -1 keep the message.
         if (itemLoadFailedCode == -3 ||
                 itemLoadFailedCode == -1)
         {
             // The latest matching message overwrites any earlier one; other codes leave the stored
             // message as it was.
-            activity.downloadErrorMessage = itemLoadFailedMessage;
+            activity.errorMessage = itemLoadFailedMessage;
         }
 	}
 }

@@ -5,10 +5,10 @@ package com.brirenex.trlingtndungoffln;
  */
 final class ShowTrackInfoTask implements Runnable {
 
-    final Audioplayer_1589092647_74ae5b9c86 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1589092647_74ae5b9c86 owner, AudioItem item) {
+    ShowTrackInfoTask(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,17 +18,17 @@ final class ShowTrackInfoTask implements Runnable {
         // These are the same steps as TrackInfoCallback with every fetched field blank. Here
         // setShowInfoAlert runs before the fields are filled.
         owner.removeDialog(3);
-        owner.resetInfoDialog();
-        owner.setShowInfoAlert();
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
 
         owner.infoTitle = item.title;
-        owner.infoName = "";
-        owner.infoDetails = "";
-        owner.infoNotes = "";
-        owner.infoExtra = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
         owner.infoDescription = item.description;
-        owner.setShowInfoDialogContentView();
-        owner.showingInfo = true;
+        AudioplayerActivity.access$5100(owner);
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 

@@ -5,12 +5,12 @@ package com.brirenex.trlingtndungoffln;
  */
 final class TrackInfoCallbackHandler implements TrackInfoCallback {
 
-    TrackInfoCallbackHandler(Audioplayer_1589093885_52f55fcf8f outer, final AudioItem item) {
+    TrackInfoCallbackHandler(AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
-    final Audioplayer_1589093885_52f55fcf8f outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
     @Override
@@ -19,7 +19,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         // Dialog 3 is removed first in every track info path, including fallback and error.
         outer.removeDialog(3);
 
-        Audioplayer_1589093885_52f55fcf8f.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
 
         outer.infoTitle = item.title;
 
@@ -38,12 +38,12 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1589093885_52f55fcf8f.access$5100(outer);
+        AudioplayerActivity.access$5100(outer);
 
 
-        outer.showingTrackInfo = true;
+        outer.trackInfoReady = true;
 
-        Audioplayer_1589093885_52f55fcf8f.access$5500(outer);
+        AudioplayerActivity.access$5500(outer);
 
         // Track info dialog
         outer.showDialog(2);

@@ -1,12 +1,12 @@
 package com.brirenex.trlingtndungoffln;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoDisplayCallback implements TrackInfoCallback {
 
-    final Audioplayer_1589092647_74ae5b9c86 owner;
+    final AudioplayerActivity owner;
 
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1589092647_74ae5b9c86 owner, AudioItem item) {
+    TrackInfoDisplayCallback(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,26 +15,26 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetInfoDialog();
+        AudioplayerActivity.access$5300(owner);
 
         owner.infoTitle = item.title;
         // If no track info arrived, the name, details and notes are blanked so values from an
         // earlier item do not remain.
         if ((trackInfo != null)) {
-            owner.infoName = trackInfo.name;
-            owner.infoDetails = trackInfo.details;
-            owner.infoNotes = trackInfo.notes;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else {
-            owner.infoName = "";
-            owner.infoDetails = "";
-            owner.infoNotes = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        owner.infoExtra = "";
+        owner.infoComment = "";
         owner.infoDescription = item.description;
-        owner.setShowInfoDialogContentView();
+        AudioplayerActivity.access$5100(owner);
         // showingInfo is set before setShowInfoAlert here, unlike in ShowTrackInfoTask.
-        owner.showingInfo = true;
-        owner.setShowInfoAlert();
+        owner.trackInfoReady = true;
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 

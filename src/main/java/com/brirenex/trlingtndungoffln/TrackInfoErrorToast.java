@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
  */
 final class TrackInfoErrorToast implements Runnable {
-    final Audioplayer_1589089156_6ff564787c owner;
+    final AudioplayerActivity owner;
 
-    TrackInfoErrorToast(Audioplayer_1589089156_6ff564787c audioplayer)
+    TrackInfoErrorToast(AudioplayerActivity audioplayer)
     {
         super();
         owner = audioplayer;

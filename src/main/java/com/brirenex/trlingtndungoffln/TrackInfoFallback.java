@@ -8,22 +8,22 @@ final class TrackInfoFallback implements Runnable{
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.cancelPendingTasks();
-        activity.updateRateStatus();                
-        activity.aviaDeVoz = item.title;
-        activity.likeText = "";
-        activity.quieroText = "";
-        activity.deseoText = "";
-        activity.sayItForMeText = "";
-        activity.traducidoSayItForMe = item.translation;
-        activity.parseContent();
-        activity.canRateStatus = true;
+        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.access$5500(activity);                
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        AudioplayerActivity.access$5100(activity);
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
-    private final AudioPlayerActivity activity;
+    private final AudioplayerActivity activity;
     private final AudioItem item;
 
-    TrackInfoFallback(final AudioPlayerActivity theCont, final AudioItem theItem) {
+    TrackInfoFallback(final AudioplayerActivity theCont, final AudioItem theItem) {
         activity = theCont;
         item = theItem;
     }

@@ -6,21 +6,21 @@ package com.brirenex.trlingtndungoffln;
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
-    TrackInfoFallbackRunnable(Audioplayer_1589093885_52f55fcf8f outer, final AudioItem item) {
+    TrackInfoFallbackRunnable(AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
-    final Audioplayer_1589093885_52f55fcf8f outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
     @Override
     public final void run() {
         outer.removeDialog(3);
 
-        Audioplayer_1589093885_52f55fcf8f.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
 
-        Audioplayer_1589093885_52f55fcf8f.access$5500(outer);
+        AudioplayerActivity.access$5500(outer);
 
         outer.infoTitle = item.title;
         // Cleared so values from an earlier track are not shown.
@@ -31,9 +31,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1589093885_52f55fcf8f.access$5100(outer);
+        AudioplayerActivity.access$5100(outer);
 
-        outer.showingTrackInfo = true;
+        outer.trackInfoReady = true;
 
         // Track info dialog
         outer.showDialog(2);

@@ -1,28 +1,28 @@
 package com.brirenex.trlingtndungoffln;
 
-final class TrackInfoListener implements Downloader.DownloadListener
+final class TrackInfoListener implements Downloader.ResultListener
 {
-    final Audioplayer_1589093657_d66cd91307 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    TrackInfoListener(Audioplayer_1589093657_d66cd91307 activity, AudioItem audioitem){
+    TrackInfoListener(AudioplayerActivity activity, AudioItem audioitem){
         outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onResult(TrackResult downloadresult)
     {
         // Hands the finished download and this listener's item back to the activity.
-        Audioplayer_1589093657_d66cd91307.access$3300(outer, item, downloadresult);
+        AudioplayerActivity.access$3300(outer, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 are stored as the activity's download message. Any other
         // code is dropped.
         if (i == -3 || i == -1)
-            outer.downloadMessage = s;
+            outer.errorMessage = s;
     }
 }

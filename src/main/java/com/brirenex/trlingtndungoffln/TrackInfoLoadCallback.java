@@ -5,10 +5,10 @@ package com.brirenex.trlingtndungoffln;
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback
 {
-	final Audioplayer_1589092233_c0228aea1a activity;
+	final AudioplayerActivity activity;
     final AudioItem audioItem;
     
-    TrackInfoLoadCallback(final Audioplayer_1589092233_c0228aea1a activity,
+    TrackInfoLoadCallback(final AudioplayerActivity activity,
             final AudioItem audioItem)
     {
     	this.activity = activity;
@@ -16,12 +16,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     }
 
 	@Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         
-        activity.dismissProgress();
+        AudioplayerActivity.access$5300(activity);
         activity.infoTitle = audioItem.title;
         if(trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
@@ -39,9 +39,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        activity.updateInfoViews();
+        AudioplayerActivity.access$5100(activity);
         activity.trackInfoReady = true;
-        activity.refreshControls();
+        AudioplayerActivity.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.brirenex.trlingtndungoffln;
 
 final class TrackInfoLoadListener implements TrackInfoCallback {
-    final Audioplayer_1589092325_185a6f63dd outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
 
-    TrackInfoLoadListener(Audioplayer_1589092325_185a6f63dd audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
+    TrackInfoLoadListener(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
         outer = audioplayer_1589092325_185a6f63dd;
         item = audioitem;
     }
@@ -17,22 +17,22 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audioplayer_1589092325_185a6f63dd.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.infoTitle = item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.infoGenre = trackinfo.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.infoGenre = "";
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1589092325_185a6f63dd.access$5100(outer);
-        outer.infoLoaded = true;
-        Audioplayer_1589092325_185a6f63dd.access$5500(outer);
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoReady = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -4,19 +4,19 @@ final class TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
     final AudioItem item;
-    final Audioplayer_1589093657_d66cd91307 outer;
+    final AudioplayerActivity outer;
 
-    TrackInfoLoadedCallback(Audioplayer_1589093657_d66cd91307 activity, AudioItem audioitem){
+    TrackInfoLoadedCallback(AudioplayerActivity activity, AudioItem audioitem){
         outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1589093657_d66cd91307.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1589093657_d66cd91307.access$5100(outer);
+        AudioplayerActivity.access$5100(outer);
         // The flag is set before showDialog(2), which runs last.
-        outer.trackInfoLoaded = true;
-        Audioplayer_1589093657_d66cd91307.access$5500(outer);
+        outer.trackInfoReady = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

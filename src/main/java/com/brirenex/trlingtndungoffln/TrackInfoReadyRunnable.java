@@ -1,11 +1,11 @@
 package com.brirenex.trlingtndungoffln;
 
 final class TrackInfoReadyRunnable implements Runnable {
-    final Audioplayer_1589092325_185a6f63dd outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
 
-    TrackInfoReadyRunnable(Audioplayer_1589092325_185a6f63dd audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
+    TrackInfoReadyRunnable(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
         outer = audioplayer_1589092325_185a6f63dd;
         item = audioitem;
     }
@@ -17,16 +17,16 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1589092325_185a6f63dd.access$5300(outer);
-        Audioplayer_1589092325_185a6f63dd.access$5500(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoYear = "";
+        outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1589092325_185a6f63dd.access$5100(outer);
-        outer.infoLoaded = true;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

@@ -5,31 +5,31 @@ package com.brirenex.trlingtndungoffln;
  */
 final class TrackInfoReceiver implements TrackInfoCallback{
     @Override
-    public void receive(TrackInfo ti) {
+    public void onTrackInfo(TrackInfo ti) {
         activity.removeDialog(3);
-        activity.cancelPendingTasks();
-        activity.aviaDeVoz = item.title;
+        AudioplayerActivity.access$5300(activity);
+        activity.infoTitle = item.title;
         if (ti != null) {
-            activity.likeText = ti.likeText;
-            activity.quieroText = ti.quieroText;
-            activity.deseoText = ti.deseoText;
+            activity.infoArtist = ti.artist;
+            activity.infoAlbum = ti.album;
+            activity.infoGenre = ti.genre;
         } else {
-            activity.likeText = "";
-            activity.quieroText = "";
-            activity.deseoText = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        activity.sayItForMeText = "";
-        activity.traducidoSayItForMe = item.translation;
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
         // Must run after all the text fields above are set.
-        activity.parseContent();
-        activity.canRateStatus = true;
-        activity.updateRateStatus();
+        AudioplayerActivity.access$5100(activity);
+        activity.trackInfoReady = true;
+        AudioplayerActivity.access$5500(activity);
         activity.showDialog(2);
     }
-    private final AudioPlayerActivity activity;
+    private final AudioplayerActivity activity;
     private final AudioItem item;
 
-    TrackInfoReceiver(final AudioPlayerActivity theCont, final AudioItem theItem) {
+    TrackInfoReceiver(final AudioplayerActivity theCont, final AudioItem theItem) {
         activity = theCont;
         item = theItem;
     }

@@ -4,9 +4,9 @@ final class TrackInfoUpdateRunnable
     implements Runnable
 {
     final AudioItem item;
-    final Audioplayer_1589093657_d66cd91307 outer;
+    final AudioplayerActivity outer;
 
-    TrackInfoUpdateRunnable(Audioplayer_1589093657_d66cd91307 activity, AudioItem audioitem){
+    TrackInfoUpdateRunnable(AudioplayerActivity activity, AudioItem audioitem){
         outer = activity;
         item = audioitem;
     }
@@ -17,8 +17,8 @@ final class TrackInfoUpdateRunnable
         // This matches TrackInfoLoadedCallback with no track info, except that access$5500 runs
         // before the fields are filled.
         outer.removeDialog(3);
-        Audioplayer_1589093657_d66cd91307.access$5300(outer);
-        Audioplayer_1589093657_d66cd91307.access$5500(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         // Artist, album, genre and comment are always cleared on this path.
         outer.infoArtist = "";
@@ -26,8 +26,8 @@ final class TrackInfoUpdateRunnable
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1589093657_d66cd91307.access$5100(outer);
-        outer.trackInfoLoaded = true;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

@@ -5,17 +5,17 @@ package com.brirenex.trlingtndungoffln;
  */
 final class TrackResultListener implements Downloader.ResultListener {
 
-    TrackResultListener(Audioplayer_1589093885_52f55fcf8f outer, final AudioItem item) {
+    TrackResultListener(AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
-    final Audioplayer_1589093885_52f55fcf8f outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
     @Override
     public final void onResult(TrackResult result) {
-        Audioplayer_1589093885_52f55fcf8f.access$3300(outer, item, result);
+        AudioplayerActivity.access$3300(outer, item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class TrackResultListener implements Downloader.ResultListener {
         if ( errorType == -3 ||
                 errorType == -1
         ) {
-            outer.failedEnclosureUrl = enclosureUrl;
+            outer.errorMessage = enclosureUrl;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable
 {
-	final Audioplayer_1589093570_b988d4549a player;
+	final AudioplayerActivity player;
 
-	UnableToGetTrackInfoRunnable(Audioplayer_1589093570_b988d4549a player)
+	UnableToGetTrackInfoRunnable(AudioplayerActivity player)
 	{
 		this.player = player;
 	}
