@@ -125,18 +125,18 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // Taken before load so the time spent reading does not count toward the age.
                 long start = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = start - loader.timestamp;
+                    long age = start - loader.lastModified;
                     // With the 24-hour default, a file stamped 25 hours earlier has age 90,000,000
                     // ms and is STALE. A negative age (timestamp in the future) also counts as
                     // stale.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retVal = loader.createPlaylist(this);
+                        retVal = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(retVal);
+                        AudioService.onPlaylistLoaded(retVal);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -373,7 +373,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                            playlistToExpand.name);
+                            playlistToExpand.title);
                         if (expander != null) {
                             String[] files = resources.
                                 getStringArray(filesResId);
@@ -385,14 +385,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                             String[] trackTypes = resources.
                                 getStringArray(trackTypesResId);
                             // Copies the source metadata so the expanded playlist keeps it.
-                            expander.author =
-                                playlistToExpand.author;
-                            expander.artwork =
-                                playlistToExpand.artwork;
+                            expander.creator =
+                                playlistToExpand.creator;
+                            expander.image =
+                                playlistToExpand.image;
                             expander.description =
                                 playlistToExpand.description;
-                            expander.category = playlistToExpand.category;
-                            playlist = expander.addTracks(files,
+                            expander.annotation = playlistToExpand.annotation;
+                            playlist = expander.expand(files,
                                 titles, descriptions, trackTypes).
                                 build();
                         }
@@ -409,7 +409,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, while the broadcast below
                         // carries the id of the newly built one.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

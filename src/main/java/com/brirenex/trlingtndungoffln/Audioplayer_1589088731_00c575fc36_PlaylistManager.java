@@ -22,10 +22,10 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
     private static Playlist playlist = null;
 
     // File loader for the playlist.
-    private volatile Playlist.Loader playlistLoader = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
 
     // Lists expander for the playlist.
-    private volatile Playlist.Expander playlistExpander = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
 
     // Local broadcast manager.
     private LocalBroadcastManager broadcastManager = null;
@@ -155,7 +155,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
 
         // Kept in a field so that onStartCommand() and onDestroy() can cancel the running load
         // from the main thread.
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
             // The clock is read before loading, so a slow load does not make the file look older.
@@ -164,7 +164,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                 long currentTimeMilliSecs = System.currentTimeMillis();
 
                 // Load the playlist.
-                playlistLoader.load(this, fileName);
+                playlistLoader.open(this, fileName);
 
                 // Was the loading cancelled?
                 if (playlistLoader.isCancelled()) {
@@ -181,7 +181,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                         // Example: now = 100000, timestamp = 40000, max age = 50000 gives age
                         // 60000, which is STALE.
                         long fileAge = currentTimeMilliSecs -
-                            playlistLoader.timestamp;
+                            playlistLoader.lastModified;
 
                         // A timestamp later than now gives a negative age, which also counts as
                         // stale.
@@ -191,7 +191,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
 
                     if (isFileFresh) {
                         // Get the playlist.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.load(this);
                         
                         // Set the status.
                         setStatus(PlaylistStatus.FRESH);
@@ -275,7 +275,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Create a loader.
-            playlistLoader = new Playlist.Loader(currentPlaylist);
+            playlistLoader = new Playlist.PlaylistLoader(currentPlaylist);
 
             if (playlistLoader != null) {
                 try {
@@ -414,7 +414,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                 // The loader is cancelled by setting its state directly. A loader whose status is
                 // SAVING is left to finish.
                 playlistLoader.state =
-                    Playlist.Loader.State.CANCELLED;
+                    Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -581,8 +581,8 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
 
                         if (resources != null) {
                             // Create the list expander.
-                            playlistExpander = new Playlist.Expander
-                                (oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander
+                                (oldPlaylist.id, oldPlaylist.title);
 
                             if (playlistExpander != null) {
                                 // Load the lists of strings.
@@ -600,14 +600,14 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                                     trackTypesResourceId);
 
                                 // Set the parameters.
-                                playlistExpander.filePrefix =
-                                    oldPlaylist.filePrefix;
-                                playlistExpander.fileSuffix =
-                                    oldPlaylist.fileSuffix;
-                                playlistExpander.titlePrefix =
-                                    oldPlaylist.titlePrefix;
-                                playlistExpander.defaultTrackType =
-                                    oldPlaylist.defaultTrackType;
+                                playlistExpander.description =
+                                    oldPlaylist.description;
+                                playlistExpander.annotation =
+                                    oldPlaylist.annotation;
+                                playlistExpander.creator =
+                                    oldPlaylist.creator;
+                                playlistExpander.image =
+                                    oldPlaylist.image;
 
                                 // Expand the lists of strings and create
                                 // the new playlist.
@@ -691,7 +691,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
 
                 if (playlistLoader != null) {
                     playlistLoader.state =
-                        Playlist.Loader.State.CANCELLED;
+                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -72,11 +72,11 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                 // A cancelled or failed open throws nothing, so it leaves the status at LOADING
                 // and returns null.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    long fileAge = now - this.playlistFile.timestamp;
+                    long fileAge = now - this.playlistFile.lastModified;
                     if (lastModifiedMin <= 0 || (fileAge >= 0 && fileAge <= lastModifiedMin)) {
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -136,11 +136,11 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is still loading or saving is marked cancelled, except while the status is
         // SAVING, so a save in progress can complete.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isLoading() && !this.playlistFile.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isPending() && !this.playlistFile.isRunning()))) {
             Playlist.PlaylistLoader playlistLoader = this.playlistFile;
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isExpanding()))) {
+        if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -224,12 +224,12 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypes_res_id);
                             // These fields are carried over from the original so the expanded
                             // playlist keeps them.
-                            this.playlistExpander.audioBase = originalPlaylist.audioBase;
-                            this.playlistExpander.loadingBaseTime = originalPlaylist.loadingBaseTime;
-                            this.playlistExpander.originalId = originalPlaylist.originalId;
-                            this.playlistExpander.owner = originalPlaylist.owner;
+                            this.playlistExpander.description = originalPlaylist.description;
+                            this.playlistExpander.annotation = originalPlaylist.annotation;
+                            this.playlistExpander.image = originalPlaylist.image;
+                            this.playlistExpander.creator = originalPlaylist.creator;
 
-                            playlist2 = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist2 = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the original playlist, and only then does
                     // sendPlaylistExpanded make the expanded one current.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     sendPlaylistExpanded(playlist2);
                     if (savePlaylist) {
                         // Runs in the same request, so the status moves from EXPANDED to SAVING

@@ -115,13 +115,13 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// Only continue if loading was neither cancelled nor failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future; with a positive
 					// max age that also counts as stale.
-					final long fileAgeMillisecs = now - loader.timestamp;
+					final long fileAgeMillisecs = now - loader.lastModified;
 
 					/*
 					 * A positive maximum age marks older files as stale
@@ -132,7 +132,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Now ready to instantiate a Playlist object.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast goes out.
@@ -225,7 +225,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);        
+		broadcastManager.sendBroadcast(intent);        
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -253,7 +253,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 		if (forPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, forPlaylistId);
 		}
-		broadcastManager.a(intent);        
+		broadcastManager.sendBroadcast(intent);        
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -330,7 +330,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}                        
 					} else {
 						/* Broadcast that playlist is either stale or unable to be loaded */
@@ -339,7 +339,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);                        
+						broadcastManager.sendBroadcast(broadcastIntent);                        
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,7 +374,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new 
-									Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
+									Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
 							if (expander != null) {
 								final String[] fileNames = 
 										resources.getStringArray(filesResId);
@@ -386,18 +386,18 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 										resources.getStringArray(typesResId);
 
 								/* Copy the playlist settings to the expander and build the expanded playlist. */
-								expander.baseTrack
-								= collapsedPlaylist.baseTrack;
-								expander.previewLength
-								= collapsedPlaylist.previewLength;
-								expander.trackLength 
-								= collapsedPlaylist.trackLength;
-								expander.artwork
-								= collapsedPlaylist.artwork;
+								expander.description
+								= collapsedPlaylist.description;
+								expander.annotation
+								= collapsedPlaylist.annotation;
+								expander.creator 
+								= collapsedPlaylist.creator;
+								expander.image
+								= collapsedPlaylist.image;
 
 								// The four arrays are passed in matching order: files, titles,
 								// descriptions, types.
-								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes) 
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes) 
 										.build();
 
 							} 
@@ -420,7 +420,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id); 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Saving runs after the EXPANDED broadcast, so receivers see

@@ -169,7 +169,7 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
         // The loader also performs saves (see savePlaylist), so it is not marked cancelled while
         // SAVING.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -299,16 +299,16 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so the load's own duration is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.timestamp;
+                this.loader.open(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.lastModified;
                     // Example: maxAge 86400000 and a timestamp 25 h old gives age 90000000, which
                     // is STALE. A negative age (timestamp in the future) is also stale.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -394,7 +394,7 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -418,7 +418,7 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
             if (resources != null) {
                 // Kept in a field so that a cancel can reach it. The four arrays are read before
                 // any track is added.
-                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (this.expander != null) {
 
                     String[] filenames = resources.getStringArray(filesArrayResId);
@@ -426,15 +426,15 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
                     String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                     String[] trackTypes = resources.getStringArray(trackTypeArrayResId);
 
-                    this.expander.title = playlist.title;
-                    this.expander.category = playlist.category;
+                    this.expander.annotation = playlist.annotation;
+                    this.expander.creator = playlist.creator;
                     this.expander.description = playlist.description;
 
                     // Title, category, description and extras come from the source playlist. Only
                     // the tracks come from resources.
-                    this.expander.extras = playlist.extras;
+                    this.expander.image = playlist.image;
 
-                    expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                    expanded = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 
                 }
             }

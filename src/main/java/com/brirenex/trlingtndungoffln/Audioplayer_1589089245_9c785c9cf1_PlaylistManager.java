@@ -132,7 +132,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistid != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -178,12 +178,12 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
             // The time is taken before loading, so the load's own duration doesn't count toward
             // the age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // Stop without a new status if loading was cancelled or failed
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // Loaded OK. Check age.
-            long age = currentTimeMillis - loader.timestamp;
+            long age = currentTimeMillis - loader.lastModified;
             // Example: with maxAge 86400000 and a file stamped 90000000 ms before the load began,
             // the age is 90000000, so the playlist is STALE. A timestamp later than now gives a
             // negative age and is STALE too.
@@ -194,7 +194,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                 return playlist;
             }
             // If we get here, the playlist loaded OK and is not stale
-            playlist = loader.getPlaylist(this);
+            playlist = loader.load(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -298,9 +298,9 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -342,7 +342,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                         bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         bcIntent.putExtra(EXTRA_STATUS, status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                     else // playlist != null
                     {
@@ -354,7 +354,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
                 else // filename is null or empty
@@ -421,12 +421,12 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                         String[] types =
                                 resources.getStringArray(typesResId);
                         expander.description = tempPlaylist.description;
-                        expander.album = tempPlaylist.album;
-                        expander.artist = tempPlaylist.artist;
-                        expander.artwork = tempPlaylist.artwork;
+                        expander.annotation = tempPlaylist.annotation;
+                        expander.creator = tempPlaylist.creator;
+                        expander.image = tempPlaylist.image;
                         playlist = expander.expand(
                                 files, titles, description, types)
-                                .toPlaylist();
+                                .build();
                     }
                 }
                 if (expander != null && expander.isCancelled())
@@ -451,7 +451,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                         // Replaced before broadcasting, as on the load path.
                         currentPlaylist = playlist;
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                     // The save runs in this same worker call after the expanded broadcast, so
                     // SAVED follows EXPANDED in the status.
@@ -482,7 +482,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
         intent.setAction(BC_ACTION_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

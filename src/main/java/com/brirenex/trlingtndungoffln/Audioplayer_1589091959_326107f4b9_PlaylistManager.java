@@ -100,7 +100,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                 // The time is taken before the load, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If we were cancelled while loading, don't bother with the rest 
                 // and return a null Playlist.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -109,7 +109,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 // We successfully loaded the Playlist. See if it's stale.
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 if (maxAgeMillisecs > 0) {
                     // A negative age means the stored timestamp is later than now, and it also
                     // counts as stale. With the one-day default of 86,400,000, an age of
@@ -121,7 +121,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                 }
                 // FRESH is set and AudioService is told before onHandleIntent sends the LOADED
                 // broadcast.
-                playlist = loader.getPlaylist(this);
+                playlist = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e1) {
@@ -242,7 +242,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -291,7 +291,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
         if (remoteId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, remoteId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -376,13 +376,13 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING the loader is not cancelled, so a save runs to completion.
         if (status != PlaylistStatus.SAVING) {
-            if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+            if (loader!=null && (loader.isPending() || loader.isRunning())) {
                 // Signal the loader to cancel loading the Playlist
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whenever it has started or is running, whatever the status.
-        if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+        if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -439,7 +439,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -449,7 +449,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or still LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -487,18 +487,18 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                         // Expand the last Playlist.
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Start the expander from the tracks of the last Playlist.
-                                expander.files = oldPlaylist.files;
-                                expander.descriptions = oldPlaylist.descriptions;
-                                expander.titles = oldPlaylist.titles;
-                                expander.trackTypes = oldPlaylist.trackTypes;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.annotation = oldPlaylist.annotation;
+                                expander.description = oldPlaylist.description;
+                                expander.creator = oldPlaylist.creator;
+                                expander.image = oldPlaylist.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -519,7 +519,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so receivers get
                             // EXPANDED first and then SAVED or an error.

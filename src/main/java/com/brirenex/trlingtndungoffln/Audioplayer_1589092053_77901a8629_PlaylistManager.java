@@ -92,14 +92,14 @@ import java.io.IOException;
 				// The time is taken before the load starts, so the time the load itself takes does
 				// not count toward the playlist's age.
 				final long now = System.currentTimeMillis();
-				ioTask.load(this, filename);
-				if (ioTask.isCancelled() || ioTask.isFailed())
+				ioTask.open(this, filename);
+				if (ioTask.isCancelled() || ioTask.hasFailed())
 					return playlist;
 				
 				// For example, with a max age of 86,400,000 ms and an age of 90,000,000 ms, the
 				// result is STALE and null is returned. A negative age, from a timestamp later
 				// than now, is also treated as stale.
-				final long age = now - ioTask.timestamp;
+				final long age = now - ioTask.lastModified;
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
@@ -107,7 +107,7 @@ import java.io.IOException;
 				
 				// The playlist is only read once the age check has passed, and AudioService is
 				// told only about a playlist that was read without error.
-				playlist = ioTask.read(this);
+				playlist = ioTask.load(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -194,7 +194,7 @@ import java.io.IOException;
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		
 		private void saveStatus(final String statusName, final PlaylistStatus status) {
@@ -219,7 +219,7 @@ import java.io.IOException;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			if (null != playlistId)
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 		static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -259,11 +259,11 @@ import java.io.IOException;
 			// A save in progress is not marked cancelled, so a file being written is left to
 			// finish.
 			if ((PlaylistStatus.SAVING != status) && (null != ioTask) &&
-					(ioTask.isActive() || ioTask.isPending())) {
+					(ioTask.isRunning() || ioTask.isPending())) {
 				ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
-			if ((null != expander) && (expander.isRunning() || expander.isQueued()))
+			if ((null != expander) && (expander.isRunning() || expander.isPending()))
 				expander.cancel();
 			
 			super.onDestroy();
@@ -307,8 +307,8 @@ import java.io.IOException;
 						// get this playlist.
 						currentPlaylist = p;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 					
@@ -319,7 +319,7 @@ import java.io.IOException;
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;		
 				}
 			}
@@ -333,7 +333,7 @@ import java.io.IOException;
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = original.playlistId;
+				final String playlistId = original.id;
 				
 				// Receive the resource IDs for files, titles, descriptions and type-names collections
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -351,7 +351,7 @@ import java.io.IOException;
 				// don't continue the expansion procedure
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
-					broadcastError(null, original.playlistId);
+					broadcastError(null, original.id);
 				}
 				
 				else if (null == original)
@@ -361,7 +361,7 @@ import java.io.IOException;
 					final Resources resources = getResources();
 					if (null != resources) {
 
-						expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+						expander = new Playlist.PlaylistExpander(original.id, original.title);
 						if (null != expander) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -369,9 +369,9 @@ import java.io.IOException;
 							final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
 							expander.description = original.description;
-							expander.category = original.category;
-							expander.author = original.author;
-							expander.language = original.language;
+							expander.annotation = original.annotation;
+							expander.creator = original.creator;
+							expander.image = original.image;
 							expanded = expander.expand(files, titles, descriptions, trackTypeNames).build();
 						}
 					}
@@ -403,8 +403,8 @@ import java.io.IOException;
 						// Replaced before the broadcast so that receivers see the expanded
 						// playlist, and before saving, which uses expanded directly.
 						currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding)

@@ -143,8 +143,8 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
             loader.open(this, filename);
 
             // Load the Playlist into memory, from disk.
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                ageSecs -= loader.timestamp;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                ageSecs -= loader.lastModified;
 
                 if (maxAge > 0) {
                     // If the specified file is too old, return a null Playlist.
@@ -429,10 +429,10 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.language = playlist.language;
-                        expander.category = playlist.category;
-                        expander.version = playlist.version;
-                        expansionResult = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.annotation = playlist.annotation;
+                        expander.creator = playlist.creator;
+                        expander.image = playlist.image;
+                        expansionResult = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 Playlist modifiedPlaylist = null;

@@ -92,14 +92,14 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not add to the age. Example:
                 // stamp 1000, now 5000, max age 4000 gives age 4000, which is accepted.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // a positive maximum age rejects files from the future or older than that age
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +154,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -198,7 +198,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                                 Audioplayer_1589092233_c0228aea1a_PlaylistManager.currentPlaylist = playlist;
                                 playListLoaded.putExtra(EXTRA_FILENAME, filename);
                                 playListLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playListLoaded);
+                                broadcastManager.sendBroadcast(playListLoaded);
                             }
                         } else {
                             Intent playlistNotLoaded = new Intent();
@@ -208,7 +208,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                             // ERROR_LOADING.
                             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoaded);
+                            broadcastManager.sendBroadcast(playlistNotLoaded);
                         }
                     }
                 } else {
@@ -241,7 +241,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     } else if (current != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -250,10 +250,10 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                             // The expander takes only id and name, so the remaining metadata is
                             // copied over.
                             expander.description = current.description;
-                            expander.imageUrl = current.imageUrl;
-                            expander.author = current.author;
-                            expander.category = current.category;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expander.image = current.image;
+                            expander.creator = current.creator;
+                            expander.annotation = current.annotation;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -272,7 +272,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                                 playListExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1589092233_c0228aea1a_PlaylistManager.currentPlaylist = playlist;
                                 playListExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playListExpanded);
+                                broadcastManager.sendBroadcast(playListExpanded);
                             }
                             // The save runs in this same request, so its SAVED or ERROR_SAVING
                             // broadcast follows the EXPANDED one.
@@ -304,11 +304,11 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is left running so a write in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -347,7 +347,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException exception) {
@@ -374,7 +374,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -382,7 +382,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -115,7 +115,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
         // Cancel a pending or running loader unless currently saving, and any pending or running expander
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -134,7 +134,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -181,7 +181,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastPlaylistLoaded(playlistFilename, playlist);
                         }
@@ -214,18 +214,18 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
                                 // The new playlist keeps the id, name, description, artwork,
                                 // category and options of the old one; only the tracks come from
                                 // the resource arrays.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = oldPlaylist.description;
-                                    expander.artwork = oldPlaylist.artwork;
-                                    expander.category = oldPlaylist.category;
-                                    expander.options = oldPlaylist.options;
+                                    expander.image = oldPlaylist.image;
+                                    expander.annotation = oldPlaylist.annotation;
+                                    expander.creator = oldPlaylist.creator;
                                     newPlaylist = expander
-                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -327,17 +327,17 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
                 // now is read before load(), so the time spent loading is not counted in age.
                 long now = System.currentTimeMillis();
                 // A cancelled or interrupted load returns null and leaves the status at LOADING.
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // check if cancelled
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // interrupted, so ignore
                 } else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds the limit
                     // and the status becomes STALE; a negative age is also STALE unless maxAge is
                     // 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -418,7 +418,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -426,7 +426,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -435,7 +435,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -452,6 +452,6 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

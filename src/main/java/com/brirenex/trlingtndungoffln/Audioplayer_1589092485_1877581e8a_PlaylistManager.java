@@ -150,12 +150,12 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
 	    		// The time is taken before the read, so the age is measured from when loading
 	    		// started.
 	    		long currentTime = System.currentTimeMillis();
-	    		loader.read(this, localFileName);
+	    		loader.open(this, localFileName);
 	    		
 	    		// If the loader was cancelled or failed without an exception, playlist stays null
 	    		// and the status is left as it was.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
-	    	        long age = currentTime - loader.timestamp;
+	    	        long age = currentTime - loader.lastModified;
 	    			// Example: with maxAge 86,400,000 (24 h) and a timestamp 25 h old, age is
 	    			// 90,000,000, so the result is STALE. A timestamp in the future (age < 0) also
 	    			// counts as stale. maxAge <= 0 skips the check.
@@ -166,7 +166,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
 	    				playlist = null;
 	    			}
 	    			else {
-	    				playlist = loader.createPlaylist(this);
+	    				playlist = loader.load(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// AudioService is told here, before onHandleIntent stores the result in
 	    				// currentPlaylist and broadcasts it.
@@ -246,7 +246,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
 	        loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 	    		try {
-					loader.write(this, localFileName);
+					loader.save(this, localFileName);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			broadcastSaved(localFileName);
 				} 
@@ -280,7 +280,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1589092485_1877581e8a_PlaylistManager.EXTRA_FILENAME, localFileName);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 	
     /**
@@ -328,7 +328,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1589092485_1877581e8a_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }   
 
     static Playlist getCurrentPlaylist() {
@@ -420,7 +420,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         	            loadedIntent.putExtra(EXTRA_FILENAME, localFileName);
         	            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         	            
-        	            broadcastManager.a(loadedIntent);
+        	            broadcastManager.sendBroadcast(loadedIntent);
         			}
         			else {
         	            Intent notLoadedIntent = new Intent();
@@ -432,7 +432,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         	            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             			notLoadedIntent.putExtra(EXTRA_FILENAME, localFileName);
         	            
-        	            broadcastManager.a(notLoadedIntent);
+        	            broadcastManager.sendBroadcast(notLoadedIntent);
         			}
             	}
             	else {
@@ -480,19 +480,19 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
             			if (resources != null) {
 		    				// Create the PlaylistExpander, copy the loaded Playlist's tracks into it
 		    				// and add the tracks listed in the given resources.
-            				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+            				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 		    				if (expander != null) {
 		    					String[] files = resources.getStringArray(filesResId);
 		    					String[] titles = resources.getStringArray(titlesResId);
 		    					String[] descriptions = resources.getStringArray(descriptionsResId);
 		    					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-		    	            	expander.trackTypes = loadedPlaylist.trackTypes;
-		    	            	expander.trackFiles = loadedPlaylist.trackFiles;
-		    	            	expander.trackTitles = loadedPlaylist.trackTitles;
-		    	            	expander.trackDescriptions = loadedPlaylist.trackDescriptions;
+		    	            	expander.annotation = loadedPlaylist.annotation;
+		    	            	expander.creator = loadedPlaylist.creator;
+		    	            	expander.image = loadedPlaylist.image;
+		    	            	expander.description = loadedPlaylist.description;
 
-		    	            	playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+		    	            	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
             			}
         			}
@@ -518,7 +518,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         	            	currentPlaylist = playlist;
         	            	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        	            	broadcastManager.a(intent2);
+        	            	broadcastManager.sendBroadcast(intent2);
         				}
         			
         				// Saving happens after the EXPANDED broadcast, so the status then moves on

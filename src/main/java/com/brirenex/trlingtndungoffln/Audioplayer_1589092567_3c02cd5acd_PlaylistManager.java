@@ -117,16 +117,16 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                 // The time is taken before the read, so age is measured from when the request
                 // started. A timestamp in the future (diff < 0) is also treated as stale.
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = time - loader.timestamp;
+                    long diff = time - loader.lastModified;
                     // Example: with the 86,400,000 ms default, a file written 25 hours ago gives
                     // diff = 90,000,000, which is STALE. A stale load returns null, so the caller
                     // sends PLAYLIST_NOT_LOADED.
                     if ( (maxAgeMilliSecs > 0) && ((diff < 0) || (diff > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -153,7 +153,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 hasError = false;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -190,7 +190,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -201,7 +201,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -262,7 +262,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     } else {
                         Intent intent = new Intent();
@@ -272,7 +272,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                         // or ERROR_LOADING.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -299,7 +299,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                     } else if (initialPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -307,11 +307,11 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // The expanded playlist takes its base path, mode, format and
                                 // options from the playlist being expanded.
-                                expander.basePath = initialPlaylist.basePath;
-                                expander.mode = initialPlaylist.mode;
-                                expander.format = initialPlaylist.format;
-                                expander.options = initialPlaylist.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.description = initialPlaylist.description;
+                                expander.annotation = initialPlaylist.annotation;
+                                expander.creator = initialPlaylist.creator;
+                                expander.image = initialPlaylist.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -334,7 +334,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         // Saving runs after the EXPANDED broadcast, and the stored status ends as
                         // SAVED or ERROR_SAVING.

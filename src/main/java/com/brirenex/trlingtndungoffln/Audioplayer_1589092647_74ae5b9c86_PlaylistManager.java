@@ -71,8 +71,8 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     
     private LocalBroadcastManager broadcaster;
     
@@ -106,7 +106,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                 && (loader.isPending() || loader.isRunning())
         ) {
             // Unlike the expander, the loader is cancelled by writing its state field.
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (
                 (this.expander != null)
@@ -160,7 +160,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                         // it through getCurrentPlaylist().
                         currentPlaylist = playlist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(loadIntent);
                     }
                 } else {
@@ -190,7 +190,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             } else {
-                playlistId = current.playlistId;
+                playlistId = current.id;
             }
             // All four array ids must be supplied; 0 is not a valid resource id and getStringArray
             // throws for it.
@@ -204,14 +204,14 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
             boolean save = (!"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current.playlistId);
+                broadcastError(null, current.id);
                 playlist = null;
             } else if (current != null) {
                 Resources r = this.getResources();
                 if (r != null) {
                     // Held in the field so onStartCommand and onDestroy can cancel it while
                     // expand() runs.
-                    expander = new Playlist.Expander(current.playlistId, current.playlistName);
+                    expander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] trackTitles = r.getStringArray(titlesResId);
@@ -219,10 +219,10 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         // The expanded playlist inherits base URL, cache directory, locale and
                         // version from the loaded one.
-                        expander.baseUrl = current.baseUrl;
-                        expander.cacheDir = current.cacheDir;
-                        expander.locale = current.locale;
-                        expander.version = current.version;
+                        expander.description = current.description;
+                        expander.annotation = current.annotation;
+                        expander.creator = current.creator;
+                        expander.image = current.image;
                         playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
                     } else {
                         playlist = null;
@@ -249,7 +249,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                     // The expanded playlist replaces the current one before EXPANDED is broadcast
                     // and before any save.
                     currentPlaylist = playlist;
-                    saveIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    saveIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(saveIntent);
                 }
                 // Runs synchronously on this thread, so the SAVED or error broadcast always
@@ -283,7 +283,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
         //
         // NOTE: even if cancellation is requested, saving is not cancelled.
         //
-        loader = new Playlist.FileStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -311,7 +311,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -329,16 +329,16 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading so the load's own duration does not count towards the age.
                 long time = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long age = time - loader.timestamp;
+                long age = time - loader.lastModified;
                 // maxAge of 0 or less skips the check; a negative age, meaning a timestamp in the
                 // future, counts as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -346,7 +346,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

@@ -219,7 +219,7 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                         if (res != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it while it runs.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(files_res_id);
@@ -227,9 +227,9 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptions_res_id);
                                 final String[] track_types = res.getStringArray(track_types_res_id);
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.author = sourcePlaylist.author;
-                                expander.genre = sourcePlaylist.genre;
+                                expander.image = sourcePlaylist.image;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.annotation = sourcePlaylist.annotation;
                                 playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -242,7 +242,7 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent replyIntent = new Intent();
                             replyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,19 +290,19 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                 // example, a timestamp 10 hours old gives an age of 36,000,000, which is under the
                 // default 86,400,000 and so fresh.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error loading... do nothing
                 } else {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     // A max age of 0 or less disables the check. A negative age, meaning the
                     // timestamp is in the future, counts as stale.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {

@@ -150,7 +150,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 					loadedPlaylist = playlist;
 					newIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 					newIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				} else {
 					Intent newIntent = new Intent();
 					newIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -159,7 +159,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 					// LOADING when the loader failed without throwing.
 					newIntent.putExtra(STATUS_EXTRA, status.name());
 					newIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 				
 				return;
@@ -205,11 +205,11 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 		            		String[] titles = resources.getStringArray(titlesResId);
 		            		String[] descriptions = resources.getStringArray(descriptionsResId);
 		            		String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            		expander.author = savedPlaylist.author;
+		            		expander.creator = savedPlaylist.creator;
 		            		expander.image = savedPlaylist.image;
 		            		expander.description = savedPlaylist.description;
-		            		expander.link = savedPlaylist.link;
-		            		expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+		            		expander.annotation = savedPlaylist.annotation;
+		            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
 	        	}
@@ -219,7 +219,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 		    	} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(savedPlaylist);
+					AudioService.onPlaylistExpanded(savedPlaylist);
 					Intent newIntent = new Intent();
 					newIntent.setAction(PLAYLIST_EXPANDED_ACTION);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,7 +227,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 					// the expanded playlist.
 					loadedPlaylist = expandedPlaylist;
 					newIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 		    		if(saveAfter) {
 		    			savePlaylist(expandedPlaylist, saveFilename);
 		    		}
@@ -269,18 +269,18 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 			// The time is taken before reading, so reading time does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.open(this, filename);
 			
 			if(!loader.isCancelled() && !loader.hasFailed()) {
 				// For example, with a max age of 86,400,000 ms, a file written 172,800,000 ms ago
 				// is STALE and null is returned. A timestamp in the future gives a negative age,
 				// which is also STALE.
-				long fileAge = now - loader.timestamp;
+				long fileAge = now - loader.lastModified;
 				// A max age of zero or less accepts a file of any age
 				if(maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-					result = loader.getPlaylist(this);
+					result = loader.load(this);
 	    			setStatus(PlaylistStatus.FRESH);
-	        		AudioService.notifyPlaylistLoaded(result);
+	        		AudioService.onPlaylistLoaded(result);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -305,7 +305,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
     		if(loader == null) return;
     		
     		try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -367,7 +367,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 		newIntent.putExtra(STATUS_EXTRA, status.name());
 		if(filename != null) newIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 		if(playlistId != null) newIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -376,7 +376,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 		newIntent.setAction(PLAYLIST_SAVED_ACTION);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	/**

@@ -168,15 +168,15 @@ public class Audioplayer_1589093000_ef3fc0f58f_PlaylistManager extends IntentSer
                 // The age is measured from the start of the load, not its end.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, theFileName);
+                loader.open(this, theFileName);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
 
                     // A positive max age accepts only 0 <= age <= max. A timestamp in the future
                     // gives a negative age and counts as STALE. With max 86400000 and a file saved
                     // two days earlier, age 172800000 gives STALE and null is returned.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -355,10 +355,10 @@ public class Audioplayer_1589093000_ef3fc0f58f_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.creator = currentPlaylist.creator;
+                                expander.image = currentPlaylist.image;
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
