@@ -5,11 +5,11 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589088868_9a6b565346$17
         implements TrackInfoCallback {
-	final Audioplayer_1589088868_9a6b565346 activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
     Audioplayer_1589088868_9a6b565346$17(
-		Audioplayer_1589088868_9a6b565346 p_activity, AudioItem p_item) {
+		AudioplayerActivity p_activity, AudioItem p_item) {
 		activity = p_activity;
 		item = p_item;
 	}
@@ -20,31 +20,31 @@ final class Audioplayer_1589088868_9a6b565346$17
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-        activity.stopTrackInfoRequest();
+        AudioplayerActivity.access$5300(activity);
 
-        activity.trackTitle = item.title;
+        activity.infoTitle = item.title;
 
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else {
             // With no track info, the fields are blanked so values from a previous track are not
             // shown.
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
 
-        activity.trackComment = "";
-        activity.trackFileName = item.fileName;
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
 
-        activity.updateTrackInfo();
+        AudioplayerActivity.access$5100(activity);
 
         // The pending flag is set before clearTrackInfoDialog() and showDialog(2) run.
-        activity.trackInfoDialogPending = true;
+        activity.trackInfoReady = true;
 
-        activity.clearTrackInfoDialog();
+        AudioplayerActivity.access$5500(activity);
 
         activity.showDialog(2);
     }

@@ -4,11 +4,11 @@ package com.brirenex.trlingtndungoffln;
  * Fallback that shows dialog 2 with only the item's title and file name.
  */
 final class Audioplayer_1589088868_9a6b565346$18 implements Runnable {
-	final Audioplayer_1589088868_9a6b565346 activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 
     Audioplayer_1589088868_9a6b565346$18(
-		Audioplayer_1589088868_9a6b565346 p_activity, AudioItem p_item) {
+		AudioplayerActivity p_activity, AudioItem p_item) {
 		activity = p_activity;
 		item = p_item;
 	}
@@ -17,22 +17,22 @@ final class Audioplayer_1589088868_9a6b565346$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-        activity.stopTrackInfoRequest();
+        AudioplayerActivity.access$5300(activity);
 
         // Here the dialog is cleared before the fields are set, unlike in the TrackInfoCallback.
-        activity.clearTrackInfoDialog();
+        AudioplayerActivity.access$5500(activity);
 
-        activity.trackTitle = item.title;
+        activity.infoTitle = item.title;
         // The other fields are blanked so values from a previous track are not shown.
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackFileName = item.fileName;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
 
-        activity.updateTrackInfo();
+        AudioplayerActivity.access$5100(activity);
 
-        activity.trackInfoDialogPending = true;
+        activity.trackInfoReady = true;
 
         activity.showDialog(2);
 	}

@@ -7,10 +7,10 @@ import android.widget.Toast;
  * unchanged.
  */
 final class Audioplayer_1589088868_9a6b565346$19 implements Runnable {
-	final Audioplayer_1589088868_9a6b565346 activity;
+	final AudioplayerActivity activity;
 
     Audioplayer_1589088868_9a6b565346$19(
-	Audioplayer_1589088868_9a6b565346 p_activity) {
+	AudioplayerActivity p_activity) {
 		activity = p_activity;
 	}
 

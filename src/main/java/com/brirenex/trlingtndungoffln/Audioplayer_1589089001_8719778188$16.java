@@ -3,25 +3,25 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Download callback tied to one item. A result is handed to the player together with that item.
  */
-final class Audioplayer_1589089001_8719778188$16 implements Downloader.DownloadListener {
-    final Audioplayer_1589089001_8719778188 player;
+final class Audioplayer_1589089001_8719778188$16 implements Downloader.ResultListener {
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1589089001_8719778188$16(Audioplayer_1589089001_8719778188 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589089001_8719778188$16(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1589089001_8719778188.access$3300(this.player, this.item, downloadResult);
+    public final void onResult(TrackResult downloadResult) {
+        AudioplayerActivity.access$3300(this.player, this.item, downloadResult);
     }
 
     @Override
     public final void onError(String str, int i) {
         // Only codes -3 and -1 store their message; other codes are ignored.
         if (i == -3 || i == -1) {
-            this.player.lastErrorMessage = str;
+            this.player.errorMessage = str;
         }
     }
 }

@@ -4,10 +4,10 @@ package com.brirenex.trlingtndungoffln;
  * Fills the player's properties fields from the track info and then shows dialog 2.
  */
 final class Audioplayer_1589089001_8719778188$17 implements TrackInfoCallback {
-    final Audioplayer_1589089001_8719778188 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1589089001_8719778188$17(Audioplayer_1589089001_8719778188 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589089001_8719778188$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -15,24 +15,24 @@ final class Audioplayer_1589089001_8719778188$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1589089001_8719778188.access$5300(this.player);
-        this.player.propertiesTitle = this.item.title;
+        AudioplayerActivity.access$5300(this.player);
+        this.player.infoTitle = this.item.title;
         // Null track info leaves artist, album and genre as empty strings rather than null.
         if (trackInfo != null) {
-            this.player.propertiesArtist = trackInfo.artist;
-            this.player.propertiesAlbum = trackInfo.album;
-            this.player.propertiesGenre = trackInfo.genre;
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoGenre = trackInfo.genre;
         } else {
-            this.player.propertiesArtist = "";
-            this.player.propertiesAlbum = "";
-            this.player.propertiesGenre = "";
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
         }
-        this.player.propertiesComment = "";
-        this.player.propertiesPath = this.item.path;
-        Audioplayer_1589089001_8719778188.access$5100(this.player);
+        this.player.infoComment = "";
+        this.player.infoDescription = this.item.description;
+        AudioplayerActivity.access$5100(this.player);
         // Set only once every properties field has been filled.
-        this.player.propertiesReady = true;
-        Audioplayer_1589089001_8719778188.access$5500(this.player);
+        this.player.trackInfoReady = true;
+        AudioplayerActivity.access$5500(this.player);
         this.player.showDialog(2);
     }
 }

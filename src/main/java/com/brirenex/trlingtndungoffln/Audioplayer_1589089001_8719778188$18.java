@@ -4,10 +4,10 @@ package com.brirenex.trlingtndungoffln;
  * Fallback that fills the properties with only the title and path, leaving the other fields empty.
  */
 final class Audioplayer_1589089001_8719778188$18 implements Runnable {
-    final Audioplayer_1589089001_8719778188 player;
+    final AudioplayerActivity player;
     final AudioItem val$item;
 
-    Audioplayer_1589089001_8719778188$18(Audioplayer_1589089001_8719778188 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589089001_8719778188$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.val$item = audioItem;
     }
@@ -15,18 +15,18 @@ final class Audioplayer_1589089001_8719778188$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1589089001_8719778188.access$5300(this.player);
+        AudioplayerActivity.access$5300(this.player);
         // Here this call runs before the fields are filled, whereas the track-info callback makes
         // it after they are filled.
-        Audioplayer_1589089001_8719778188.access$5500(this.player);
-        this.player.propertiesTitle = this.val$item.title;
-        this.player.propertiesArtist = "";
-        this.player.propertiesAlbum = "";
-        this.player.propertiesGenre = "";
-        this.player.propertiesComment = "";
-        this.player.propertiesPath = this.val$item.path;
-        Audioplayer_1589089001_8719778188.access$5100(this.player);
-        this.player.propertiesReady = true;
+        AudioplayerActivity.access$5500(this.player);
+        this.player.infoTitle = this.val$item.title;
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoGenre = "";
+        this.player.infoComment = "";
+        this.player.infoDescription = this.val$item.description;
+        AudioplayerActivity.access$5100(this.player);
+        this.player.trackInfoReady = true;
         this.player.showDialog(2);
     }
 }

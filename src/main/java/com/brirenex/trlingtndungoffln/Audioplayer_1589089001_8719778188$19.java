@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that the track info could not be read.
  */
 final class Audioplayer_1589089001_8719778188$19 implements Runnable {
-    final Audioplayer_1589089001_8719778188 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1589089001_8719778188$19(Audioplayer_1589089001_8719778188 audioplayer) {
+    Audioplayer_1589089001_8719778188$19(AudioplayerActivity audioplayer) {
         this.player = audioplayer;
     }
 

@@ -1,18 +1,18 @@
 package com.brirenex.trlingtndungoffln;
 
-final class Audioplayer_1589089245_9c785c9cf1$16 implements Downloader.DownloadListener
+final class Audioplayer_1589089245_9c785c9cf1$16 implements Downloader.ResultListener
 {
-    final Audioplayer_1589089245_9c785c9cf1 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589089245_9c785c9cf1$16(final Audioplayer_1589089245_9c785c9cf1 outer, final AudioItem item) {
+    Audioplayer_1589089245_9c785c9cf1$16(final AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadResult(final DownloadResult downloadResult) {
-        Audioplayer_1589089245_9c785c9cf1.access$3300(this.outer, this.item, downloadResult);
+    public final void onResult(final TrackResult downloadResult) {
+        AudioplayerActivity.access$3300(this.outer, this.item, downloadResult);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1589089245_9c785c9cf1$16 implements Downloader.DownloadL
         // Only codes -3 and -1 record the message in downloadError. Other error codes are ignored
         // here.
         if (n == -3 || n == -1) {
-            this.outer.downloadError = s;
+            this.outer.errorMessage = s;
         }
     }
 

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
 {
-    final Audioplayer_1589089245_9c785c9cf1 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589089245_9c785c9cf1$17(final Audioplayer_1589089245_9c785c9cf1 outer, final AudioItem item) {
+    Audioplayer_1589089245_9c785c9cf1$17(final AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
         // Dialog 3 is removed before the info fields are filled. Dialog 2 is shown only after
         // showingTrackInfo is set.
         this.outer.removeDialog(3);
-        Audioplayer_1589089245_9c785c9cf1.access$5300(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
         this.outer.infoTitle = this.item.title;
         // With no track info, artist, album and genre are cleared to empty strings, so values from
         // an earlier track are not shown.
@@ -31,10 +31,10 @@ final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
         }
         // The comment is always cleared, whatever the track info holds.
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audioplayer_1589089245_9c785c9cf1.access$5100(this.outer);
-        this.outer.showingTrackInfo = true;
-        Audioplayer_1589089245_9c785c9cf1.access$5500(this.outer);
+        this.outer.infoDescription = this.item.description;
+        AudioplayerActivity.access$5100(this.outer);
+        this.outer.trackInfoReady = true;
+        AudioplayerActivity.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 

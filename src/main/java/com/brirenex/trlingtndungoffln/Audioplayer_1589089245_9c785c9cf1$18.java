@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589089245_9c785c9cf1$18 implements Runnable
 {
-    final Audioplayer_1589089245_9c785c9cf1 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589089245_9c785c9cf1$18(final Audioplayer_1589089245_9c785c9cf1 outer, final AudioItem item) {
+    Audioplayer_1589089245_9c785c9cf1$18(final AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -15,16 +15,16 @@ final class Audioplayer_1589089245_9c785c9cf1$18 implements Runnable
         // Shows the same dialog as the track-info callback, but with only title and location.
         // Artist, album, genre and comment are left empty.
         this.outer.removeDialog(3);
-        Audioplayer_1589089245_9c785c9cf1.access$5300(this.outer);
-        Audioplayer_1589089245_9c785c9cf1.access$5500(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.access$5500(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audioplayer_1589089245_9c785c9cf1.access$5100(this.outer);
-        this.outer.showingTrackInfo = true;
+        this.outer.infoDescription = this.item.description;
+        AudioplayerActivity.access$5100(this.outer);
+        this.outer.trackInfoReady = true;
         // showingTrackInfo must be true before dialog 2 is shown.
         this.outer.showDialog(2);
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589089245_9c785c9cf1$19 implements Runnable
 {
-    final Audioplayer_1589089245_9c785c9cf1 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1589089245_9c785c9cf1$19(final Audioplayer_1589089245_9c785c9cf1 outer) {
+    Audioplayer_1589089245_9c785c9cf1$19(final AudioplayerActivity outer) {
         this.outer = outer;
     }
 

@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589091959_326107f4b9$16
         implements Downloader.ResultListener
 {
-    final Audioplayer_1589091959_326107f4b9 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589091959_326107f4b9$16(Audioplayer_1589091959_326107f4b9 this$0, AudioItem audioitem)
+    Audioplayer_1589091959_326107f4b9$16(AudioplayerActivity this$0, AudioItem audioitem)
     {
         outer = this$0;
         item = audioitem;
@@ -15,11 +15,11 @@ final class Audioplayer_1589091959_326107f4b9$16
     @Override
     public final void onResult(TrackResult result)
     {
-        Audioplayer_1589091959_326107f4b9.onTrackResult(outer, item, result);
+        AudioplayerActivity.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message in errorMessage; every other code is
         // dropped.

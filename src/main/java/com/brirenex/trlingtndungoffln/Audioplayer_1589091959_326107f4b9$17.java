@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589091959_326107f4b9$17
         implements TrackInfoCallback
 {
-    final Audioplayer_1589091959_326107f4b9 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589091959_326107f4b9$17(Audioplayer_1589091959_326107f4b9 this$0, AudioItem audioitem)
+    Audioplayer_1589091959_326107f4b9$17(AudioplayerActivity this$0, AudioItem audioitem)
     {
         outer = this$0;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1589091959_326107f4b9$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1589091959_326107f4b9.resetTrackState(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.infoTitle = item.title;
         // Without track info the tag fields become empty strings rather than null.
         if (trackinfo != null)
@@ -32,12 +32,12 @@ final class Audioplayer_1589091959_326107f4b9$17
         }
         // The comment is always empty on this path.
         outer.infoComment = "";
-        outer.infoFile = item.filename;
-        Audioplayer_1589091959_326107f4b9.updateTrackDisplay(outer);
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
         outer.trackInfoReady = true;
         // Fields are cleared only after the display update and the ready flag, then dialog 2 is
         // shown.
-        Audioplayer_1589091959_326107f4b9.clearTrackFields(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

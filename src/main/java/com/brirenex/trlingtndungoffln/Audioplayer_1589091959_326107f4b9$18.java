@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589091959_326107f4b9$18
         implements Runnable
 {
-    final Audioplayer_1589091959_326107f4b9 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589091959_326107f4b9$18(Audioplayer_1589091959_326107f4b9 this$0, AudioItem audioitem)
+    Audioplayer_1589091959_326107f4b9$18(AudioplayerActivity this$0, AudioItem audioitem)
     {
         outer = this$0;
         item = audioitem;
@@ -18,15 +18,15 @@ final class Audioplayer_1589091959_326107f4b9$18
         // Same fields as the TrackInfoCallback path, but every tag is empty. Here clearTrackFields
         // runs before the fields are filled, not after the display update.
         outer.removeDialog(3);
-        Audioplayer_1589091959_326107f4b9.resetTrackState(outer);
-        Audioplayer_1589091959_326107f4b9.clearTrackFields(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoFile = item.filename;
-        Audioplayer_1589091959_326107f4b9.updateTrackDisplay(outer);
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

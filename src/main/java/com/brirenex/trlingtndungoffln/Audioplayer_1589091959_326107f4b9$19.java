@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1589091959_326107f4b9$19
         implements Runnable
 {
-    final Audioplayer_1589091959_326107f4b9 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1589091959_326107f4b9$19(Audioplayer_1589091959_326107f4b9 this$0)
+    Audioplayer_1589091959_326107f4b9$19(AudioplayerActivity this$0)
     {
         outer = this$0;
     }

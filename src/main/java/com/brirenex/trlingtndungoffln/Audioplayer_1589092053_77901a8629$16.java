@@ -4,21 +4,21 @@ package com.brirenex.trlingtndungoffln;
  * Bound to a single AudioItem, which is passed back to the outer class along with each result.
  */
 final class Audioplayer_1589092053_77901a8629$16 implements Downloader.ResultListener {
-    final Audioplayer_1589092053_77901a8629 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
     @Override
     public final void onResult(TrackResult result) {
-        Audioplayer_1589092053_77901a8629.access$3300(outer, item, result);
+        AudioplayerActivity.access$3300(outer, item, result);
     }
     @Override
-    public final void onStatus(String serverAddress, int resultCode) {
+    public final void onError(String serverAddress, int resultCode) {
         // Only codes -3 and -1 record the server address. Any other code leaves
         // failedServerAddress unchanged.
         if (resultCode == -3 || resultCode == -1) {
-            outer.failedServerAddress = serverAddress;
+            outer.errorMessage = serverAddress;
         }
     }
-    Audioplayer_1589092053_77901a8629$16(Audioplayer_1589092053_77901a8629 activity, AudioItem audioItem) {
+    Audioplayer_1589092053_77901a8629$16(AudioplayerActivity activity, AudioItem audioItem) {
         super();
         outer = activity;
         item = audioItem;

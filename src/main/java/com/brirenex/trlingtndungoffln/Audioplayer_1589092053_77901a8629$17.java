@@ -1,32 +1,32 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589092053_77901a8629$17 implements TrackInfoCallback {
-    final Audioplayer_1589092053_77901a8629 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // A null info empties artist, album and year, so values from an earlier track never show.
         outer.removeDialog(3);
-        Audioplayer_1589092053_77901a8629.access$5300(outer);
-        outer.trackTitle = item.title;
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = item.title;
         if (info!=null) {
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackYear = info.year;
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        outer.trackDetails = "";
-        outer.trackUrl = item.url;
-        Audioplayer_1589092053_77901a8629.access$5100(outer);
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
         // All track fields are assigned before showDialog(2) is called.
-        outer.hasTrackInfo = true;
-        Audioplayer_1589092053_77901a8629.access$5500(outer);
+        outer.trackInfoReady = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
-    Audioplayer_1589092053_77901a8629$17(Audioplayer_1589092053_77901a8629 activity, AudioItem audioItem) {
+    Audioplayer_1589092053_77901a8629$17(AudioplayerActivity activity, AudioItem audioItem) {
         super();
         outer = activity;
         item = audioItem;

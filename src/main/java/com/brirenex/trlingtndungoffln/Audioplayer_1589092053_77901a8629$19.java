@@ -3,7 +3,7 @@ package com.brirenex.trlingtndungoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1589092053_77901a8629$19 implements Runnable {
-    final Audioplayer_1589092053_77901a8629 outer;
+    final AudioplayerActivity outer;
     
     
     @Override
@@ -14,7 +14,7 @@ final class Audioplayer_1589092053_77901a8629$19 implements Runnable {
         Toast.makeText(outer, 
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    Audioplayer_1589092053_77901a8629$19(Audioplayer_1589092053_77901a8629 activity) {
+    Audioplayer_1589092053_77901a8629$19(AudioplayerActivity activity) {
         super();
         outer = activity;
     }

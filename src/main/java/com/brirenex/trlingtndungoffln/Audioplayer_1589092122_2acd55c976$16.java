@@ -1,20 +1,20 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589092122_2acd55c976$16
-  implements Downloader.DownloadListener
+  implements Downloader.ResultListener
 {
-  final Audioplayer_1589092122_2acd55c976 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem item;
 
-  Audioplayer_1589092122_2acd55c976$16(Audioplayer_1589092122_2acd55c976 activity, AudioItem item) {
+  Audioplayer_1589092122_2acd55c976$16(AudioplayerActivity activity, AudioItem item) {
     this$0 = activity;
     this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onResult(TrackResult result)
   {
-    this$0.handleDownloadResult(item, result);
+    AudioplayerActivity.access$3300(this$0, item, result);
   }
 
   @Override

@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589092122_2acd55c976$18
   implements Runnable
 {
-  final Audioplayer_1589092122_2acd55c976 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem item;
 
-  Audioplayer_1589092122_2acd55c976$18(Audioplayer_1589092122_2acd55c976 activity, AudioItem item) {
+  Audioplayer_1589092122_2acd55c976$18(AudioplayerActivity activity, AudioItem item) {
     this$0 = activity;
     this.item = item;
   }
@@ -17,18 +17,18 @@ final class Audioplayer_1589092122_2acd55c976$18
     // Unlike the track-info callback, the views are refreshed before the fields are updated here.
     // After that, every field except title and URL is cleared.
     this$0.removeDialog(3);
-    this$0.resetProgress();
-    this$0.refreshViews();
-    this$0.trackTitle = item.title;
+    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.access$5500(this$0);
+    this$0.infoTitle = item.title;
 
-    this$0.artist = "";
-    this$0.album = "";
-    this$0.genre = "";
-    this$0.subtitle = "";
-    this$0.trackUrl = item.url;
-    this$0.updateTrackInfo();
+    this$0.infoArtist = "";
+    this$0.infoAlbum = "";
+    this$0.infoGenre = "";
+    this$0.infoComment = "";
+    this$0.infoDescription = item.description;
+    AudioplayerActivity.access$5100(this$0);
 
-    this$0.infoReady = true;
+    this$0.trackInfoReady = true;
     this$0.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1589092122_2acd55c976$19
   implements Runnable
 {
-  final Audioplayer_1589092122_2acd55c976 this$0;
+  final AudioplayerActivity this$0;
 
-  Audioplayer_1589092122_2acd55c976$19(Audioplayer_1589092122_2acd55c976 activity)
+  Audioplayer_1589092122_2acd55c976$19(AudioplayerActivity activity)
   {
     this$0 = activity;
   }

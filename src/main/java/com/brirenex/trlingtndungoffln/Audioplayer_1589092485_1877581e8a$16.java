@@ -6,10 +6,10 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589092485_1877581e8a$16 implements Downloader.ResultListener
 {
-    final Audioplayer_1589092485_1877581e8a outer;
+    final AudioplayerActivity outer;
 	final AudioItem item;
 
-    Audioplayer_1589092485_1877581e8a$16(Audioplayer_1589092485_1877581e8a this$0,
+    Audioplayer_1589092485_1877581e8a$16(AudioplayerActivity this$0,
     		AudioItem item)
     {
         this.outer = this$0;
@@ -19,7 +19,7 @@ final class Audioplayer_1589092485_1877581e8a$16 implements Downloader.ResultLis
     @Override
     public final void onResult(TrackResult trackResult)
     {
-        Audioplayer_1589092485_1877581e8a.access$3300(outer, item, trackResult);
+        AudioplayerActivity.access$3300(outer, item, trackResult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1589092485_1877581e8a$16 implements Downloader.ResultLis
         // Only the codes -3 and -1 keep the message
         if (code == -3 || code == -1)
         {
-            outer.trackErrorMessage = failure;
+            outer.errorMessage = failure;
         }
     }
 }

@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
 {
 
-    final Audioplayer_1589092485_1877581e8a outer;
+    final AudioplayerActivity outer;
 	final AudioItem item;
 
-    Audioplayer_1589092485_1877581e8a$17(Audioplayer_1589092485_1877581e8a this$0,
+    Audioplayer_1589092485_1877581e8a$17(AudioplayerActivity this$0,
     		AudioItem item)
     {
         this.outer = this$0;
@@ -19,7 +19,7 @@ final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown with the new info; the comment field is
         // always cleared.
         outer.removeDialog(3);
-        Audioplayer_1589092485_1877581e8a.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -37,9 +37,9 @@ final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1589092485_1877581e8a.access$5100(outer);
-        outer.showTrackInfo = true;
-        Audioplayer_1589092485_1877581e8a.access$5500(outer);
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoReady = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

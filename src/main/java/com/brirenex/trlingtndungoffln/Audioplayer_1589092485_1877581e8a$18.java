@@ -7,10 +7,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589092485_1877581e8a$18 implements Runnable
 {
 
-	final Audioplayer_1589092485_1877581e8a outer;
+	final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589092485_1877581e8a$18(Audioplayer_1589092485_1877581e8a this$0,
+    Audioplayer_1589092485_1877581e8a$18(AudioplayerActivity this$0,
     		AudioItem item)
     {
         this.outer = this$0;
@@ -21,16 +21,16 @@ final class Audioplayer_1589092485_1877581e8a$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1589092485_1877581e8a.access$5300(outer);
-        Audioplayer_1589092485_1877581e8a.access$5500(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1589092485_1877581e8a.access$5100(outer);
-        outer.showTrackInfo = true;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1589092485_1877581e8a$19 implements Runnable
 {
 
-	final Audioplayer_1589092485_1877581e8a outer;
+	final AudioplayerActivity outer;
 
-    Audioplayer_1589092485_1877581e8a$19(Audioplayer_1589092485_1877581e8a this$0)
+    Audioplayer_1589092485_1877581e8a$19(AudioplayerActivity this$0)
     {
         outer = this$0;
     }

@@ -3,18 +3,18 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Download callback bound to one item; results go to the player for that item.
  */
-final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.DownloadListener {
-    final Audioplayer_1589092783_5bd4b05349 this$0;
+final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.ResultListener {
+    final AudioplayerActivity this$0;
     final AudioItem item;
     
-    Audioplayer_1589092783_5bd4b05349$16(Audioplayer_1589092783_5bd4b05349 this$0, AudioItem item) {
+    Audioplayer_1589092783_5bd4b05349$16(AudioplayerActivity this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
     
     @Override
-    public final void onResult(DownloadResult result) {
-        Audioplayer_1589092783_5bd4b05349.applyTrackResult(this$0, item, result);
+    public final void onResult(TrackResult result) {
+        AudioplayerActivity.access$3300(this$0, item, result);
     }
     
     /**
@@ -23,7 +23,7 @@ final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.DownloadL
     @Override
     public final void onError(String error, int id) {
         // only these error codes are kept
-        if (id == -3 || id == -1) this$0.downloadError = error;
+        if (id == -3 || id == -1) this$0.errorMessage = error;
     }
     
 }

@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589092783_5bd4b05349$17 implements TrackInfoCallback {
-    final Audioplayer_1589092783_5bd4b05349 this$0;
+    final AudioplayerActivity this$0;
     final AudioItem item;
     
-    Audioplayer_1589092783_5bd4b05349$17(Audioplayer_1589092783_5bd4b05349 this$0, AudioItem item) {
+    Audioplayer_1589092783_5bd4b05349$17(AudioplayerActivity this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
@@ -12,23 +12,23 @@ final class Audioplayer_1589092783_5bd4b05349$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audioplayer_1589092783_5bd4b05349.clearTrackInfo(this$0);
-        this$0.trackPath = item.path;
+        AudioplayerActivity.access$5300(this$0);
+        this$0.infoTitle = item.title;
         if (info != null) {
-            this$0.trackTitle = info.title;
-            this$0.trackArtist = info.artist;
-            this$0.trackAlbum = info.album;
+            this$0.infoArtist = info.artist;
+            this$0.infoAlbum = info.album;
+            this$0.infoGenre = info.genre;
         } else {
-            this$0.trackTitle = "";
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
         }
         // Blanked in both branches, since TrackInfo supplies nothing for it.
-        this$0.trackExtra = "";
-        this$0.trackUrl = item.url;
-        Audioplayer_1589092783_5bd4b05349.updateTrackFields(this$0);
-        this$0.infoLoaded = true;
-        Audioplayer_1589092783_5bd4b05349.refreshTrackView(this$0);
+        this$0.infoComment = "";
+        this$0.infoDescription = item.description;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.trackInfoReady = true;
+        AudioplayerActivity.access$5500(this$0);
         // Shown only after all fields and infoLoaded are set.
         this$0.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589092783_5bd4b05349$18 implements Runnable {
-    final Audioplayer_1589092783_5bd4b05349 this$0;
+    final AudioplayerActivity this$0;
     final AudioItem item;
 
-    Audioplayer_1589092783_5bd4b05349$18(Audioplayer_1589092783_5bd4b05349 this$0, AudioItem item) {
+    Audioplayer_1589092783_5bd4b05349$18(AudioplayerActivity this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
@@ -12,16 +12,16 @@ final class Audioplayer_1589092783_5bd4b05349$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1589092783_5bd4b05349.clearTrackInfo(this$0);
-        Audioplayer_1589092783_5bd4b05349.refreshTrackView(this$0);
-        this$0.trackPath = item.path;
-        this$0.trackTitle = "";
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackExtra = "";
-        this$0.trackUrl = item.url;
-        Audioplayer_1589092783_5bd4b05349.updateTrackFields(this$0);
-        this$0.infoLoaded = true;
+        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.access$5500(this$0);
+        this$0.infoTitle = item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = item.description;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 

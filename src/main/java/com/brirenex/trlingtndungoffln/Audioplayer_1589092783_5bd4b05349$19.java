@@ -3,9 +3,9 @@ package com.brirenex.trlingtndungoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1589092783_5bd4b05349$19 implements Runnable {
-    final Audioplayer_1589092783_5bd4b05349 this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1589092783_5bd4b05349$19(Audioplayer_1589092783_5bd4b05349 this$0) {
+    Audioplayer_1589092783_5bd4b05349$19(AudioplayerActivity this$0) {
         this.this$0 = this$0;
     }
 

@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589092887_701ddbfcba$16
   implements Downloader.ResultListener
 {
-  final Audioplayer_1589092887_701ddbfcba owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1589092887_701ddbfcba$16(Audioplayer_1589092887_701ddbfcba paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
+  Audioplayer_1589092887_701ddbfcba$16(AudioplayerActivity paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
   {
     this.owner = paramAudioplayer_1589092887_701ddbfcba;
     this.item = paramAudioItem;
@@ -17,7 +17,7 @@ final class Audioplayer_1589092887_701ddbfcba$16
   {
     // Only codes -3 and -1 overwrite owner.lastError; any other code is dropped.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.owner.lastError = paramString;
+      this.owner.errorMessage = paramString;
     }
   }
   
@@ -25,6 +25,6 @@ final class Audioplayer_1589092887_701ddbfcba$16
   public final void onResult(TrackResult paramTrackResult)
   {
     // The result is handed to the owner together with the item this download was started for.
-    Audioplayer_1589092887_701ddbfcba.access$3300(this.owner, this.item, paramTrackResult);
+    AudioplayerActivity.access$3300(this.owner, this.item, paramTrackResult);
   }
 }

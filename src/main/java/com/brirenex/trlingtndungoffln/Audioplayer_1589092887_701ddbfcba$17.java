@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589092887_701ddbfcba$17
   implements TrackInfoCallback
 {
-  final Audioplayer_1589092887_701ddbfcba owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1589092887_701ddbfcba$17(Audioplayer_1589092887_701ddbfcba paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
+  Audioplayer_1589092887_701ddbfcba$17(AudioplayerActivity paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
   {
     this.owner = paramAudioplayer_1589092887_701ddbfcba;
     this.item = paramAudioItem;
@@ -19,25 +19,25 @@ final class Audioplayer_1589092887_701ddbfcba$17
     // description are blanked. Everything is set before showDialog(2) so the dialog is created
     // with these values.
     this.owner.removeDialog(3);
-    Audioplayer_1589092887_701ddbfcba.access$5300(this.owner);
-    this.owner.trackTitle = this.item.title;
+    AudioplayerActivity.access$5300(this.owner);
+    this.owner.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.owner.trackArtist = paramTrackInfo.artist;
-      this.owner.trackAlbum = paramTrackInfo.album;
-      this.owner.trackDescription = paramTrackInfo.description;
+      this.owner.infoArtist = paramTrackInfo.artist;
+      this.owner.infoAlbum = paramTrackInfo.album;
+      this.owner.infoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.owner.trackArtist = "";
-      this.owner.trackAlbum = "";
-      this.owner.trackDescription = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
     }
-    this.owner.trackComment = "";
-    this.owner.trackUrl = this.item.url;
-    Audioplayer_1589092887_701ddbfcba.access$5100(this.owner);
-    this.owner.editingTrackInfo = true;
-    Audioplayer_1589092887_701ddbfcba.access$5500(this.owner);
+    this.owner.infoComment = "";
+    this.owner.infoDescription = this.item.description;
+    AudioplayerActivity.access$5100(this.owner);
+    this.owner.trackInfoReady = true;
+    AudioplayerActivity.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589092887_701ddbfcba$18
   implements Runnable
 {
-  final Audioplayer_1589092887_701ddbfcba owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  Audioplayer_1589092887_701ddbfcba$18(Audioplayer_1589092887_701ddbfcba paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
+  Audioplayer_1589092887_701ddbfcba$18(AudioplayerActivity paramAudioplayer_1589092887_701ddbfcba, AudioItem paramAudioItem)
   {
     this.owner = paramAudioplayer_1589092887_701ddbfcba;
     this.item = paramAudioItem;
@@ -16,16 +16,16 @@ final class Audioplayer_1589092887_701ddbfcba$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audioplayer_1589092887_701ddbfcba.access$5300(this.owner);
-    Audioplayer_1589092887_701ddbfcba.access$5500(this.owner);
-    this.owner.trackTitle = this.item.title;
-    this.owner.trackArtist = "";
-    this.owner.trackAlbum = "";
-    this.owner.trackDescription = "";
-    this.owner.trackComment = "";
-    this.owner.trackUrl = this.item.url;
-    Audioplayer_1589092887_701ddbfcba.access$5100(this.owner);
-    this.owner.editingTrackInfo = true;
+    AudioplayerActivity.access$5300(this.owner);
+    AudioplayerActivity.access$5500(this.owner);
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoGenre = "";
+    this.owner.infoComment = "";
+    this.owner.infoDescription = this.item.description;
+    AudioplayerActivity.access$5100(this.owner);
+    this.owner.trackInfoReady = true;
     this.owner.showDialog(2);
   }
 }

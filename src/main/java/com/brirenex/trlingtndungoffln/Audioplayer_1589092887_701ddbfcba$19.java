@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1589092887_701ddbfcba$19
   implements Runnable
 {
-  final Audioplayer_1589092887_701ddbfcba owner;
+  final AudioplayerActivity owner;
 
-  Audioplayer_1589092887_701ddbfcba$19(Audioplayer_1589092887_701ddbfcba paramAudioplayer_1589092887_701ddbfcba)
+  Audioplayer_1589092887_701ddbfcba$19(AudioplayerActivity paramAudioplayer_1589092887_701ddbfcba)
   {
     this.owner = paramAudioplayer_1589092887_701ddbfcba;
   }

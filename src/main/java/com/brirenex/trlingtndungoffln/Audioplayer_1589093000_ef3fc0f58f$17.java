@@ -2,11 +2,11 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589093000_ef3fc0f58f$17 implements TrackInfoCallback {
 
-	final /* synthetic */ Audioplayer_1589093000_ef3fc0f58f this$0;
+	final /* synthetic */ AudioplayerActivity this$0;
 	
 	final /* synthetic */ AudioItem val$item;
 	
-	Audioplayer_1589093000_ef3fc0f58f$17(Audioplayer_1589093000_ef3fc0f58f paramAudioplayer_1589093000_ef3fc0f58f, AudioItem paramAudioItem) {
+	Audioplayer_1589093000_ef3fc0f58f$17(AudioplayerActivity paramAudioplayer_1589093000_ef3fc0f58f, AudioItem paramAudioItem) {
 		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
 		this.val$item = paramAudioItem;
 	}
@@ -22,36 +22,36 @@ final class Audioplayer_1589093000_ef3fc0f58f$17 implements TrackInfoCallback {
 		this.this$0.removeDialog(3);
 
 		// Show the upcoming track
-		this.this$0.showUpcomingTrack();
+		AudioplayerActivity.access$5300(this.this$0);
 		
 		// Set the audio item 
-		this.this$0.editUri = this.val$item.uri;
+		this.this$0.infoTitle = this.val$item.title;
 		
 		// Auto-fill the requested track info
 		if(trackInfo != null) {
-			this.this$0.editTitle = trackInfo.title;
-			this.this$0.editArtist = trackInfo.artist;
-			this.this$0.editAlbum = trackInfo.album;
+			this.this$0.infoArtist = trackInfo.artist;
+			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.infoGenre = trackInfo.genre;
 		} else {
-			this.this$0.editTitle = "";
-			this.this$0.editArtist = "";
-			this.this$0.editAlbum = "";
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoGenre = "";
 		}
 		
 		// No source named
-		this.this$0.editSource = "";
+		this.this$0.infoComment = "";
 		// The comment always comes from the item, not from trackInfo.
-		this.this$0.editComment = this.val$item.comment;
+		this.this$0.infoDescription = this.val$item.description;
 		
 		// Auto-fill the input boxes
-		this.this$0.fillInputBoxes();
+		AudioplayerActivity.access$5100(this.this$0);
 		
 		// Set the edit boolean
-		this.this$0.editing = true;	
+		this.this$0.trackInfoReady = true;	
 					
 		// The edit fields and the editing flag are set before the dialog is shown, so it opens
 		// filled in.
-		this.this$0.enableFields();
+		AudioplayerActivity.access$5500(this.this$0);
 		
 		// Show edit dialog
 		this.this$0.showDialog(2);

@@ -6,11 +6,11 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589093000_ef3fc0f58f$18 implements Runnable {
 
-	final /* synthetic */ Audioplayer_1589093000_ef3fc0f58f this$0;
+	final /* synthetic */ AudioplayerActivity this$0;
 	
 	final /* synthetic */ AudioItem val$item;
 	
-	Audioplayer_1589093000_ef3fc0f58f$18(Audioplayer_1589093000_ef3fc0f58f paramAudioplayer_1589093000_ef3fc0f58f, AudioItem paramAudioItem) {
+	Audioplayer_1589093000_ef3fc0f58f$18(AudioplayerActivity paramAudioplayer_1589093000_ef3fc0f58f, AudioItem paramAudioItem) {
 		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
 		this.val$item = paramAudioItem;
 	}
@@ -21,24 +21,24 @@ final class Audioplayer_1589093000_ef3fc0f58f$18 implements Runnable {
 		this.this$0.removeDialog(3);
 
 		// Show the upcoming track
-		this.this$0.showUpcomingTrack();
+		AudioplayerActivity.access$5300(this.this$0);
 		
-		this.this$0.enableFields();
+		AudioplayerActivity.access$5500(this.this$0);
 						
 		// Set item
-		this.this$0.editUri = this.val$item.uri;
+		this.this$0.infoTitle = this.val$item.title;
 						
 		// Auto-fill the input boxes
-		this.this$0.editTitle = "";
-		this.this$0.editArtist = "";
-		this.this$0.editAlbum = "";
-		this.this$0.editSource = "";
-		this.this$0.editComment = this.val$item.comment;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoGenre = "";
+		this.this$0.infoComment = "";
+		this.this$0.infoDescription = this.val$item.description;
 		// This runs only after the edit fields above are set, so the boxes show those values.
-		this.this$0.fillInputBoxes();
+		AudioplayerActivity.access$5100(this.this$0);
 		
 		// Set the edit boolean
-		this.this$0.editing = true;
+		this.this$0.trackInfoReady = true;
 				
 		// Show edit dialog
 		this.this$0.showDialog(2);						

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589093000_ef3fc0f58f$19 implements Runnable {
 
-	final /* synthetic */ Audioplayer_1589093000_ef3fc0f58f this$0;
+	final /* synthetic */ AudioplayerActivity this$0;
 	
-	Audioplayer_1589093000_ef3fc0f58f$19(Audioplayer_1589093000_ef3fc0f58f paramAudioplayer_1589093000_ef3fc0f58f) {
+	Audioplayer_1589093000_ef3fc0f58f$19(AudioplayerActivity paramAudioplayer_1589093000_ef3fc0f58f) {
 		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
 	}
 

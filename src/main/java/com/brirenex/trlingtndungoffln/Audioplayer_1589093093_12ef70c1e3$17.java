@@ -6,9 +6,9 @@ package com.brirenex.trlingtndungoffln;
 final class Audioplayer_1589093093_12ef70c1e3$17 implements TrackInfoCallback {
 
 	final AudioItem val$audioItem;
-	final Audioplayer_1589093093_12ef70c1e3 this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1589093093_12ef70c1e3$17(Audioplayer_1589093093_12ef70c1e3 outer, AudioItem audioItem)
+	Audioplayer_1589093093_12ef70c1e3$17(AudioplayerActivity outer, AudioItem audioItem)
     {
         this$0 = outer;
         val$audioItem = audioItem;
@@ -18,29 +18,29 @@ final class Audioplayer_1589093093_12ef70c1e3$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo theTrackInfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1589093093_12ef70c1e3.access$5300(this$0);
+        AudioplayerActivity.access$5300(this$0);
         // The title and description always come from the audio item, never from the fetched info.
-        this$0.trackTitle = val$audioItem.title;
+        this$0.infoTitle = val$audioItem.title;
         if(theTrackInfo != null)
         {
-        	this$0.trackArtist = theTrackInfo.artist;
-        	this$0.trackAlbum = theTrackInfo.album;
-        	this$0.trackGenre = theTrackInfo.genre;
+        	this$0.infoArtist = theTrackInfo.artist;
+        	this$0.infoAlbum = theTrackInfo.album;
+        	this$0.infoGenre = theTrackInfo.genre;
         } else
         {
         	// Null info gives empty strings rather than nulls, so readers of these fields need no
         	// null check.
-        	this$0.trackArtist = "";
-        	this$0.trackAlbum = "";
-        	this$0.trackGenre = "";
+        	this$0.infoArtist = "";
+        	this$0.infoAlbum = "";
+        	this$0.infoGenre = "";
         }
-        this$0.trackComment = "";
-        this$0.trackDescription = val$audioItem.description;
-        Audioplayer_1589093093_12ef70c1e3.access$5100(this$0);
+        this$0.infoComment = "";
+        this$0.infoDescription = val$audioItem.description;
+        AudioplayerActivity.access$5100(this$0);
         // Here the flag is set before access$5500 runs. The Runnable variant calls it before
         // filling the fields.
-        this$0.trackInfoLoaded = true;
-        Audioplayer_1589093093_12ef70c1e3.access$5500(this$0);
+        this$0.trackInfoReady = true;
+        AudioplayerActivity.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

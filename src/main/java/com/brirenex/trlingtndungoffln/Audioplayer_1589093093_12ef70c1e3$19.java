@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589093093_12ef70c1e3$19 implements Runnable {
 
-	final Audioplayer_1589093093_12ef70c1e3 this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1589093093_12ef70c1e3$19(Audioplayer_1589093093_12ef70c1e3 outer)
+	Audioplayer_1589093093_12ef70c1e3$19(AudioplayerActivity outer)
     {
         this$0 = outer;
     }

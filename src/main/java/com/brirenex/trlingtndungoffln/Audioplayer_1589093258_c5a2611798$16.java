@@ -1,7 +1,7 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589093258_c5a2611798$16
-	implements TrackFetcher.ResultListener
+	implements Downloader.ResultListener
 {
 
 	/**
@@ -10,7 +10,7 @@ final class Audioplayer_1589093258_c5a2611798$16
 	@Override
 	public final void onResult(TrackResult trackresult)
 	{
-		Audioplayer_1589093258_c5a2611798.access$3300(outer, item, trackresult);
+		AudioplayerActivity.access$3300(outer, item, trackresult);
 	}
 
 	@Override
@@ -20,22 +20,22 @@ final class Audioplayer_1589093258_c5a2611798$16
 		// trace.
 		if (i == -3)
 		{
-			outer.lastError = s;
+			outer.errorMessage = s;
 			return;
 		} else
 		{
 			if (i == -1)
 			{
-				outer.lastError = s;
+				outer.errorMessage = s;
 				return;
 			}
 		}
 	}
 
-	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589093258_c5a2611798$16(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	Audioplayer_1589093258_c5a2611798$16(AudioplayerActivity audioplayer_1589093258_c5a2611798, AudioItem audioitem)
 	{
 		outer = audioplayer_1589093258_c5a2611798;
 		item = audioitem;

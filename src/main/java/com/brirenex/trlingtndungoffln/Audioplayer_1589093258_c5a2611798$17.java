@@ -12,7 +12,7 @@ final class Audioplayer_1589093258_c5a2611798$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1589093258_c5a2611798.access$5300(outer);
+		AudioplayerActivity.access$5300(outer);
 		outer.infoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -26,18 +26,18 @@ final class Audioplayer_1589093258_c5a2611798$17
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audioplayer_1589093258_c5a2611798.access$5100(outer);
+		outer.infoDescription = item.description;
+		AudioplayerActivity.access$5100(outer);
 		// Set before showDialog, so the dialog is built from complete fields.
 		outer.trackInfoReady = true;
-		Audioplayer_1589093258_c5a2611798.access$5500(outer);
+		AudioplayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 
-	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589093258_c5a2611798$17(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	Audioplayer_1589093258_c5a2611798$17(AudioplayerActivity audioplayer_1589093258_c5a2611798, AudioItem audioitem)
 	{
 		outer = audioplayer_1589093258_c5a2611798;
 		item = audioitem;

@@ -10,23 +10,23 @@ final class Audioplayer_1589093258_c5a2611798$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1589093258_c5a2611798.access$5300(outer);
-		Audioplayer_1589093258_c5a2611798.access$5500(outer);
+		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.access$5500(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audioplayer_1589093258_c5a2611798.access$5100(outer);
+		outer.infoDescription = item.description;
+		AudioplayerActivity.access$5100(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 
-	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589093258_c5a2611798$18(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	Audioplayer_1589093258_c5a2611798$18(AudioplayerActivity audioplayer_1589093258_c5a2611798, AudioItem audioitem)
 	{
 		outer = audioplayer_1589093258_c5a2611798;
 		item = audioitem;

@@ -15,9 +15,9 @@ final class Audioplayer_1589093258_c5a2611798$19
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audioplayer_1589093258_c5a2611798 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1589093258_c5a2611798$19(Audioplayer_1589093258_c5a2611798 audioplayer_1589093258_c5a2611798)
+	Audioplayer_1589093258_c5a2611798$19(AudioplayerActivity audioplayer_1589093258_c5a2611798)
 	{
 		outer = audioplayer_1589093258_c5a2611798;
 	}
