@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.sampleapps.trlingtndungoffln.extra.FROM_URI", fromUri);
                     i.putExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             }
             if ("com.sampleapps.trlingtndungoffln.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         i.setAction("com.sampleapps.trlingtndungoffln.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILE", errorMessage);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } else {
                         // Without a message, the same action is sent with an empty FILE extra.
                         broadcastError();
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     i.setAction("com.sampleapps.trlingtndungoffln.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILENAME", fileName);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         // A deferred load starts after the saver reports back, whatever the
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.sampleapps.trlingtndungoffln.extra.STATUS", state.name());
             i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILE", key);
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, state);
             }
@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FROM_URI", fromUri);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH", toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FROM_URI", fromUri);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH", toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(final String file) {
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.setAction("com.sampleapps.trlingtndungoffln.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILENAME", file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError() {
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.setAction("com.sampleapps.trlingtndungoffln.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILE", "");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.ERROR_MESSAGE", errorMessage);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILE", key);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastLoaded(final String file) {
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.setAction("com.sampleapps.trlingtndungoffln.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FILENAME", file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void saveItem(final String fileName) {
@@ -811,10 +811,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -836,6 +832,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             final String fullPath = cache.createPath(fromUri);
             // The path is stored before the intent reads it back through getPath.
             cache.setPath(fromUri, fullPath);
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
             final Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.FROM_URI", fromUri);
             downloadIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH", cache.getPath(fromUri));
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.FROM_URI", fromUri);
         i.putExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH", fullPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     public final boolean download(final String url) {

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,7 +103,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The cached file of the item when the screen's offline cache (AudioCacheService's map for
+     * AudioplayerActivity.AUDIO_CACHE_FILE) holds one that is on disk, else the item's address.
+     */
     private String source(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCache(AudioplayerActivity.AUDIO_CACHE_FILE);
+        if (cache != null && cache.isCached(item.url)) {
+            final String path = cache.getPath(item.url);
+            if (path.length() > 0 && new File(path).isFile()) {
+                return path;
+            }
+        }
         return item.url;
     }
 

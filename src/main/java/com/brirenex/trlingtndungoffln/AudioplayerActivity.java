@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -28,6 +31,11 @@ import java.util.List;
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
     static final String PLAYLIST_ID = "audioplayer";
+    /** The offline cache's index file, the AudioCacheService registry's name for its map. */
+    static final String AUDIO_CACHE_FILE = "audio_cache.json";
+    private static final String CACHE_ACTION = "com.sampleapps.trlingtndungoffln.AudioCache.action.";
+    private static final String CACHE_BROADCAST = "com.sampleapps.trlingtndungoffln.AudioCache.broadcast.";
+    private static final String CACHE_EXTRA = "com.sampleapps.trlingtndungoffln.extra.";
 
     String infoTitle;
     String infoArtist;
@@ -77,6 +85,7 @@ public class AudioplayerActivity extends Activity {
         filter.addAction(PlaylistManager.BROADCAST_ERROR);
         filter.addAction(AudioService.BROADCAST_STATE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        startCache(filter);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
@@ -84,6 +93,7 @@ public class AudioplayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -114,6 +124,90 @@ public class AudioplayerActivity extends Activity {
                 nowPlaying.setText(getString(isPlaying ? R.string.playing : R.string.paused,
                         tracks.get(playingIndex).title));
             }
+        } else if (action != null && action.startsWith(CACHE_BROADCAST)) {
+            onCacheBroadcast(intent);
+        }
+    }
+
+    // The offline cache (AudioCacheService): each row's Download (Cancel while downloading) and
+    // Delete, and the outcome in now_playing.
+
+    /** Bound AudioCacheService; null until connected. */
+    AudioCacheService cacheService;
+    private final CacheConnection cacheConnection = new CacheConnection();
+
+    private void startCache(IntentFilter filter) {
+        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
+                "STATUS_CHANGE"}) {
+            filter.addAction(CACHE_BROADCAST + name);
+        }
+        // Started as well as bound, so it outlives the screen while downloading; START does
+        // nothing more.
+        final Intent intent = new Intent(CACHE_ACTION + "START", null, this, AudioCacheService.class);
+        startService(intent);
+        bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void onCacheBroadcast(Intent intent) {
+        final String action = intent.getAction().substring(CACHE_BROADCAST.length());
+        final String key = intent.getStringExtra(CACHE_EXTRA + "FROM_URI");
+        String title = key;
+        for (AudioItem item : tracks) {
+            if (item.url.equals(key)) {
+                title = item.title;
+            }
+        }
+        if ("DOWNLOADED".equals(action)) {
+            nowPlaying.setText(getString(R.string.cache_downloaded, title));
+        } else if ("ALREADY_IN_CACHE".equals(action)) {
+            nowPlaying.setText(getString(R.string.cache_already_downloaded, title));
+        } else if ("DELETED".equals(action)) {
+            nowPlaying.setText(getString(R.string.cache_deleted, title));
+        } else if ("ERROR".equals(action)) {
+            // Without ERROR_MESSAGE, FILE is the message; both are empty when a cache file isn't
+            // there yet, which is no error to show.
+            final String message = intent.getStringExtra(CACHE_EXTRA + "ERROR_MESSAGE");
+            final String file = intent.getStringExtra(CACHE_EXTRA + "FILE");
+            if (message != null || (file != null && file.length() > 0)) {
+                nowPlaying.setText(getString(R.string.cache_error, message != null ? message : file));
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    private boolean isDownloading(AudioItem item) {
+        final CacheItem.State state = cacheService != null ? cacheService.getItem(item.url).state : null;
+        return state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING;
+    }
+
+    /** Download, or cancel while downloading. */
+    private void download(AudioItem item) {
+        if (cacheService == null) {
+            return;
+        }
+        if (isDownloading(item)) {
+            cacheService.cancelDownload(item.url);
+        } else {
+            cacheService.download(item.url);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    final class CacheConnection implements ServiceConnection {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof ServiceBinder)) {
+                return;
+            }
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cacheService.setCurrentFile(AUDIO_CACHE_FILE);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
         }
     }
 
@@ -210,6 +304,14 @@ public class AudioplayerActivity extends Activity {
             holder.description.setText(item.description);
             holder.itemView.setOnClickListener(v -> control(AudioService.ACTION_PLAY, holder.getAdapterPosition()));
             holder.info.setOnClickListener(v -> showTrackInfo(item));
+            holder.download.setText(isDownloading(item) ? R.string.cancel_download : R.string.download);
+            holder.download.setOnClickListener(v -> download(item));
+            holder.delete.setEnabled(cacheService != null && cacheService.isCached(item.url));
+            holder.delete.setOnClickListener(v -> {
+                if (cacheService != null) {
+                    cacheService.deleteItem(item.url);
+                }
+            });
         }
 
         @Override
@@ -222,12 +324,16 @@ public class AudioplayerActivity extends Activity {
         final TextView title;
         final TextView description;
         final View info;
+        final TextView download;
+        final View delete;
 
         TrackHolder(View view) {
             super(view);
             title = view.findViewById(R.id.title);
             description = view.findViewById(R.id.description);
             info = view.findViewById(R.id.info);
+            download = view.findViewById(R.id.download);
+            delete = view.findViewById(R.id.delete);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -45,19 +46,38 @@ final class AppRunner {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
-        final String name = intent.getComponent().getClassName();
+        controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(String name) {
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
             try {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
             } catch (ClassNotFoundException ex) {
                 throw new IllegalStateException(ex);
             }
             services.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller;
+    }
+
+    /** Destroys the services made, so that none hears the next test's broadcasts. */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /** Creates the service (the one started intents reach) and hands its binder to bindService. */
+    <T extends Service> T bind(Class<T> type) {
+        final T service = type.cast(controller(type.getName()).get());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+        return service;
     }
 
     /** Pumps until the condition holds; fails after ten seconds. */

@@ -34,10 +34,12 @@ public class StartApp {
                     .queryIntentActivities(launch, 0);
             final String name = found.get(0).activityInfo.name;
             launch.setClassName(RuntimeEnvironment.getApplication(), name);
+            final AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
+            // Android would create the service a screen binds; Robolectric needs its binder.
+            runner.bind(AudioCacheService.class);
             @SuppressWarnings("unchecked")
             final Activity activity = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(name), launch).setup().get();
-            final AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
             runner.until(() -> PlaylistManager.getCurrentPlaylist() != null
                     && !PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
             runner.pump();
