@@ -55,6 +55,7 @@ public class AudioplayerActivity extends Activity {
     private final TrackAdapter adapter = new TrackAdapter();
     private TextView nowPlaying;
     private int playingIndex = -1;
+    private boolean isPlaying;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -96,8 +97,6 @@ public class AudioplayerActivity extends Activity {
         unbindService(cacheConnection);
         super.onDestroy();
     }
-
-    private boolean isPlaying;
 
     private void onBroadcast(Intent intent) {
         final String action = intent.getAction();
