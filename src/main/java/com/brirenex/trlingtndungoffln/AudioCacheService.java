@@ -55,11 +55,13 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private String savingFileName;
 
     /**
-     * A save is due only while lastChangeTime is newer than lastSaveTime. A change at 5000 after a
-     * save at 4000 makes one due; a SAVED reply at 6000 clears it.
+     * A save is due only while lastChangeTime is newer than lastSaveTime, the start of the last
+     * save that reported SAVED. A change at 5000 after a save started at 4000 makes one due; a
+     * SAVED reply for a save started at 6000 clears it.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Downloads counted against the foreground notification. It never goes below zero, and
@@ -284,9 +286,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 final String fileName = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After CANCELLED or ERROR the
-                    // changes stay pending and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to when it started, so changes
+                    // made while it ran stay pending. After CANCELLED or ERROR the changes stay
+                    // pending and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.sampleapps.trlingtndungoffln.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,8 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
-                        loadingFileName = "";
                     }
+                    loadingFileName = "";
                 }
             } else if ("com.sampleapps.trlingtndungoffln.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.FILENAME");
@@ -620,19 +623,24 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         AudioCacheService.registerCache(fileName, cacheMap);
         intent.putExtra("com.sampleapps.trlingtndungoffln.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * Makes the map for fileName current. An unknown name gets a fresh empty map that is
-     * registered at once and filled by the loader. A known map gets this service's listeners back,
+     * Makes the map for fileName current. An unknown name gets a fresh map, holding the entries of
+     * the map used so far when merging, that is registered at once and filled by the loader. A known map gets this service's listeners back,
      * since onDestroy clears them.
      */
     private void selectCache(final String fileName, final boolean merge) {
         final AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
         if (cacheMap == null) {
+            final AudioCacheMap previous = cache;
             cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), evictionListener);
             cache.statusCallback = cacheStatusListener;
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             AudioCacheService.registerCache(fileName, cache);
             startLoader(fileName);
         } else {

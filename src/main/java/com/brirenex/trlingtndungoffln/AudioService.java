@@ -27,8 +27,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_ERROR = "com.brirenex.trlingtndungoffln.AudioService.extra.ERROR";
 
     /**
-     * The playlist PlaylistManager last handed over. The tracks played are those of
-     * PlaylistManager's current playlist while it has the same id.
+     * The playlist PlaylistManager last handed over, whose tracks are played.
      */
     private static volatile Playlist playlist;
 
@@ -46,10 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static List<AudioItem> tracks() {
         final Playlist known = playlist;
-        final Playlist current = PlaylistManager.getCurrentPlaylist();
-        if (current != null && (known == null || current.id.equals(known.id))) {
-            return current.tracks;
-        }
         return known != null ? known.tracks : Collections.<AudioItem>emptyList();
     }
 

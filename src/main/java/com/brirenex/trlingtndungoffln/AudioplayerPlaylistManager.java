@@ -115,8 +115,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, cancelled, failed, missing or unreadable, and the
-     * status records which. If the loader fails or is cancelled, the status set by the caller
-     * stays unchanged.
+     * status records which. If the loader fails or is cancelled, the status becomes
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist retVal = null;
@@ -138,6 +138,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,6 +371,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -407,9 +410,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while the broadcast below
-                        // carries the id of the newly built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the newly built playlist, whose id the broadcast
+                        // below carries.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -171,6 +171,7 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                     // Yes, it was.
                 } else if (playlistLoader.hasFailed()) {
                     // The playlist file could not be read.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Any file is fresh unless a positive max age is given.
                     boolean isFileFresh = true;
@@ -575,6 +576,8 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                         setStatus(cancelledStatus);
 
                         broadcastError(null, oldPlaylist.id);
+
+                        return;
                     } else {
                         // Get the resources.
                         Resources resources = getResources();
@@ -634,9 +637,9 @@ public class Audioplayer_1589088731_00c575fc36_PlaylistManager extends IntentSer
                     } else {
                         setStatus(successStatus);
 
-                        // AudioService receives the playlist as it was before expanding. The
+                        // AudioService receives the expanded playlist. The
                         // static field is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         
                         if (newPlaylist != null) {
                             // Send a broadcast.

@@ -69,7 +69,7 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                 // Taken before open, so time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                // A cancelled or failed open throws nothing, so it leaves the status at LOADING
+                // A cancelled or failed open throws nothing, so it sets the status to ERROR_LOADING
                 // and returns null.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long fileAge = now - this.playlistFile.lastModified;
@@ -80,6 +80,8 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -176,7 +178,7 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                     sendPlaylistLoaded(playlist, filename);
                     return;
                 } else {
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the open failed
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING, the last also when the open failed
                     // without an exception.
                     sendPlaylistNotLoaded(filename);
                     return;
@@ -209,6 +211,7 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, originalPlaylist.id);
                     playlist2 = null;
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res == null) {
@@ -241,9 +244,9 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                 }
                 if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, and only then does
+                    // AudioService receives the expanded playlist, and only then does
                     // sendPlaylistExpanded make the expanded one current.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     sendPlaylistExpanded(playlist2);
                     if (savePlaylist) {
                         // Runs in the same request, so the status moves from EXPANDED to SAVING

@@ -138,6 +138,8 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 						// The audio service is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -148,7 +150,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 		}
 
 		// Null on stale, cancelled, failed or thrown loads; a cancel or failure without an
-		// exception leaves the status as it was.
+		// exception sets ERROR_LOADING.
 		return playlist;
 	}
 
@@ -370,6 +372,7 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					} else if (collapsedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -410,9 +413,9 @@ public class Audioplayer_1589089001_8719778188_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service gets the collapsed playlist; sharedPlaylist
+							// The audio service gets the expanded playlist; sharedPlaylist
 							// switches to the expanded one only below.
-							AudioService.onPlaylistExpanded(collapsedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							/* Broadcast that the playlist was expanded. */
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();

@@ -250,6 +250,7 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(playlist, filesArrayResId, titlesArrayResId, descriptionsArrayResId, trackTypeArrayResId);
                     }
@@ -263,9 +264,9 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist. The expanded one
+                        // AudioService receives the expanded playlist. The expanded one
                         // becomes current just below, before its broadcast goes out.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // Generate broadcast as a normal load would when playlist changed
                             Intent expandedIntent = new Intent();
@@ -311,6 +312,8 @@ public class Audioplayer_1589089156_6ff564787c_PlaylistManager extends IntentSer
                     playlist = this.loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -165,7 +165,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when it is fresh. Every other outcome returns null and leaves the
-     * reason in the status. A cancelled or failed load sets no status, so it stays LOADING.
+     * reason in the status. A cancelled or failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -179,9 +179,12 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
             // the age.
             long currentTimeMillis = System.currentTimeMillis();
             loader.open(this, filename);
-            // Stop without a new status if loading was cancelled or failed
+            // Stop with ERROR_LOADING if loading was cancelled or failed
             if (loader.isCancelled() || loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             // Loaded OK. Check age.
             long age = currentTimeMillis - loader.lastModified;
             // Example: with maxAge 86400000 and a file stamped 90000000 ms before the load began,
@@ -335,8 +338,8 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                     }
                     else if (playlist == null)
                     {
-                        // Covers STALE, NOT_FOUND, ERROR_LOADING and a failed load, which still
-                        // reports LOADING. The status extra tells them apart.
+                        // Covers STALE, NOT_FOUND, ERROR_LOADING and a failed load, which
+                        // reports ERROR_LOADING. The status extra tells them apart.
                         android.content.Intent bcIntent = new android.content.Intent();
                         bcIntent.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
                         bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -403,6 +406,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
+                    return;
                 }
                 else if (tempPlaylist != null)
                     resources = this.getResources();
@@ -442,7 +446,7 @@ public class Audioplayer_1589089245_9c785c9cf1_PlaylistManager extends IntentSer
                 else // playlist != null
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         android.content.Intent bcIntent = new android.content.Intent();

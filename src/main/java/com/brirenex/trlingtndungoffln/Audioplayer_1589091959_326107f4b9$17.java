@@ -35,8 +35,8 @@ final class Audioplayer_1589091959_326107f4b9$17
         outer.infoDescription = item.description;
         AudioplayerActivity.access$5100(outer);
         outer.trackInfoReady = true;
-        // Fields are cleared only after the display update and the ready flag, then dialog 2 is
-        // shown.
+        // The dialog 2 shown before is dropped only after the display update and the ready flag,
+        // then dialog 2 is shown with the new text.
         AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }

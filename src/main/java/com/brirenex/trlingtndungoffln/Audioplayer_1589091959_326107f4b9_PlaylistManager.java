@@ -104,8 +104,9 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                 // If we were cancelled while loading, don't bother with the rest 
                 // and return a null Playlist.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // No status is set on this path, so the LOADING status set by the caller stays
-                    // in force.
+                    // ERROR_LOADING is set on this path, so the LOADING status set by the caller
+                    // does not stay in force.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // We successfully loaded the Playlist. See if it's stale.
@@ -445,8 +446,8 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -483,6 +484,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         // Expand the last Playlist.
                         Resources resources = getResources();
@@ -512,7 +514,7 @@ public class Audioplayer_1589091959_326107f4b9_PlaylistManager extends IntentSer
                         // oldPlaylist != null
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -93,8 +93,10 @@ import java.io.IOException;
 				// not count toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				ioTask.open(this, filename);
-				if (ioTask.isCancelled() || ioTask.hasFailed())
+				if (ioTask.isCancelled() || ioTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// For example, with a max age of 86,400,000 ms and an age of 90,000,000 ms, the
 				// result is STALE and null is returned. A negative age, from a timestamp later
@@ -352,6 +354,7 @@ import java.io.IOException;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 					broadcastError(null, original.id);
+					return;
 				}
 				
 				else if (null == original)
@@ -393,7 +396,7 @@ import java.io.IOException;
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// transmit expanded playlist
 					if (null != expanded) {

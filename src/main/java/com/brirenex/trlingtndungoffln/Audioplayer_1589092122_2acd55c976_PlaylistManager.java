@@ -156,6 +156,8 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
                 result = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -371,7 +373,7 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
                         }
                     } else {
                         // The status carried here is STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist(). It stays LOADING when open() reports failure without
+                        // loadPlaylist(), also when open() reports failure without
                         // throwing.
                         Intent loadBroadcast = new Intent();
                         loadBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -419,6 +421,7 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     // The expander takes id and title here and copies the remaining metadata from
                     // the cached playlist below.
@@ -449,9 +452,9 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // The callback receives the playlist as it was before expansion; the expanded one
+                // The callback receives the expanded playlist; the expanded one
                 // replaces the cache below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expansionResult);
 
                 modifiedPlaylist = expansionResult;
                 if (modifiedPlaylist != null) {

@@ -82,7 +82,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, too old or too new, or when the loader
-     * reports cancel or failure; in that last case the status stays as the caller set it.
+     * reports cancel or failure; in that last case the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -104,6 +104,8 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,6 +242,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null) {
@@ -265,7 +268,7 @@ public class Audioplayer_1589092233_c0228aea1a_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent playListExpanded = new Intent();
                                 playListExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

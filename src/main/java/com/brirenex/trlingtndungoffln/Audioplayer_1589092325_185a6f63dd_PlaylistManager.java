@@ -174,8 +174,8 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
                         // broadcast the result
                         if (playlist == null) {
                             // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and an
-                            // interrupted load, which leaves LOADING; receivers tell them apart by
-                            // the status extra.
+                            // interrupted load, which sets ERROR_LOADING; receivers tell them
+                            // apart by the status extra.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,6 +233,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     // Check for cancellation
@@ -241,9 +242,9 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist; broadcastPlaylistExpanded then makes
-                        // the new one current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the new playlist; broadcastPlaylistExpanded then makes
+                        // it current.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcastPlaylistExpanded(newPlaylist);
                         }
@@ -326,11 +327,12 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
             try {
                 // now is read before load(), so the time spent loading is not counted in age.
                 long now = System.currentTimeMillis();
-                // A cancelled or interrupted load returns null and leaves the status at LOADING.
+                // A cancelled or interrupted load returns null with status ERROR_LOADING.
                 loader.open(this, filename);
                 // check if cancelled
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // interrupted, so ignore
+                    // interrupted, so report an error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.lastModified;
                     // With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds the limit

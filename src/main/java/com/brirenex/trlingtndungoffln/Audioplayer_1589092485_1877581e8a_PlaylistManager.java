@@ -153,7 +153,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
 	    		loader.open(this, localFileName);
 	    		
 	    		// If the loader was cancelled or failed without an exception, playlist stays null
-	    		// and the status is left as it was.
+	    		// and the status becomes ERROR_LOADING.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    	        long age = currentTime - loader.lastModified;
 	    			// Example: with maxAge 86,400,000 (24 h) and a timestamp 25 h old, age is
@@ -172,6 +172,9 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
 	    				// currentPlaylist and broadcasts it.
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
+	    		}
+	    		else {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} 
 	    	catch (FileNotFoundException fnfe) {
@@ -219,7 +222,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
 	 * 		   state information.
 	 */
 	public static String getPrefsName() {
-		return PREFS_NAME+".";
+		return PREFS_NAME;
 	}
     
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -427,7 +430,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         	            notLoadedIntent.setAction(Audioplayer_1589092485_1877581e8a_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
         	            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	            
-        	            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
+        	            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, also if
         	            // the loader stopped without an exception.
         	            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             			notLoadedIntent.putExtra(EXTRA_FILENAME, localFileName);
@@ -474,6 +477,7 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, loadedPlaylist.id);
         				playlist = null;
+        				return;
         			}
         			else if (loadedPlaylist != null) {
         				final Resources resources = getResources();
@@ -507,9 +511,9 @@ public class Audioplayer_1589092485_1877581e8a_PlaylistManager extends IntentSer
         			if (playlist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
 
-    	    			// AudioService receives the playlist from before expansion;
+    	    			// AudioService receives the expanded playlist;
     	    			// currentPlaylist becomes the expanded one just below.
-    	    			AudioService.onPlaylistExpanded(loadedPlaylist);
+    	    			AudioService.onPlaylistExpanded(playlist);
         			
         				if (playlist != null) {
         	            	Intent intent2 = new Intent();

@@ -130,6 +130,8 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +298,7 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (initialPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {
@@ -326,8 +329,8 @@ public class Audioplayer_1589092567_3c02cd5acd_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist from before expansion.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -167,8 +167,8 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                     Intent loadIntent = new Intent();
                     loadIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is what loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // still LOADING when the loader reported failure.
+                    // Here status is what loadPlaylist left: NOT_FOUND, STALE, or ERROR_LOADING,
+                    // also when the loader reported failure.
                     loadIntent.putExtra(EXTRA_STATUS, status.name());
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(loadIntent);
@@ -206,6 +206,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else if (current != null) {
                 Resources r = this.getResources();
                 if (r != null) {
@@ -241,7 +242,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent saveIntent = new Intent();
                     saveIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -325,7 +326,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
     
     /**
      * Returns null on cancel, failure, stale or missing file, or IO error; cancel and failure
-     * leave the status at LOADING.
+     * set the status to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -336,6 +337,7 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
                 long time = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = time - loader.lastModified;

@@ -177,7 +177,7 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                             }
                         } else {
                             // EXTRA_STATUS carries whatever loadPlaylist left, for example STALE,
-                            // NOT_FOUND or ERROR_LOADING. A loader error leaves LOADING.
+                            // NOT_FOUND or ERROR_LOADING. A loader error leaves ERROR_LOADING.
                             final Intent replyIntent = new Intent();
                             replyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,6 +214,7 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -241,8 +242,8 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent replyIntent = new Intent();
                             replyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -292,7 +293,8 @@ public class Audioplayer_1589092783_5bd4b05349_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Cancelled or error loading... do nothing
+                    // Cancelled or error loading... report ERROR_LOADING
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - loader.lastModified;
                     // A max age of 0 or less disables the check. A negative age, meaning the

@@ -155,8 +155,8 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 					Intent newIntent = new Intent();
 					newIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING when the loader failed without throwing.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also
+					// when the loader failed without throwing.
 					newIntent.putExtra(STATUS_EXTRA, status.name());
 					newIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 					broadcastManager.sendBroadcast(newIntent);
@@ -194,6 +194,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 		    	if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, savedPlaylist.id);
+					return;
 	        	}
 	    		else if(savedPlaylist != null) {
 	    			
@@ -219,7 +220,7 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 		    	} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(savedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent newIntent = new Intent();
 					newIntent.setAction(PLAYLIST_EXPANDED_ACTION);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +285,8 @@ public class Audioplayer_1589092887_701ddbfcba_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch(FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);

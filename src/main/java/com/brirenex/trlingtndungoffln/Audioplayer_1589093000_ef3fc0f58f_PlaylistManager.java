@@ -182,8 +182,10 @@ public class Audioplayer_1589093000_ef3fc0f58f_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null with status ERROR_LOADING.
                 return playlist;
             } catch (FileNotFoundException ex) {
                 errorCode = PlaylistStatus.NOT_FOUND;
@@ -343,6 +345,7 @@ public class Audioplayer_1589093000_ef3fc0f58f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
 
@@ -367,9 +370,8 @@ public class Audioplayer_1589093000_ef3fc0f58f_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding. The expanded one only
-                        // becomes current below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which also becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent msg = new Intent();
 

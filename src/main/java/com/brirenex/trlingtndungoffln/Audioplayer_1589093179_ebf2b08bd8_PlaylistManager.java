@@ -71,6 +71,7 @@ label0:
 				fileStore.open(this, s);
 				if (fileStore.isCancelled() || fileStore.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					break label0;
 				}
 				// A positive maximum age rejects files that are older or dated in the future
@@ -381,6 +382,7 @@ label0:
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(((String) (null)), playlist.id);
 							playlist2 = null;
+							return;
 						} else if (playlist == null)
 						{
 							playlist2 = null;
@@ -419,7 +421,7 @@ label0:
 						if (playlist2 != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist2);
 							if (playlist2 != null)
 							{
 								Intent intent3 = new Intent();

@@ -175,8 +175,8 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // If open was cancelled or failed, no status is set here, so status stays LOADING and
-            // null is returned.
+            // If open was cancelled or failed, status is set to ERROR_LOADING and null is
+            // returned.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Age is measured from a time taken before open. For example, a timestamp 1,000 ms
                 // before now gives loadedOn 1000, which is within a 86,400,000 ms limit. A
@@ -193,6 +193,8 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -433,8 +435,8 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when open was
-                // cancelled or failed.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when open
+                // failed.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(resultIntent);
@@ -469,6 +471,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null && (resources = getResources()) != null) {
                 // Shuffle, index, repeat and position are copied so playback state survives
                 // expansion.
@@ -496,9 +499,8 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // becomes the expanded one only below.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService receives the expanded playlist; currentPlaylist becomes it below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

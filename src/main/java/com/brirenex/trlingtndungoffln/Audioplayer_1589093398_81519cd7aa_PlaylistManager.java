@@ -246,6 +246,7 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -276,7 +277,7 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 						// EXPANDED. The optional save then moves it on to SAVING and SAVED or
 						// ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(filename, expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -361,7 +362,7 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 			try {
 				long startTimeinMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed open sets no new status here, so it stays LOADING.
+				// A cancelled or failed open sets ERROR_LOADING here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMillisecs = startTimeinMillisecs - loader.lastModified;
 					if (maxAgeInMillisecs > 0
@@ -373,6 +374,8 @@ public class Audioplayer_1589093398_81519cd7aa_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -135,6 +135,7 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, old.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist =
                             old != null ?
@@ -149,9 +150,9 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion. sharedPlaylist is
+                    // AudioService gets the expanded playlist. sharedPlaylist is
                     // replaced by the broadcast below.
-                    AudioService.onPlaylistExpanded(old);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (save) {
                         savePlaylist(playlist, savePlaylistName);
@@ -259,6 +260,7 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // With maxAge 86,400,000 a file stamped 90,000,000 ms before now is STALE. A timestamp

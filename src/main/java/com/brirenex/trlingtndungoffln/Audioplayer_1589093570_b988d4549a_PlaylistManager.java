@@ -92,7 +92,7 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the header read is cancelled or fails, when the file is stale, or on an IO
-     * error. On cancel or failure without an exception the status stays unchanged.
+     * error. On cancel or failure without an exception the status is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -118,6 +118,8 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
                     // BROADCAST_PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -315,8 +317,8 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader stopped without an
+                            // The status tells receivers why the load failed: STALE, NOT_FOUND
+                            // or ERROR_LOADING, the last also when the loader stopped without an
                             // exception.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -370,6 +372,7 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
 
                     // A cancel during expansion returns here, before the result is published or
@@ -385,7 +388,7 @@ public class Audioplayer_1589093570_b988d4549a_PlaylistManager extends IntentSer
                         // moves on to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // broadcast the expanded playlist

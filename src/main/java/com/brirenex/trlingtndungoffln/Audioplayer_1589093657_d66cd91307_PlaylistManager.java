@@ -288,6 +288,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,7 +321,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 
 						if (playlist != null) {
@@ -457,7 +458,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, broken, stale, missing or fails with an I/O error.
-	 * On cancelled or broken, the status is left as it was.
+	 * On cancelled or broken, the status is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
 		Playlist retval = null;
@@ -472,8 +473,10 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 
 			this.playlistLoader.open(this, fileName );
 
-			if ( this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed() )
+			if ( this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed() ) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return retval;
+			}
 
 
 			// Example: max age 86400000 (24 hours) and a file created 25 hours earlier gives diff

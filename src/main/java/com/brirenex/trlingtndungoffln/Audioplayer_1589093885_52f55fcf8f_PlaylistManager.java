@@ -52,12 +52,14 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.storage.open(this, str);
                 playlist = (Playlist)result;
-                // A cancel or stop returns null without touching the status, so it stays LOADING.
+                // A cancel or stop returns null with the status set to ERROR_LOADING.
                 if (this.storage.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 playlist = (Playlist)result;
                 if (this.storage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 final long timestamp = this.storage.lastModified;
@@ -240,8 +242,8 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                         }
                         return;
                     }
-                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING after a stop.
+                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
+                    // the last also after a stop.
                     final Intent intent3 = new Intent();
                     intent3.setAction("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -279,6 +281,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {
@@ -309,7 +312,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

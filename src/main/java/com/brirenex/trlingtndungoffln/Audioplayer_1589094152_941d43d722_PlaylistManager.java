@@ -67,7 +67,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 	/**
 	 * Returns the built playlist only when loading succeeded and the file is within
 	 * currentMaxAgeMillis. Otherwise it returns null, with status STALE, NOT_FOUND or
-	 * ERROR_LOADING. A cancelled or failed loader leaves the status as the caller set it.
+	 * ERROR_LOADING. A cancelled or failed loader sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long currentMaxAgeMillis)
 	{
@@ -117,6 +117,10 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 			{
 				// The playlist is stale, or its age is negative.
 				setStatus( PlaylistStatus.STALE );
+			}
+			else
+			{
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		catch (FileNotFoundException fnfe)
@@ -398,8 +402,8 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
                     }
                     else
 					{
-	                    // The status extra carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-	                    // when the loader reported failure.
+	                    // The status extra carries STALE, NOT_FOUND or ERROR_LOADING, the last
+	                    // also when the loader reported failure.
 	                    Intent broadcastIntent =
 										new Intent();
 						broadcastIntent.setAction( "com.brirenex.trlingtndungoffln.Audioplayer_1589094152_941d43d722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
@@ -463,6 +467,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 				{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
 				}
 				else
 				{
@@ -519,7 +524,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
                 {
 					setStatus( PlaylistStatus.EXPANDED );
 
-					AudioService.onPlaylistExpanded( actionCurrentPlaylist );
+					AudioService.onPlaylistExpanded( playlistObj );
 
 					if ( playlistObj != null )
 					{

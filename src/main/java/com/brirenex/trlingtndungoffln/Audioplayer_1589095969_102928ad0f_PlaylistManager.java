@@ -72,8 +72,10 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled()) {
                     // we've been cancelled
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 } else if (loader.hasFailed()) {
                     // nothing to load
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     // A timestamp later than the start time gives a negative age. That counts as
                     // stale unless the check is off.
@@ -95,8 +97,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
                 e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // A cancelled or skipped load sets no status here, so the status stays LOADING as set
-            // by onHandleIntent.
+            // A cancelled or skipped load sets ERROR_LOADING here.
             if (newStatus != null) setStatus(newStatus);
         }
         return playlist;
@@ -220,6 +221,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -250,7 +252,7 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This makes the expanded playlist current before the optional save.
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (save) savePlaylist(expandedPlaylist, saveFilename);
@@ -301,8 +303,8 @@ public class Audioplayer_1589095969_102928ad0f_PlaylistManager extends IntentSer
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING, or LOADING after a skipped
-        // load.
+        // Carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING, the last also after a
+        // skipped load.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);

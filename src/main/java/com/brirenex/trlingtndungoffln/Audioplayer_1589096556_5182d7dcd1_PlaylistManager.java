@@ -119,8 +119,8 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
     // Taken before load, so the age is measured from the start of the call.
     long now = System.currentTimeMillis();
     loader.open(this, filename);
-    // The playlist is read only when the loader is neither cancelled nor finished. Otherwise null
-    // is returned and the status set by the caller is left as it is.
+    // The playlist is read only when the loader is neither cancelled nor failed. Otherwise null
+    // is returned and the status is set to ERROR_LOADING.
     if (!loader.isCancelled() && !loader.hasFailed()) {
      long age = now - loader.lastModified;
      // A negative age (timestamp in the future) also counts as stale. For example, with a max age
@@ -134,6 +134,9 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(result);
      }
+    }
+    else {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
     // Returning inside try means the setStatus below runs only after an exception.
     return result;
@@ -401,6 +404,7 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
      broadcastError(null, playlistId);
      playlist = null;
+     return;
     }
     else {
      Resources resources = getResources();
@@ -437,9 +441,8 @@ public class Audioplayer_1589096556_5182d7dcd1_PlaylistManager extends IntentSer
     }
     else if (playlist != null) {
      setStatus(PlaylistStatus.EXPANDED);
-     // AudioService receives the playlist as it was before expansion. The cache is replaced only
-     // below.
-     AudioService.onPlaylistExpanded(original);
+     // AudioService receives the expanded playlist. The cache is replaced only below.
+     AudioService.onPlaylistExpanded(playlist);
      if (playlist != null) {
       Intent bcastIntent = new Intent();
       bcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);

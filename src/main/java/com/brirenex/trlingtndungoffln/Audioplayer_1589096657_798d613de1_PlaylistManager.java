@@ -124,7 +124,7 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. On
-     * cancel or failure the status is left as the caller set it.
+     * cancel or failure the status is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -155,6 +155,9 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                         /* Playlist not loaded */
                     }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -385,8 +388,8 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
                          Intent playlistLoaded = new Intent();
                          playlistLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                          playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                         // loader failed without throwing.
+                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when
+                         // the loader failed without throwing.
                          playlistLoaded.putExtra(EXTRA_STATUS,
                                                  this.status.name());
                          playlistLoaded.putExtra(EXTRA_FILENAME, filename);
@@ -442,6 +445,7 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
                          this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          
                          broadcastError(null, currentPlaylist.id);
+                         return;
                          
                      } else if (currentPlaylist != null) {
 
@@ -487,9 +491,9 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
 
                          this.setStatus(PlaylistStatus.EXPANDED);
 
-                         // Called before currentPlaylist is replaced below, so AudioService
-                         // receives the playlist that was expanded.
-                         AudioService.onPlaylistExpanded(currentPlaylist);
+                         // Called before currentPlaylist is replaced below; AudioService
+                         // receives the expanded playlist.
+                         AudioService.onPlaylistExpanded(playlist);
 
                          /*
                           * Step 3: save current playlist and finish

@@ -189,7 +189,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                                     "com.brirenex.trlingtndungoffln.Audioplayer_1589098010_592864ae01.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             answer.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                            // ERROR_LOADING.
                             answer.putExtra(
                                     "com.brirenex.trlingtndungoffln.PlaylistManager.extra.STATUS",
                                     status.name());
@@ -243,6 +243,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -273,7 +274,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Signal that the playlist has been expanded.
                         if (expandedPlaylist != null) {
                             // loadedPlaylist is replaced before the broadcast, so receivers
@@ -408,6 +409,8 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                         // Notified before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(localPlaylist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch because FileNotFoundException is a

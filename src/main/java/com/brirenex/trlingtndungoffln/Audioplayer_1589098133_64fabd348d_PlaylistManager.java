@@ -289,8 +289,9 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
                         }
                     }
                 } else {
-                    // A cancelled or failed read returns null without setting a status, so LOADING
-                    // stays.
+                    // A cancelled or failed read sets ERROR_LOADING and returns null; the caller
+                    // then reports a cancel as CANCELLED_LOADING.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 Playlist playlist = loader.load(this);
@@ -438,6 +439,7 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -446,7 +448,7 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -218,6 +218,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, p.id);
+	        			return;
 	        		}
 	        		else if (p != null) {
 	            		Resources resources = getResources();
@@ -247,9 +248,9 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	        		}
 	        		else if (temp != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService is given the unexpanded playlist p. currentPlaylist
+                		// AudioService is given the expanded playlist temp. currentPlaylist
                 		// switches to temp only after this call.
-                		AudioService.onPlaylistExpanded(p);
+                		AudioService.onPlaylistExpanded(temp);
 	            		
 		            	if (temp != null) {
 		    	        	Intent i = new Intent();
@@ -309,6 +310,8 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	            	else
 	            		setStatus(PlaylistStatus.STALE);
 	            }
+	            else
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
     		}
             catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

@@ -147,8 +147,8 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 					return;
 				}
 
-				// loadPlaylist has already set the status (STALE, NOT_FOUND or ERROR_LOADING, or
-				// still LOADING if the loader was cancelled or failed to open). That status
+				// loadPlaylist has already set the status (STALE, NOT_FOUND or ERROR_LOADING, the
+				// latter also if the loader was cancelled or failed to open). That status
 				// travels in EXTRA_STATUS.
 				if (playlist == null) {
 					Intent notLoaded = new Intent();
@@ -203,6 +203,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					expanded = null;
+					return;
 				}
 				else if (p!= null){
 					Resources r = getResources();
@@ -246,7 +247,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told before currentPlaylist is replaced and before the
 					// broadcast is sent.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent expandedIntent = new Intent();
@@ -297,8 +298,9 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 			// Time is taken before opening, so time spent opening does not add to the age.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			// Returns with the status still LOADING.
+			// Returns with the status ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 

@@ -148,6 +148,8 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException efnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,7 +159,7 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
             }
         }
         // Null on stale, not found or error. It is also null when the loader reports cancelled or
-        // failed without an exception, and then the status is left as LOADING.
+        // failed without an exception, and then the status is ERROR_LOADING.
         return result;
     }
 
@@ -303,7 +305,7 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
                         // stopped without an exception.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -338,6 +340,7 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources toExpandRes = getResources();
                     if (toExpandRes != null) {
@@ -368,7 +371,7 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // If expanded properly, broadcast it.
                     if (expandedPlaylist != null) {

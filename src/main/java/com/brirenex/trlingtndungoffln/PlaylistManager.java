@@ -214,7 +214,6 @@ public class PlaylistManager extends IntentService
                   eventIntent.setAction(BROADCAST_NOT_LOADED);
                   eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-                  // If the loader failed without throwing, it is still LOADING.
                   eventIntent.putExtra(EXTRA_STATUS, status.name());
                   eventIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(eventIntent);
@@ -258,6 +257,7 @@ public class PlaylistManager extends IntentService
                   playlist = null;
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, initialPlaylist.id);
+                  return;
                }
                else if (initialPlaylist != null)
                {
@@ -307,9 +307,7 @@ public class PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion, not the
-                  // expanded one.
-                  AudioService.onPlaylistExpanded(initialPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null)
                   {
@@ -447,6 +445,10 @@ public class PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (final FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -588,6 +590,6 @@ public class PlaylistManager extends IntentService
 
    public static String getPrefsName()
    {
-      return PREFS_NAME + ".";
+      return PREFS_NAME;
    }
 }

@@ -2,6 +2,7 @@ package com.brirenex.trlingtndungoffln;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,10 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +29,7 @@ final class AppRunner {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     AppRunner(Application app) {
@@ -64,8 +69,19 @@ final class AppRunner {
         return controller;
     }
 
-    /** Destroys the services made, so that none hears the next test's broadcasts. */
+    /** Sets up the activity as Android starts it; destroy ends it. */
+    <T extends Activity> T start(Class<T> type) {
+        final ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities and services made, so that none hears the next test's broadcasts. */
     void destroy() {
+        for (ActivityController<?> controller : activities) {
+            controller.destroy();
+        }
+        activities.clear();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }

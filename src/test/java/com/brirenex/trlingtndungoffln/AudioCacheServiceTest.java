@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,7 +74,8 @@ public class AudioCacheServiceTest {
     private AudioCacheService service(String file) {
         final AudioCacheService service = runner.bind(AudioCacheService.class);
         service.setCurrentFile(file);
-        runner.pump();
+        // The file's first load ends in LOADED, or in ERROR when there is no file yet.
+        runner.until(() -> sent.contains("LOADED " + file) || sent.contains("ERROR "));
         sent.clear();
         return service;
     }
@@ -196,6 +198,34 @@ public class AudioCacheServiceTest {
         runner.until(() -> sent.contains("LOADED a"));
         assertEquals(List.of("SAVED a", "LOADED a"), sent.subList(sent.size() - 2, sent.size()));
         assertTrue(service.isCached(URL));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedNextTime() throws Exception {
+        final AudioCacheService service = service("a");
+        service.setItemFlag(URL, true);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        // The saver writes now; its SAVED reply waits on the main looper until the change is made.
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AudioCacheSaver.awaitSaves("a");
+        Thread.sleep(5);
+        service.setItemFlag(URL2, true);
+        runner.pump();
+        assertTrue(sent.remove("SAVED a"));
+        app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true));
+        runner.until(() -> sent.contains("SAVED a"));
+        assertTrue(AudioCacheLoader.read(app, "a").isCached(URL2));
+    }
+
+    @Test
+    public void downloadStartedBeforeTheCacheFileIsChosenIsKept() {
+        final AudioCacheService service = runner.bind(AudioCacheService.class);
+        assertTrue(service.download(URL));
+        service.setCurrentFile("b");
+        runner.until(() -> service.isCached(URL));
+        assertTrue(new File(service.getItemPath(URL)).isFile());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

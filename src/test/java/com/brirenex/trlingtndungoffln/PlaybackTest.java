@@ -34,6 +34,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
+        runner.destroy();
         server.stop();
     }
 

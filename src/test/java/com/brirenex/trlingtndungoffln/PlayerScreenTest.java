@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +30,7 @@ public class PlayerScreenTest {
 
     @After
     public void tearDown() {
+        runner.destroy();
         server.stop();
     }
 
@@ -40,7 +40,7 @@ public class PlayerScreenTest {
     }
 
     static AudioplayerActivity start(AppRunner runner) {
-        final AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        final AudioplayerActivity activity = runner.start(AudioplayerActivity.class);
         runner.until(() -> list(activity).getAdapter().getItemCount() > 0);
         final RecyclerView list = list(activity);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -71,6 +71,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistManager.BROADCAST_SAVED, handle(expand()).getAction());
         assertEquals(PlaylistManager.BROADCAST_EXPANDED, broadcasts.get(0).getAction());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(manager));
+        assertEquals("SAVED", manager.getSharedPreferences(PlaylistManager.getPrefsName(), Context.MODE_PRIVATE)
+                .getString("STATUS", null));
 
         PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistManager.BROADCAST_LOADED, handle(load(60000)).getAction());
@@ -113,5 +115,15 @@ public class PlaylistManagerTest {
         reply = handle(expand());
         assertEquals("CANCELLED_EXPANDING", reply.getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertNull(reply.getStringExtra(PlaylistManager.EXTRA_FILENAME));
+        assertEquals(1, broadcasts.size());
+    }
+
+    @Test
+    public void expandCancelledBeforeItStartsEndsCancelled() {
+        manager.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL, null, manager, PlaylistManager.class), 0, 1);
+        final Intent reply = handle(expand());
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", reply.getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(manager));
     }
 }

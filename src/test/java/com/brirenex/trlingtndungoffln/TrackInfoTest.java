@@ -32,6 +32,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        runner.destroy();
         server.stop();
     }
 
