@@ -629,8 +629,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     /**
      * Makes the map for fileName current. An unknown name gets a fresh map, holding the entries of
-     * the map used so far when merging, that is registered at once and filled by the loader. A known map gets this service's listeners back,
-     * since onDestroy clears them.
+     * the map used so far when merging, that is registered at once and filled by the loader. A
+     * known map gets this service's listeners back, since onDestroy clears them.
      */
     private void selectCache(final String fileName, final boolean merge) {
         final AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
