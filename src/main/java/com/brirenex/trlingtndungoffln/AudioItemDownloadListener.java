@@ -29,6 +29,6 @@ final class AudioItemDownloadListener implements Downloader.ResultListener
    @Override
    public final void onResult(final TrackResult result)
    {
-      AudioplayerActivity.access$3300(owner, item, result);
+      AudioplayerActivity.handleTrackResult(owner, item, result);
    }
 }

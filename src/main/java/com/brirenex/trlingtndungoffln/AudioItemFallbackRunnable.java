@@ -17,15 +17,15 @@ final class AudioItemFallbackRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      AudioplayerActivity.access$5300(owner);
-      AudioplayerActivity.access$5500(owner);
+      AudioplayerActivity.stopTrackInfoRequest(owner);
+      AudioplayerActivity.clearTrackInfoDialog(owner);
       owner.infoTitle = item.title;
       owner.infoArtist = "";
       owner.infoAlbum = "";
       owner.infoGenre = "";
       owner.infoComment = "";
       owner.infoDescription = item.description;
-      AudioplayerActivity.access$5100(owner);
+      AudioplayerActivity.updateTrackInfo(owner);
       owner.trackInfoReady = true;
       owner.showDialog(2);
    }

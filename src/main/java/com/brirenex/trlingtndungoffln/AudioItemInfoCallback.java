@@ -21,7 +21,7 @@ final class AudioItemInfoCallback implements TrackInfoCallback
    public final void onTrackInfo(final TrackInfo trackInfo)
    {
       owner.removeDialog(3);
-      AudioplayerActivity.access$5300(owner);
+      AudioplayerActivity.stopTrackInfoRequest(owner);
       owner.infoTitle = item.title;
       if (trackInfo != null)
       {
@@ -37,9 +37,9 @@ final class AudioItemInfoCallback implements TrackInfoCallback
       }
       owner.infoComment = "";
       owner.infoDescription = item.description;
-      AudioplayerActivity.access$5100(owner);
+      AudioplayerActivity.updateTrackInfo(owner);
       owner.trackInfoReady = true;
-      AudioplayerActivity.access$5500(owner);
+      AudioplayerActivity.clearTrackInfoDialog(owner);
       owner.showDialog(2);
    }
 }

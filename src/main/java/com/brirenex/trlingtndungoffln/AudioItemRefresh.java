@@ -18,16 +18,16 @@ final class AudioItemRefresh implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.stopTrackInfoRequest(owner);
 		// Unlike the info listener, this prepares the dialog before the fields are filled.
-		AudioplayerActivity.access$5500(owner);
+		AudioplayerActivity.clearTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.updateTrackInfo(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

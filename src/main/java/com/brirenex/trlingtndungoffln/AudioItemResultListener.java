@@ -16,7 +16,7 @@ final class AudioItemResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onResult(TrackResult trackResult) {
-		AudioplayerActivity.access$3300(owner, item, trackResult);
+		AudioplayerActivity.handleTrackResult(owner, item, trackResult);
 	}
 
 	/**

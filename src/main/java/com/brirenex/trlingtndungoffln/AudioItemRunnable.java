@@ -18,15 +18,15 @@ final class AudioItemRunnable implements Runnable
      */
     @Override public final void run() {
 		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		AudioplayerActivity.access$5500(player);
+		AudioplayerActivity.stopTrackInfoRequest(player);
+		AudioplayerActivity.clearTrackInfoDialog(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackInfo(player);
         player.trackInfoReady = true;
         player.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
      */
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
+		AudioplayerActivity.stopTrackInfoRequest(player);
 		player.infoTitle = item.title;
 		if (trackInfo != null) {
             player.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
         }
         player.infoComment = "";
         player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackInfo(player);
         player.trackInfoReady = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.clearTrackInfoDialog(player);
         player.showDialog(2);
 	}
 }

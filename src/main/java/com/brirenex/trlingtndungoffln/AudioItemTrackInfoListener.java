@@ -15,7 +15,7 @@ final class AudioItemTrackInfoListener  implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.stopTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		// A null info shows empty fields instead of the previous item's.
 		if (info != null)
@@ -32,9 +32,9 @@ final class AudioItemTrackInfoListener  implements TrackInfoCallback {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 		// All info fields are set before this call so it reads current values.
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.updateTrackInfo(owner);
 		owner.trackInfoReady = true;
-		AudioplayerActivity.access$5500(owner);
+		AudioplayerActivity.clearTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements Downloader.ResultListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        AudioplayerActivity.access$3300(owner, audioItem, result);
+        AudioplayerActivity.handleTrackResult(owner, audioItem, result);
     }
 
     @Override

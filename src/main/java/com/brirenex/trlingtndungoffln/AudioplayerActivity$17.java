@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.stopTrackInfoRequest(owner);
         owner.infoTitle = audioItem.title;
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoDescription = audioItem.description;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackInfo(owner);
         // Set before dialog 2 is shown.
         owner.trackInfoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.clearTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.stopTrackInfoRequest(owner);
+        AudioplayerActivity.clearTrackInfoDialog(owner);
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = audioItem.description;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackInfo(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -46,7 +46,7 @@ public class AudioplayerActivity extends Activity {
     boolean trackInfoReady;
     String errorMessage;
 
-    /** The text dialog 2 shows, put together by access$5100. */
+    /** The text dialog 2 shows, put together by updateTrackInfo. */
     private String infoText = "";
     /** The track whose info is being fetched; null when no request is pending. */
     private AudioItem infoRequest;
@@ -220,7 +220,7 @@ public class AudioplayerActivity extends Activity {
 
     /**
      * Shows dialog 3 and fetches the track; AudioplayerActivity$16 hands the result to
-     * access$3300.
+     * handleTrackResult.
      */
     void showTrackInfo(AudioItem item) {
         infoRequest = item;
@@ -234,7 +234,7 @@ public class AudioplayerActivity extends Activity {
      * Runs on Downloader's thread: reads the fetched file's tags there, then shows them on the
      * main thread.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(AudioplayerActivity activity, AudioItem item, TrackResult result) {
         if (!result.isSuccessful()) {
             activity.runOnUiThread(new AudioplayerActivity$19(activity));
             return;
@@ -249,7 +249,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Puts the info fields into dialog 2's text, one line each that is not empty. */
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateTrackInfo(AudioplayerActivity activity) {
         final StringBuilder text = new StringBuilder();
         final int[] labels = {R.string.info_title, R.string.info_artist, R.string.info_album,
                 R.string.info_genre, R.string.info_comment, R.string.info_description};
@@ -263,12 +263,12 @@ public class AudioplayerActivity extends Activity {
         activity.infoText = text.toString();
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void stopTrackInfoRequest(AudioplayerActivity activity) {
         activity.infoRequest = null;
     }
 
     /** Drops the dialog 2 shown before, so showDialog(2) builds it with the new text. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void clearTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

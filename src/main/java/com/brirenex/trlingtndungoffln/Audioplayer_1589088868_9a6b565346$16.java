@@ -19,7 +19,7 @@ final class Audioplayer_1589088868_9a6b565346$16
     @Override
     public final void onResult(TrackResult result) {
         // The result is passed on together with the item this listener was created for.
-        AudioplayerActivity.access$3300(activity, item, result);
+        AudioplayerActivity.handleTrackResult(activity, item, result);
 	}
 
     // Failure callback.

@@ -20,7 +20,7 @@ final class Audioplayer_1589088868_9a6b565346$17
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
 
         activity.infoTitle = item.title;
 
@@ -39,12 +39,12 @@ final class Audioplayer_1589088868_9a6b565346$17
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
 
         // The pending flag is set before clearTrackInfoDialog() and showDialog(2) run.
         activity.trackInfoReady = true;
 
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
 
         activity.showDialog(2);
     }

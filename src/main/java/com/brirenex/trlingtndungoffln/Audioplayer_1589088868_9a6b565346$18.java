@@ -17,10 +17,10 @@ final class Audioplayer_1589088868_9a6b565346$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
 
         // Here the dialog is cleared before the fields are set, unlike in the TrackInfoCallback.
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
 
         activity.infoTitle = item.title;
         // The other fields are blanked so values from a previous track are not shown.
@@ -30,7 +30,7 @@ final class Audioplayer_1589088868_9a6b565346$18 implements Runnable {
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
 
         activity.trackInfoReady = true;
 

@@ -14,7 +14,7 @@ final class Audioplayer_1589089001_8719778188$16 implements Downloader.ResultLis
 
     @Override
     public final void onResult(TrackResult downloadResult) {
-        AudioplayerActivity.access$3300(this.player, this.item, downloadResult);
+        AudioplayerActivity.handleTrackResult(this.player, this.item, downloadResult);
     }
 
     @Override

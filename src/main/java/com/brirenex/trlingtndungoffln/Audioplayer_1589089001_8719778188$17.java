@@ -15,7 +15,7 @@ final class Audioplayer_1589089001_8719778188$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
+        AudioplayerActivity.stopTrackInfoRequest(this.player);
         this.player.infoTitle = this.item.title;
         // Null track info leaves artist, album and genre as empty strings rather than null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1589089001_8719778188$17 implements TrackInfoCallback {
         }
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.player);
+        AudioplayerActivity.updateTrackInfo(this.player);
         // Set only once every properties field has been filled.
         this.player.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.player);
+        AudioplayerActivity.clearTrackInfoDialog(this.player);
         this.player.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1589089001_8719778188$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
+        AudioplayerActivity.stopTrackInfoRequest(this.player);
         // Here this call runs before the fields are filled, whereas the track-info callback makes
         // it after they are filled.
-        AudioplayerActivity.access$5500(this.player);
+        AudioplayerActivity.clearTrackInfoDialog(this.player);
         this.player.infoTitle = this.val$item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.val$item.description;
-        AudioplayerActivity.access$5100(this.player);
+        AudioplayerActivity.updateTrackInfo(this.player);
         this.player.trackInfoReady = true;
         this.player.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1589089245_9c785c9cf1$16 implements Downloader.ResultLis
 
     @Override
     public final void onResult(final TrackResult downloadResult) {
-        AudioplayerActivity.access$3300(this.outer, this.item, downloadResult);
+        AudioplayerActivity.handleTrackResult(this.outer, this.item, downloadResult);
     }
 
     @Override

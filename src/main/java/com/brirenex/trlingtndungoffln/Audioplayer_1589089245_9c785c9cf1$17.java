@@ -15,7 +15,7 @@ final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
         // Dialog 3 is removed before the info fields are filled. Dialog 2 is shown only after
         // showingTrackInfo is set.
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.stopTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         // With no track info, artist, album and genre are cleared to empty strings, so values from
         // an earlier track are not shown.
@@ -32,9 +32,9 @@ final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
         // The comment is always cleared, whatever the track info holds.
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.updateTrackInfo(this.outer);
         this.outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.clearTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 

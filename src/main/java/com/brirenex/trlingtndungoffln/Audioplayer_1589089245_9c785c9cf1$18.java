@@ -15,15 +15,15 @@ final class Audioplayer_1589089245_9c785c9cf1$18 implements Runnable
         // Shows the same dialog as the track-info callback, but with only title and location.
         // Artist, album, genre and comment are left empty.
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.stopTrackInfoRequest(this.outer);
+        AudioplayerActivity.clearTrackInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.updateTrackInfo(this.outer);
         this.outer.trackInfoReady = true;
         // showingTrackInfo must be true before dialog 2 is shown.
         this.outer.showDialog(2);

@@ -15,7 +15,7 @@ final class Audioplayer_1589091959_326107f4b9$16
     @Override
     public final void onResult(TrackResult result)
     {
-        AudioplayerActivity.access$3300(outer, item, result);
+        AudioplayerActivity.handleTrackResult(outer, item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1589091959_326107f4b9$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         // Without track info the tag fields become empty strings rather than null.
         if (trackinfo != null)
@@ -33,11 +33,11 @@ final class Audioplayer_1589091959_326107f4b9$17
         // The comment is always empty on this path.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         // The dialog 2 shown before is dropped only after the display update and the ready flag,
         // then dialog 2 is shown with the new text.
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

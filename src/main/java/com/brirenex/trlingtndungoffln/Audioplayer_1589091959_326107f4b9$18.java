@@ -18,15 +18,15 @@ final class Audioplayer_1589091959_326107f4b9$18
         // Same fields as the TrackInfoCallback path, but every tag is empty. Here clearTrackFields
         // runs before the fields are filled, not after the display update.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -8,7 +8,7 @@ final class Audioplayer_1589092053_77901a8629$16 implements Downloader.ResultLis
     final AudioItem item;
     @Override
     public final void onResult(TrackResult result) {
-        AudioplayerActivity.access$3300(outer, item, result);
+        AudioplayerActivity.handleTrackResult(outer, item, result);
     }
     @Override
     public final void onError(String serverAddress, int resultCode) {

@@ -7,7 +7,7 @@ final class Audioplayer_1589092053_77901a8629$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // A null info empties artist, album and year, so values from an earlier track never show.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         if (info!=null) {
             outer.infoArtist = info.artist;
@@ -20,10 +20,10 @@ final class Audioplayer_1589092053_77901a8629$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         // All track fields are assigned before showDialog(2) is called.
         outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);
     }
     Audioplayer_1589092053_77901a8629$17(AudioplayerActivity activity, AudioItem audioItem) {

@@ -14,7 +14,7 @@ final class Audioplayer_1589092122_2acd55c976$16
   @Override
   public final void onResult(TrackResult result)
   {
-    AudioplayerActivity.access$3300(this$0, item, result);
+    AudioplayerActivity.handleTrackResult(this$0, item, result);
   }
 
   @Override

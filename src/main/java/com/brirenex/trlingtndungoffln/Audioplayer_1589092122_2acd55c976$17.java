@@ -17,7 +17,7 @@ final class Audioplayer_1589092122_2acd55c976$17
     // The dialog is removed and progress reset before the fields change, and the views are
     // refreshed only after updateTrackInfo.
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.stopTrackInfoRequest(this$0);
     this$0.infoTitle = item.title;
 
     // Without info, artist, album and genre are cleared to empty strings instead of keeping the
@@ -35,10 +35,10 @@ final class Audioplayer_1589092122_2acd55c976$17
 
     this$0.infoComment = "";
     this$0.infoDescription = item.description;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
     // The flag is set before the refresh, so the views already see it as ready.
     this$0.trackInfoReady = true;
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.clearTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

@@ -17,8 +17,8 @@ final class Audioplayer_1589092122_2acd55c976$18
     // Unlike the track-info callback, the views are refreshed before the fields are updated here.
     // After that, every field except title and URL is cleared.
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.stopTrackInfoRequest(this$0);
+    AudioplayerActivity.clearTrackInfoDialog(this$0);
     this$0.infoTitle = item.title;
 
     this$0.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1589092122_2acd55c976$18
     this$0.infoGenre = "";
     this$0.infoComment = "";
     this$0.infoDescription = item.description;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
 
     this$0.trackInfoReady = true;
     this$0.showDialog(2);

@@ -19,7 +19,7 @@ final class Audioplayer_1589092485_1877581e8a$16 implements Downloader.ResultLis
     @Override
     public final void onResult(TrackResult trackResult)
     {
-        AudioplayerActivity.access$3300(outer, item, trackResult);
+        AudioplayerActivity.handleTrackResult(outer, item, trackResult);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown with the new info; the comment field is
         // always cleared.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -37,9 +37,9 @@ final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

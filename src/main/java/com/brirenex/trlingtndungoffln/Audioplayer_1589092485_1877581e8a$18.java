@@ -21,15 +21,15 @@ final class Audioplayer_1589092485_1877581e8a$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

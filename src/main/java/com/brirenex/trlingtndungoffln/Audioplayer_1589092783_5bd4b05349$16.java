@@ -14,7 +14,7 @@ final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.ResultLis
     
     @Override
     public final void onResult(TrackResult result) {
-        AudioplayerActivity.access$3300(this$0, item, result);
+        AudioplayerActivity.handleTrackResult(this$0, item, result);
     }
     
     /**

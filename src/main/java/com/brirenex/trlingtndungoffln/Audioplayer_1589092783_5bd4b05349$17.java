@@ -12,7 +12,7 @@ final class Audioplayer_1589092783_5bd4b05349$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.stopTrackInfoRequest(this$0);
         this$0.infoTitle = item.title;
         if (info != null) {
             this$0.infoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_1589092783_5bd4b05349$17 implements TrackInfoCallback {
         // Blanked in both branches, since TrackInfo supplies nothing for it.
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.updateTrackInfo(this$0);
         this$0.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.clearTrackInfoDialog(this$0);
         // Shown only after all fields and infoLoaded are set.
         this$0.showDialog(2);
     }

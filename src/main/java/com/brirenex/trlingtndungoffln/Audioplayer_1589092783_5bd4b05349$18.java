@@ -12,15 +12,15 @@ final class Audioplayer_1589092783_5bd4b05349$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.stopTrackInfoRequest(this$0);
+        AudioplayerActivity.clearTrackInfoDialog(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.updateTrackInfo(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

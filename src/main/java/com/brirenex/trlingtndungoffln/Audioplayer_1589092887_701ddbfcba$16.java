@@ -25,6 +25,6 @@ final class Audioplayer_1589092887_701ddbfcba$16
   public final void onResult(TrackResult paramTrackResult)
   {
     // The result is handed to the owner together with the item this download was started for.
-    AudioplayerActivity.access$3300(this.owner, this.item, paramTrackResult);
+    AudioplayerActivity.handleTrackResult(this.owner, this.item, paramTrackResult);
   }
 }

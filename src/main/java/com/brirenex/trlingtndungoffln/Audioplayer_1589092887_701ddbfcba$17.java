@@ -19,7 +19,7 @@ final class Audioplayer_1589092887_701ddbfcba$17
     // description are blanked. Everything is set before showDialog(2) so the dialog is created
     // with these values.
     this.owner.removeDialog(3);
-    AudioplayerActivity.access$5300(this.owner);
+    AudioplayerActivity.stopTrackInfoRequest(this.owner);
     this.owner.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audioplayer_1589092887_701ddbfcba$17
     }
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
-    AudioplayerActivity.access$5100(this.owner);
+    AudioplayerActivity.updateTrackInfo(this.owner);
     this.owner.trackInfoReady = true;
-    AudioplayerActivity.access$5500(this.owner);
+    AudioplayerActivity.clearTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1589092887_701ddbfcba$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    AudioplayerActivity.access$5300(this.owner);
-    AudioplayerActivity.access$5500(this.owner);
+    AudioplayerActivity.stopTrackInfoRequest(this.owner);
+    AudioplayerActivity.clearTrackInfoDialog(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoGenre = "";
     this.owner.infoComment = "";
     this.owner.infoDescription = this.item.description;
-    AudioplayerActivity.access$5100(this.owner);
+    AudioplayerActivity.updateTrackInfo(this.owner);
     this.owner.trackInfoReady = true;
     this.owner.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Audioplayer_1589093000_ef3fc0f58f$16 implements Downloader.ResultLis
 
 	@Override
 	public final void onResult(TrackResult result) {
-		AudioplayerActivity.access$3300(this.this$0, this.val$item, result);			
+		AudioplayerActivity.handleTrackResult(this.this$0, this.val$item, result);			
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class Audioplayer_1589093000_ef3fc0f58f$17 implements TrackInfoCallback {
 		this.this$0.removeDialog(3);
 
 		// Show the upcoming track
-		AudioplayerActivity.access$5300(this.this$0);
+		AudioplayerActivity.stopTrackInfoRequest(this.this$0);
 		
 		// Set the audio item 
 		this.this$0.infoTitle = this.val$item.title;
@@ -44,14 +44,14 @@ final class Audioplayer_1589093000_ef3fc0f58f$17 implements TrackInfoCallback {
 		this.this$0.infoDescription = this.val$item.description;
 		
 		// Auto-fill the input boxes
-		AudioplayerActivity.access$5100(this.this$0);
+		AudioplayerActivity.updateTrackInfo(this.this$0);
 		
 		// Set the edit boolean
 		this.this$0.trackInfoReady = true;	
 					
 		// The edit fields and the editing flag are set before the dialog is shown, so it opens
 		// filled in.
-		AudioplayerActivity.access$5500(this.this$0);
+		AudioplayerActivity.clearTrackInfoDialog(this.this$0);
 		
 		// Show edit dialog
 		this.this$0.showDialog(2);

@@ -21,9 +21,9 @@ final class Audioplayer_1589093000_ef3fc0f58f$18 implements Runnable {
 		this.this$0.removeDialog(3);
 
 		// Show the upcoming track
-		AudioplayerActivity.access$5300(this.this$0);
+		AudioplayerActivity.stopTrackInfoRequest(this.this$0);
 		
-		AudioplayerActivity.access$5500(this.this$0);
+		AudioplayerActivity.clearTrackInfoDialog(this.this$0);
 						
 		// Set item
 		this.this$0.infoTitle = this.val$item.title;
@@ -35,7 +35,7 @@ final class Audioplayer_1589093000_ef3fc0f58f$18 implements Runnable {
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = this.val$item.description;
 		// This runs only after the edit fields above are set, so the boxes show those values.
-		AudioplayerActivity.access$5100(this.this$0);
+		AudioplayerActivity.updateTrackInfo(this.this$0);
 		
 		// Set the edit boolean
 		this.this$0.trackInfoReady = true;

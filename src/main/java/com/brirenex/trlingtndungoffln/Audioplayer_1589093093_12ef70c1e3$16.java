@@ -33,6 +33,6 @@ final class Audioplayer_1589093093_12ef70c1e3$16 implements Downloader.ResultLis
     public final void onResult(TrackResult downloadResult)
     {
         // Passes the item captured when this listener was created, together with the result.
-        AudioplayerActivity.access$3300(this$0, val$audioItem, downloadResult);
+        AudioplayerActivity.handleTrackResult(this$0, val$audioItem, downloadResult);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1589093093_12ef70c1e3$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo theTrackInfo)
     {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.stopTrackInfoRequest(this$0);
         // The title and description always come from the audio item, never from the fetched info.
         this$0.infoTitle = val$audioItem.title;
         if(theTrackInfo != null)
@@ -36,11 +36,11 @@ final class Audioplayer_1589093093_12ef70c1e3$17 implements TrackInfoCallback {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$audioItem.description;
-        AudioplayerActivity.access$5100(this$0);
-        // Here the flag is set before access$5500 runs. The Runnable variant calls it before
+        AudioplayerActivity.updateTrackInfo(this$0);
+        // Here the flag is set before clearTrackInfoDialog runs. The Runnable variant calls it before
         // filling the fields.
         this$0.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.clearTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

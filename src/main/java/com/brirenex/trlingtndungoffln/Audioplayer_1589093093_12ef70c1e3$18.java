@@ -19,8 +19,8 @@ final class Audioplayer_1589093093_12ef70c1e3$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.stopTrackInfoRequest(this$0);
+        AudioplayerActivity.clearTrackInfoDialog(this$0);
         this$0.infoTitle = val$audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1589093093_12ef70c1e3$18 implements Runnable {
         // The comment is always cleared, and the other tag fields are set to empty strings.
         this$0.infoComment = "";
         this$0.infoDescription = val$audioItem.description;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.updateTrackInfo(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audioplayer_1589093258_c5a2611798$16
 	@Override
 	public final void onResult(TrackResult trackresult)
 	{
-		AudioplayerActivity.access$3300(outer, item, trackresult);
+		AudioplayerActivity.handleTrackResult(outer, item, trackresult);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audioplayer_1589093258_c5a2611798$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.stopTrackInfoRequest(outer);
 		outer.infoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -27,10 +27,10 @@ final class Audioplayer_1589093258_c5a2611798$17
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.updateTrackInfo(outer);
 		// Set before showDialog, so the dialog is built from complete fields.
 		outer.trackInfoReady = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.clearTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

@@ -15,7 +15,7 @@ final class Audioplayer_1589093398_81519cd7aa$16 implements Downloader.ResultLis
   
   @Override
   public final void onResult(TrackResult result) {
-    AudioplayerActivity.access$3300(this$0, val$a, result);
+    AudioplayerActivity.handleTrackResult(this$0, val$a, result);
   }
   
   @Override

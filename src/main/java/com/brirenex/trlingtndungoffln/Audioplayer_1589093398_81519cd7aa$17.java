@@ -15,7 +15,7 @@ final class Audioplayer_1589093398_81519cd7aa$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.stopTrackInfoRequest(this$0);
     this$0.infoTitle = val$a.title;
     // A null result leaves artist, album and year empty rather than null; the comment is always
     // cleared.
@@ -30,10 +30,10 @@ final class Audioplayer_1589093398_81519cd7aa$17 implements TrackInfoCallback {
     } 
     this$0.infoComment = "";
     this$0.infoDescription = val$a.description;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
     // Set only after every field is assigned, just before the dialog is shown.
     this$0.trackInfoReady = true;
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.clearTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1589093478_0edadc620c$16
 
 	@Override
 	public final void onResult(TrackResult result) {
-		AudioplayerActivity.access$3300(owner, item, result);
+		AudioplayerActivity.handleTrackResult(owner, item, result);
 	}
 
 	@Override

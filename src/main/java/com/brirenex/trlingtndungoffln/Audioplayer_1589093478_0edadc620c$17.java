@@ -15,7 +15,7 @@ final class Audioplayer_1589093478_0edadc620c$17
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.stopTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		if (info != null) {
 			owner.infoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1589093478_0edadc620c$17
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.updateTrackInfo(owner);
 		owner.trackInfoReady = true;
-		AudioplayerActivity.access$5500(owner);
+		AudioplayerActivity.clearTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

@@ -9,8 +9,8 @@ final class Audioplayer_1589093478_0edadc620c$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
-		AudioplayerActivity.access$5500(owner);
+		AudioplayerActivity.stopTrackInfoRequest(owner);
+		AudioplayerActivity.clearTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -18,7 +18,7 @@ final class Audioplayer_1589093478_0edadc620c$18 implements Runnable {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.updateTrackInfo(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

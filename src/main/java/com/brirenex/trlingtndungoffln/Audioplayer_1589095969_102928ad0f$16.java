@@ -14,7 +14,7 @@ final class Audioplayer_1589095969_102928ad0f$16 implements Downloader.ResultLis
 
 	@Override
 	public final void onResult(TrackResult trackResult) {
-		AudioplayerActivity.access$3300(this.outer, this.item, trackResult);
+		AudioplayerActivity.handleTrackResult(this.outer, this.item, trackResult);
 	}
 
 	@Override

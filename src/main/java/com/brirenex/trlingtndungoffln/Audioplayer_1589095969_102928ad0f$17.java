@@ -13,7 +13,7 @@ final class Audioplayer_1589095969_102928ad0f$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
 
-		AudioplayerActivity.access$5300(this.outer);
+		AudioplayerActivity.stopTrackInfoRequest(this.outer);
 
 		this.outer.infoTitle = this.item.title;
 
@@ -32,10 +32,10 @@ final class Audioplayer_1589095969_102928ad0f$17 implements TrackInfoCallback {
 
 		this.outer.infoDescription = this.item.description;
 
-		AudioplayerActivity.access$5100(this.outer);
+		AudioplayerActivity.updateTrackInfo(this.outer);
 
 		this.outer.trackInfoReady = true;
-		AudioplayerActivity.access$5500(this.outer);
+		AudioplayerActivity.clearTrackInfoDialog(this.outer);
 
 		this.outer.showDialog(2);
 	}

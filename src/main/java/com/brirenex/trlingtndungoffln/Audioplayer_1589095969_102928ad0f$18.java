@@ -13,9 +13,9 @@ final class Audioplayer_1589095969_102928ad0f$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 
-		AudioplayerActivity.access$5300(this.outer);
+		AudioplayerActivity.stopTrackInfoRequest(this.outer);
 
-		AudioplayerActivity.access$5500(this.outer);
+		AudioplayerActivity.clearTrackInfoDialog(this.outer);
 
 		this.outer.infoTitle = this.item.title;
 
@@ -25,7 +25,7 @@ final class Audioplayer_1589095969_102928ad0f$18 implements Runnable {
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
 
-		AudioplayerActivity.access$5100(this.outer);
+		AudioplayerActivity.updateTrackInfo(this.outer);
 
 		this.outer.trackInfoReady = true;
 

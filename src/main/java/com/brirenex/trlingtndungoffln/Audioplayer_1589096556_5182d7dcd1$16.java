@@ -16,7 +16,7 @@ final class Audioplayer_1589096556_5182d7dcd1$16 implements Downloader.ResultLis
 
     @Override
     public void onResult(final TrackResult result) {
-        AudioplayerActivity.access$3300(activity, item, result);
+        AudioplayerActivity.handleTrackResult(activity, item, result);
     }
 
     @Override

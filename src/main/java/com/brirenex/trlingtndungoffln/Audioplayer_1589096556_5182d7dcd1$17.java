@@ -14,7 +14,7 @@ final class Audioplayer_1589096556_5182d7dcd1$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo result) {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
         activity.infoTitle = item.title;
         if (result != null) {
             activity.infoArtist = result.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1589096556_5182d7dcd1$17 implements TrackInfoCallback {
         // The comment is cleared on both paths.
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
         // Set only after every track field is filled.
         activity.trackInfoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
 
         activity.showDialog(2);
     }

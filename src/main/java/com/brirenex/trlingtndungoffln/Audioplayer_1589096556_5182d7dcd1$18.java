@@ -18,16 +18,16 @@ final class Audioplayer_1589096556_5182d7dcd1$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
         // Called here before the fields are filled; the details callback calls it after.
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
         activity.trackInfoReady = true;
 
         activity.showDialog(2);

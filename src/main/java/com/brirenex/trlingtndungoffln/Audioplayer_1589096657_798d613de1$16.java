@@ -14,7 +14,7 @@ final class Audioplayer_1589096657_798d613de1$16 implements Downloader.ResultLis
 	public final void onResult(TrackResult aDownloadResult)
 	{
 		// Passes the finished result on together with the item captured at construction.
-		AudioplayerActivity.access$3300(activity, item, aDownloadResult);
+		AudioplayerActivity.handleTrackResult(activity, item, aDownloadResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1589096657_798d613de1$17 implements TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled in, and dialog 2 is shown only after
 		// all of them are set.
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
+		AudioplayerActivity.stopTrackInfoRequest(activity);
 		activity.infoTitle = item.title;
 		// Null track info leaves title, artist and album as empty strings. The comment is always
 		// cleared.
@@ -29,9 +29,9 @@ final class Audioplayer_1589096657_798d613de1$17 implements TrackInfoCallback
 			activity.infoArtist = ""; activity.infoAlbum = ""; activity.infoGenre = "";
 		}
 		activity.infoComment = ""; activity.infoDescription = item.description;
-		AudioplayerActivity.access$5100(activity);
+		AudioplayerActivity.updateTrackInfo(activity);
 		activity.trackInfoReady = true;
-		AudioplayerActivity.access$5500(activity);
+		AudioplayerActivity.clearTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -16,11 +16,11 @@ final class Audioplayer_1589096657_798d613de1$18 implements Runnable
 		// Same steps as the track-info callback with no info: dialog 3 is removed, all track
 		// fields are cleared, and dialog 2 is shown last.
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
-		AudioplayerActivity.access$5500(activity);
+		AudioplayerActivity.stopTrackInfoRequest(activity);
+		AudioplayerActivity.clearTrackInfoDialog(activity);
 		activity.infoTitle = item.title; activity.infoArtist = ""; activity.infoAlbum = ""; activity.infoGenre = ""; activity.infoComment = "";
 		activity.infoDescription = item.description;
-		AudioplayerActivity.access$5100(activity);
+		AudioplayerActivity.updateTrackInfo(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audioplayer_1589097919_70039ed4f1$16 implements Downloader.ResultLis
   @Override
   public final void onResult(TrackResult result)
   {
-    AudioplayerActivity.access$3300(this$0, val$a, result);
+    AudioplayerActivity.handleTrackResult(this$0, val$a, result);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1589097919_70039ed4f1$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.stopTrackInfoRequest(this$0);
     this$0.infoTitle = val$a.title;
     // A null trackInfo gives empty strings, so the info fields are never null. Title and
     // description always come from the item.
@@ -34,10 +34,10 @@ final class Audioplayer_1589097919_70039ed4f1$17 implements TrackInfoCallback
     }
     this$0.infoComment = "";
     this$0.infoDescription = val$a.description;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
     // Set before showDialog(2) so the dialog sees the info as ready.
     this$0.trackInfoReady = true;
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.clearTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

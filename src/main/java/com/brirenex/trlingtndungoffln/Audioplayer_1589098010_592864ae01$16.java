@@ -15,7 +15,7 @@ final class Audioplayer_1589098010_592864ae01$16 implements Downloader.ResultLis
 
     @Override
     public final void onResult(TrackResult result) {
-        AudioplayerActivity.access$3300(outer, item, result);
+        AudioplayerActivity.handleTrackResult(outer, item, result);
     }
 
     @Override

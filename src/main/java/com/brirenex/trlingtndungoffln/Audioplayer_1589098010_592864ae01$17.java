@@ -16,7 +16,7 @@ final class Audioplayer_1589098010_592864ae01$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         // Null info leaves artist, album and year empty instead of keeping earlier values.
         if (info != null) {
@@ -30,10 +30,10 @@ final class Audioplayer_1589098010_592864ae01$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         // Set after the view is updated and before dialog 2 is shown.
         outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1589098133_64fabd348d$16 implements
 	@Override
 	public final void onResult(TrackResult trackResult) {
 		// Passes the result on together with the item this listener was created for.
-		AudioplayerActivity.access$3300(activity, item, trackResult);
+		AudioplayerActivity.handleTrackResult(activity, item, trackResult);
 	}
 
 	@Override

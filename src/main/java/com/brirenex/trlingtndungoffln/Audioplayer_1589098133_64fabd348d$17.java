@@ -16,7 +16,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 	// A null trackInfo still opens the details, with artist, album and genre blank. The title and
 	// path always come from the item.
 	activity.removeDialog(3);
-	AudioplayerActivity.access$5300(activity);
+	AudioplayerActivity.stopTrackInfoRequest(activity);
 	activity.infoTitle = item.title;
 	if (trackInfo != null) {
 		activity.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 	activity.infoComment = "";
 	activity.infoDescription = item.description;
 	// All detail fields are set before merge and before dialog 2 is shown.
-	AudioplayerActivity.access$5100(activity);
+	AudioplayerActivity.updateTrackInfo(activity);
 	activity.trackInfoReady = true;
-	AudioplayerActivity.access$5500(activity);
+	AudioplayerActivity.clearTrackInfoDialog(activity);
 	activity.showDialog(2);
 }
 }

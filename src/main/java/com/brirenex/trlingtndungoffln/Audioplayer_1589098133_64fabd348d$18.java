@@ -15,15 +15,15 @@ public final void run() {
 	// Opens the same details as with track info, but only the title and path are filled; every
 	// other field is blank.
 	activity.removeDialog(3);
-	AudioplayerActivity.access$5300(activity);
-	AudioplayerActivity.access$5500(activity);
+	AudioplayerActivity.stopTrackInfoRequest(activity);
+	AudioplayerActivity.clearTrackInfoDialog(activity);
 	activity.infoTitle = item.title;
 	activity.infoArtist = "";
 	activity.infoAlbum = "";
 	activity.infoGenre = "";
 	activity.infoComment = "";
 	activity.infoDescription = item.description;
-	AudioplayerActivity.access$5100(activity);
+	AudioplayerActivity.updateTrackInfo(activity);
 	activity.trackInfoReady = true;
 	activity.showDialog(2);
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1589098229_e63bd5a571$16 implements Downloader.ResultLis
 
     @Override
     public final void onResult(TrackResult downloadresult) {
-        AudioplayerActivity.access$3300(outer, item, downloadresult);
+        AudioplayerActivity.handleTrackResult(outer, item, downloadresult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1589098229_e63bd5a571$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         // A null trackinfo leaves title, artist and album empty. Path and description always come
         // from the item.
@@ -31,10 +31,10 @@ final class Audioplayer_1589098229_e63bd5a571$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         // Set before updateDialogs, so it runs with the new fields in place.
         outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1589098313_c5755446a9$16 implements Downloader.ResultLis
 
     @Override
     public final void onResult(TrackResult res) {
-    	AudioplayerActivity.access$3300(player, item, res);
+    	AudioplayerActivity.handleTrackResult(player, item, res);
     }
     
     @Override

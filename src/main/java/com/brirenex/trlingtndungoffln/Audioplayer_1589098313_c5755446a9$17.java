@@ -19,7 +19,7 @@ final class Audioplayer_1589098313_c5755446a9$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.stopTrackInfoRequest(player);
         player.infoTitle = item.title;
 		// With no track info, artist, album and genre are blanked rather than left from an earlier
 		// item.
@@ -37,10 +37,10 @@ final class Audioplayer_1589098313_c5755446a9$17
         // Comment and URL are reset on both paths.
         player.infoComment = "";
         player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackInfo(player);
         // Set before showDialog(2), so the dialog sees a completed request.
         player.trackInfoReady = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.clearTrackInfoDialog(player);
         player.showDialog(2);
 	}
 }

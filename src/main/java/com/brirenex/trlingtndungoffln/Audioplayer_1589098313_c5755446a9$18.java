@@ -19,16 +19,16 @@ final class Audioplayer_1589098313_c5755446a9$18
 	public final void run()
 	{
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        // Unlike the track info callback, access$5500 runs before the info fields are filled.
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.stopTrackInfoRequest(player);
+        // Unlike the track info callback, clearTrackInfoDialog runs before the info fields are filled.
+        AudioplayerActivity.clearTrackInfoDialog(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.updateTrackInfo(player);
         player.trackInfoReady = true;
         player.showDialog(2);
 	}

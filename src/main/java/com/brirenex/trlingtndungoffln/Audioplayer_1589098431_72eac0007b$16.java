@@ -14,7 +14,7 @@ final class Audioplayer_1589098431_72eac0007b$16 implements Downloader.ResultLis
 
 	@Override
 	public final void onResult(TrackResult paramTrackResult) {
-		AudioplayerActivity.access$3300(this$0, val$item, paramTrackResult);
+		AudioplayerActivity.handleTrackResult(this$0, val$item, paramTrackResult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1589098431_72eac0007b$17 implements TrackInfoCallback{
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
+		AudioplayerActivity.stopTrackInfoRequest(this.this$0);
 		this.this$0.infoTitle = this.val$item.title;
 		if (paramTrackInfo != null) {
 			this.this$0.infoArtist = paramTrackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1589098431_72eac0007b$17 implements TrackInfoCallback{
 		this.this$0.infoComment = "";
 		// Title and description always come from the item, never from the track info.
 		this.this$0.infoDescription = this.val$item.description;
-		AudioplayerActivity.access$5100(this.this$0);
-		// Set before access$5500 and showDialog(2) run.
+		AudioplayerActivity.updateTrackInfo(this.this$0);
+		// Set before clearTrackInfoDialog and showDialog(2) run.
 		this.this$0.trackInfoReady = true;
-		AudioplayerActivity.access$5500(this.this$0);
+		AudioplayerActivity.clearTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audioplayer_1589098431_72eac0007b$18 implements Runnable {
 	public final void run() {
 		// Same display as the track info callback, but with no metadata at all.
 		this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this$0);
-		// Here access$5500 runs before the fields are filled and before showingTrackInfo is set.
-		AudioplayerActivity.access$5500(this$0);
+		AudioplayerActivity.stopTrackInfoRequest(this$0);
+		// Here clearTrackInfoDialog runs before the fields are filled and before showingTrackInfo is set.
+		AudioplayerActivity.clearTrackInfoDialog(this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		AudioplayerActivity.access$5100(this$0);
+		AudioplayerActivity.updateTrackInfo(this$0);
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

@@ -21,15 +21,15 @@ final class DialogResetRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
         activity.infoTitle = audioItem.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

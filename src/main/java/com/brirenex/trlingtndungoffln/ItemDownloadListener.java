@@ -16,7 +16,7 @@ final class ItemDownloadListener implements Downloader.ResultListener {
 
     @Override
     public final void onResult(TrackResult trackresult) {
-        AudioplayerActivity.access$3300(outer, item, trackresult);
+        AudioplayerActivity.handleTrackResult(outer, item, trackresult);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class ItemLoadCallback implements Downloader.ResultListener
     @Override
     public final void onResult(final TrackResult downloadResult)
     {
-        AudioplayerActivity.access$3300(activity, audioItem, downloadResult);
+        AudioplayerActivity.handleTrackResult(activity, audioItem, downloadResult);
     }
     
 	@Override

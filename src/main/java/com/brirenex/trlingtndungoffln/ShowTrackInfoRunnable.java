@@ -15,15 +15,15 @@ final class Audioplayer_1589094152_941d43d722$18 implements Runnable
         // Shows dialog 2 using only the item's own title and description. Artist, album, genre and
         // comment are left empty.
         this.audioPlayer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.audioPlayer);
-        AudioplayerActivity.access$5500(this.audioPlayer);
+        AudioplayerActivity.stopTrackInfoRequest(this.audioPlayer);
+        AudioplayerActivity.clearTrackInfoDialog(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         this.audioPlayer.infoArtist = "";
         this.audioPlayer.infoAlbum = "";
         this.audioPlayer.infoGenre = "";
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.audioPlayer);
+        AudioplayerActivity.updateTrackInfo(this.audioPlayer);
         this.audioPlayer.trackInfoReady = true;
         this.audioPlayer.showDialog(2);
     }

@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
         // These are the same steps as TrackInfoCallback with every fetched field blank. Here
         // setShowInfoAlert runs before the fields are filled.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.stopTrackInfoRequest(owner);
+        AudioplayerActivity.clearTrackInfoDialog(owner);
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackInfo(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

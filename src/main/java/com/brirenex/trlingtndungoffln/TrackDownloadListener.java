@@ -7,7 +7,7 @@ package com.brirenex.trlingtndungoffln;
 final class TrackDownloadListener implements Downloader.ResultListener{
     @Override
     public void onResult(TrackResult dr) {
-        AudioplayerActivity.access$3300(activity, item, dr);
+        AudioplayerActivity.handleTrackResult(activity, item, dr);
     }
     private final AudioplayerActivity activity;
     private final AudioItem item;

@@ -19,7 +19,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         // Dialog 3 is removed first in every track info path, including fallback and error.
         outer.removeDialog(3);
 
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
 
         outer.infoTitle = item.title;
 
@@ -38,12 +38,12 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
 
 
         outer.trackInfoReady = true;
 
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
 
         // Track info dialog
         outer.showDialog(2);

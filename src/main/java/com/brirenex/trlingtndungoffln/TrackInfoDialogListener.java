@@ -15,7 +15,7 @@ final class Audioplayer_1589094152_941d43d722$17 implements TrackInfoCallback
         // Dialog 3 is dismissed first. Info fields missing from a null trackInfo become empty
         // strings, and the comment is always cleared.
         this.audioPlayer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.audioPlayer);
+        AudioplayerActivity.stopTrackInfoRequest(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audioPlayer.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1589094152_941d43d722$17 implements TrackInfoCallback
         }
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.audioPlayer);
+        AudioplayerActivity.updateTrackInfo(this.audioPlayer);
         // The ready flag is set before the view refresh and before dialog 2 is shown.
         this.audioPlayer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.audioPlayer);
+        AudioplayerActivity.clearTrackInfoDialog(this.audioPlayer);
         this.audioPlayer.showDialog(2);
     }
 }

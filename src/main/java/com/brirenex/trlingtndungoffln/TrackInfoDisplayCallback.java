@@ -15,7 +15,7 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.stopTrackInfoRequest(owner);
 
         owner.infoTitle = item.title;
         // If no track info arrived, the name, details and notes are blanked so values from an
@@ -31,10 +31,10 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateTrackInfo(owner);
         // showingInfo is set before setShowInfoAlert here, unlike in ShowTrackInfoTask.
         owner.trackInfoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.clearTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class TrackInfoFallback implements Runnable{
     @Override
     public void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);                
+        AudioplayerActivity.stopTrackInfoRequest(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);                
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

@@ -18,9 +18,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
 
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
 
         outer.infoTitle = item.title;
         // Cleared so values from an earlier track are not shown.
@@ -31,7 +31,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
 
         outer.trackInfoReady = true;
 

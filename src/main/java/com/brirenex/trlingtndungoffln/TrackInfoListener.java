@@ -14,7 +14,7 @@ final class TrackInfoListener implements Downloader.ResultListener
     public final void onResult(TrackResult downloadresult)
     {
         // Hands the finished download and this listener's item back to the activity.
-        AudioplayerActivity.access$3300(outer, item, downloadresult);
+        AudioplayerActivity.handleTrackResult(outer, item, downloadresult);
     }
 
     @Override

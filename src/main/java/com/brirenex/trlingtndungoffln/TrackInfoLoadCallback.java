@@ -21,7 +21,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
         activity.infoTitle = audioItem.title;
         if(trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
@@ -39,9 +39,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
         activity.trackInfoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

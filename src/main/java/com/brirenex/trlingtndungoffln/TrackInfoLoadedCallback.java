@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         // The flag is set before showDialog(2), which runs last.
         outer.trackInfoReady = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -11,21 +11,21 @@ final class TrackInfoReadyRunnable implements Runnable {
     }
 
     /**
-     * Same outcome as a null result in TrackInfoLoadListener, except that access$5500 runs before
+     * Same outcome as a null result in TrackInfoLoadListener, except that clearTrackInfoDialog runs before
      * the fields are filled rather than after.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

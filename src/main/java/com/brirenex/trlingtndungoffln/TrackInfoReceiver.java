@@ -7,7 +7,7 @@ final class TrackInfoReceiver implements TrackInfoCallback{
     @Override
     public void onTrackInfo(TrackInfo ti) {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
         activity.infoTitle = item.title;
         if (ti != null) {
             activity.infoArtist = ti.artist;
@@ -21,9 +21,9 @@ final class TrackInfoReceiver implements TrackInfoCallback{
         activity.infoComment = "";
         activity.infoDescription = item.description;
         // Must run after all the text fields above are set.
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateTrackInfo(activity);
         activity.trackInfoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
         activity.showDialog(2);
     }
     private final AudioplayerActivity activity;

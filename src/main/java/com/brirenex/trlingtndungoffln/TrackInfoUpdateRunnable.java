@@ -14,11 +14,11 @@ final class TrackInfoUpdateRunnable
     @Override
     public final void run()
     {
-        // This matches TrackInfoLoadedCallback with no track info, except that access$5500 runs
+        // This matches TrackInfoLoadedCallback with no track info, except that clearTrackInfoDialog runs
         // before the fields are filled.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.stopTrackInfoRequest(outer);
+        AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         // Artist, album, genre and comment are always cleared on this path.
         outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoUpdateRunnable
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1589094152_941d43d722$16 implements Downloader.ResultLis
     
     @Override
     public final void onResult(final TrackResult trackResult) {
-        AudioplayerActivity.access$3300(this.audioPlayer, this.item, trackResult);
+        AudioplayerActivity.handleTrackResult(this.audioPlayer, this.item, trackResult);
     }
     
     @Override

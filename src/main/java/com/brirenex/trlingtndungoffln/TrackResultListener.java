@@ -15,7 +15,7 @@ final class TrackResultListener implements Downloader.ResultListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        AudioplayerActivity.access$3300(outer, item, result);
+        AudioplayerActivity.handleTrackResult(outer, item, result);
     }
 
     @Override
