@@ -5,11 +5,11 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589089001_8719778188$18 implements Runnable {
     final AudioplayerActivity player;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1589089001_8719778188$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audioplayer_1589089001_8719778188$18 implements Runnable {
         // Here this call runs before the fields are filled, whereas the track-info callback makes
         // it after they are filled.
         AudioplayerActivity.clearTrackInfoDialog(this.player);
-        this.player.infoTitle = this.val$item.title;
+        this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
-        this.player.infoDescription = this.val$item.description;
+        this.player.infoDescription = this.item.description;
         AudioplayerActivity.updateTrackInfo(this.player);
         this.player.trackInfoReady = true;
         this.player.showDialog(2);

@@ -6,9 +6,9 @@ final class Audioplayer_1589091959_326107f4b9$16
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1589091959_326107f4b9$16(AudioplayerActivity this$0, AudioItem audioitem)
+    Audioplayer_1589091959_326107f4b9$16(AudioplayerActivity activity, AudioItem audioitem)
     {
-        outer = this$0;
+        outer = activity;
         item = audioitem;
     }
 

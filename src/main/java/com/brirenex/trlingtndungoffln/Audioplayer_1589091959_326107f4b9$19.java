@@ -7,9 +7,9 @@ final class Audioplayer_1589091959_326107f4b9$19
 {
     final AudioplayerActivity outer;
 
-    Audioplayer_1589091959_326107f4b9$19(AudioplayerActivity this$0)
+    Audioplayer_1589091959_326107f4b9$19(AudioplayerActivity activity)
     {
-        outer = this$0;
+        outer = activity;
     }
 
     @Override

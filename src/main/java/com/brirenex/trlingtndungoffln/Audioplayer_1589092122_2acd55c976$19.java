@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1589092122_2acd55c976$19
   implements Runnable
 {
-  final AudioplayerActivity this$0;
+  final AudioplayerActivity activity;
 
   Audioplayer_1589092122_2acd55c976$19(AudioplayerActivity activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. No track fields are changed on this path.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

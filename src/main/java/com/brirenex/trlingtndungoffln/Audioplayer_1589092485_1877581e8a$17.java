@@ -6,10 +6,10 @@ final class Audioplayer_1589092485_1877581e8a$17 implements TrackInfoCallback
     final AudioplayerActivity outer;
 	final AudioItem item;
 
-    Audioplayer_1589092485_1877581e8a$17(AudioplayerActivity this$0,
+    Audioplayer_1589092485_1877581e8a$17(AudioplayerActivity activity,
     		AudioItem item)
     {
-        this.outer = this$0;
+        this.outer = activity;
     	this.item=item;
     }
 

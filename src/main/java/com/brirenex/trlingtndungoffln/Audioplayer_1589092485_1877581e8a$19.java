@@ -10,9 +10,9 @@ final class Audioplayer_1589092485_1877581e8a$19 implements Runnable
 
 	final AudioplayerActivity outer;
 
-    Audioplayer_1589092485_1877581e8a$19(AudioplayerActivity this$0)
+    Audioplayer_1589092485_1877581e8a$19(AudioplayerActivity activity)
     {
-        outer = this$0;
+        outer = activity;
     }
 
     @Override

@@ -4,17 +4,17 @@ package com.brirenex.trlingtndungoffln;
  * Download callback bound to one item; results go to the player for that item.
  */
 final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.ResultListener {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     final AudioItem item;
     
-    Audioplayer_1589092783_5bd4b05349$16(AudioplayerActivity this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1589092783_5bd4b05349$16(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onResult(TrackResult result) {
-        AudioplayerActivity.handleTrackResult(this$0, item, result);
+        AudioplayerActivity.handleTrackResult(activity, item, result);
     }
     
     /**
@@ -23,7 +23,7 @@ final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.ResultLis
     @Override
     public final void onError(String error, int id) {
         // only these error codes are kept
-        if (id == -3 || id == -1) this$0.errorMessage = error;
+        if (id == -3 || id == -1) activity.errorMessage = error;
     }
     
 }

@@ -1,28 +1,28 @@
 package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589092783_5bd4b05349$18 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1589092783_5bd4b05349$18(AudioplayerActivity this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1589092783_5bd4b05349$18(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoRequest(this$0);
-        AudioplayerActivity.clearTrackInfoDialog(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        AudioplayerActivity.updateTrackInfo(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
+        AudioplayerActivity.clearTrackInfoDialog(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        AudioplayerActivity.updateTrackInfo(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
     }
 
 }

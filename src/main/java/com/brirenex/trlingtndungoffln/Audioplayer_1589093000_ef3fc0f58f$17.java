@@ -2,13 +2,13 @@ package com.brirenex.trlingtndungoffln;
 
 final class Audioplayer_1589093000_ef3fc0f58f$17 implements TrackInfoCallback {
 
-	final /* synthetic */ AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 	
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1589093000_ef3fc0f58f$17(AudioplayerActivity paramAudioplayer_1589093000_ef3fc0f58f, AudioItem paramAudioItem) {
-		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
-		this.val$item = paramAudioItem;
+		this.activity = paramAudioplayer_1589093000_ef3fc0f58f;
+		this.item = paramAudioItem;
 	}
 
 	/**
@@ -19,41 +19,41 @@ final class Audioplayer_1589093000_ef3fc0f58f$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Remove the wait spinner
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 
 		// Show the upcoming track
-		AudioplayerActivity.stopTrackInfoRequest(this.this$0);
+		AudioplayerActivity.stopTrackInfoRequest(this.activity);
 		
 		// Set the audio item 
-		this.this$0.infoTitle = this.val$item.title;
+		this.activity.infoTitle = this.item.title;
 		
 		// Auto-fill the requested track info
 		if(trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoGenre = trackInfo.genre;
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoGenre = trackInfo.genre;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoGenre = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
 		}
 		
 		// No source named
-		this.this$0.infoComment = "";
+		this.activity.infoComment = "";
 		// The comment always comes from the item, not from trackInfo.
-		this.this$0.infoDescription = this.val$item.description;
+		this.activity.infoDescription = this.item.description;
 		
 		// Auto-fill the input boxes
-		AudioplayerActivity.updateTrackInfo(this.this$0);
+		AudioplayerActivity.updateTrackInfo(this.activity);
 		
 		// Set the edit boolean
-		this.this$0.trackInfoReady = true;	
+		this.activity.trackInfoReady = true;	
 					
 		// The edit fields and the editing flag are set before the dialog is shown, so it opens
 		// filled in.
-		AudioplayerActivity.clearTrackInfoDialog(this.this$0);
+		AudioplayerActivity.clearTrackInfoDialog(this.activity);
 		
 		// Show edit dialog
-		this.this$0.showDialog(2);
+		this.activity.showDialog(2);
 	}
 }

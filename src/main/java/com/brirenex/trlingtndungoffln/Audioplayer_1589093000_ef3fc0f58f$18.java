@@ -6,41 +6,41 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589093000_ef3fc0f58f$18 implements Runnable {
 
-	final /* synthetic */ AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 	
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1589093000_ef3fc0f58f$18(AudioplayerActivity paramAudioplayer_1589093000_ef3fc0f58f, AudioItem paramAudioItem) {
-		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
-		this.val$item = paramAudioItem;
+		this.activity = paramAudioplayer_1589093000_ef3fc0f58f;
+		this.item = paramAudioItem;
 	}
 
 	@Override
 	public final void run() {
 		// Remove the wait spinner
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 
 		// Show the upcoming track
-		AudioplayerActivity.stopTrackInfoRequest(this.this$0);
+		AudioplayerActivity.stopTrackInfoRequest(this.activity);
 		
-		AudioplayerActivity.clearTrackInfoDialog(this.this$0);
+		AudioplayerActivity.clearTrackInfoDialog(this.activity);
 						
 		// Set item
-		this.this$0.infoTitle = this.val$item.title;
+		this.activity.infoTitle = this.item.title;
 						
 		// Auto-fill the input boxes
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.val$item.description;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoDescription = this.item.description;
 		// This runs only after the edit fields above are set, so the boxes show those values.
-		AudioplayerActivity.updateTrackInfo(this.this$0);
+		AudioplayerActivity.updateTrackInfo(this.activity);
 		
 		// Set the edit boolean
-		this.this$0.trackInfoReady = true;
+		this.activity.trackInfoReady = true;
 				
 		// Show edit dialog
-		this.this$0.showDialog(2);						
+		this.activity.showDialog(2);						
 	}
 }

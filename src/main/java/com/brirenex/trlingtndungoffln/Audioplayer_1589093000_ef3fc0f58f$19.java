@@ -8,18 +8,18 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589093000_ef3fc0f58f$19 implements Runnable {
 
-	final /* synthetic */ AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 	
 	Audioplayer_1589093000_ef3fc0f58f$19(AudioplayerActivity paramAudioplayer_1589093000_ef3fc0f58f) {
-		this.this$0 = paramAudioplayer_1589093000_ef3fc0f58f;
+		this.activity = paramAudioplayer_1589093000_ef3fc0f58f;
 	}
 
 	@Override
 	public final void run() {
 		// Remove the wait spinner
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 					
 		// Inform user
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,13 +5,13 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589093093_12ef70c1e3$16 implements Downloader.ResultListener {
 
-	final AudioItem val$audioItem;
-	final AudioplayerActivity this$0;
+	final AudioItem item;
+	final AudioplayerActivity activity;
 
 	Audioplayer_1589093093_12ef70c1e3$16(AudioplayerActivity outer, AudioItem audioItem)
     {
-        this$0 = outer;
-        val$audioItem = audioItem;
+        activity = outer;
+        item = audioItem;
     }
 
     @Override
@@ -21,11 +21,11 @@ final class Audioplayer_1589093093_12ef70c1e3$16 implements Downloader.ResultLis
         // ignored.
         if(errorCode == -3)
         {
-        	this$0.errorMessage = extMediaUrl;
+        	activity.errorMessage = extMediaUrl;
         } else
         if(errorCode == -1)
         {
-        	this$0.errorMessage = extMediaUrl;
+        	activity.errorMessage = extMediaUrl;
         }
     }
 
@@ -33,6 +33,6 @@ final class Audioplayer_1589093093_12ef70c1e3$16 implements Downloader.ResultLis
     public final void onResult(TrackResult downloadResult)
     {
         // Passes the item captured when this listener was created, together with the result.
-        AudioplayerActivity.handleTrackResult(this$0, val$audioItem, downloadResult);
+        AudioplayerActivity.handleTrackResult(activity, item, downloadResult);
     }
 }

@@ -5,42 +5,42 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589093093_12ef70c1e3$17 implements TrackInfoCallback {
 
-	final AudioItem val$audioItem;
-	final AudioplayerActivity this$0;
+	final AudioItem item;
+	final AudioplayerActivity activity;
 
 	Audioplayer_1589093093_12ef70c1e3$17(AudioplayerActivity outer, AudioItem audioItem)
     {
-        this$0 = outer;
-        val$audioItem = audioItem;
+        activity = outer;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo theTrackInfo)
     {
-        this$0.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoRequest(this$0);
+        activity.removeDialog(3);
+        AudioplayerActivity.stopTrackInfoRequest(activity);
         // The title and description always come from the audio item, never from the fetched info.
-        this$0.infoTitle = val$audioItem.title;
+        activity.infoTitle = item.title;
         if(theTrackInfo != null)
         {
-        	this$0.infoArtist = theTrackInfo.artist;
-        	this$0.infoAlbum = theTrackInfo.album;
-        	this$0.infoGenre = theTrackInfo.genre;
+        	activity.infoArtist = theTrackInfo.artist;
+        	activity.infoAlbum = theTrackInfo.album;
+        	activity.infoGenre = theTrackInfo.genre;
         } else
         {
         	// Null info gives empty strings rather than nulls, so readers of these fields need no
         	// null check.
-        	this$0.infoArtist = "";
-        	this$0.infoAlbum = "";
-        	this$0.infoGenre = "";
+        	activity.infoArtist = "";
+        	activity.infoAlbum = "";
+        	activity.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$audioItem.description;
-        AudioplayerActivity.updateTrackInfo(this$0);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        AudioplayerActivity.updateTrackInfo(activity);
         // Here the flag is set before clearTrackInfoDialog runs. The Runnable variant calls it before
         // filling the fields.
-        this$0.trackInfoReady = true;
-        AudioplayerActivity.clearTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoReady = true;
+        AudioplayerActivity.clearTrackInfoDialog(activity);
+        activity.showDialog(2);
     }
 }

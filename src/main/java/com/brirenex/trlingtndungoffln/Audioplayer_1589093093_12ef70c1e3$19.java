@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589093093_12ef70c1e3$19 implements Runnable {
 
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 
 	Audioplayer_1589093093_12ef70c1e3$19(AudioplayerActivity outer)
     {
-        this$0 = outer;
+        activity = outer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

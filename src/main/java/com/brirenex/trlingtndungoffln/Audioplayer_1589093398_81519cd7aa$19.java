@@ -7,15 +7,15 @@ import android.widget.Toast;
  * flag stay unchanged.
  */
 final class Audioplayer_1589093398_81519cd7aa$19 implements Runnable {
-  final AudioplayerActivity this$0;
+  final AudioplayerActivity activity;
 
   Audioplayer_1589093398_81519cd7aa$19(AudioplayerActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,19 +5,19 @@ package com.brirenex.trlingtndungoffln;
  */
 final class Audioplayer_1589097919_70039ed4f1$16 implements Downloader.ResultListener
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$a;
+  final AudioplayerActivity activity;
+  final AudioItem item;
 
   Audioplayer_1589097919_70039ed4f1$16(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackResult result)
   {
-    AudioplayerActivity.handleTrackResult(this$0, val$a, result);
+    AudioplayerActivity.handleTrackResult(activity, item, result);
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1589097919_70039ed4f1$16 implements Downloader.ResultLis
     // Only codes -3 and -1 store the message. All other codes are ignored.
     if ((code == -3) || (code == -1))
     {
-      this$0.errorMessage = message;
+      activity.errorMessage = message;
     }
   }
 }

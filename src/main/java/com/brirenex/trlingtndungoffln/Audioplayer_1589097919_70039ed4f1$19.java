@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audioplayer_1589097919_70039ed4f1$19 implements Runnable
 {
-  final AudioplayerActivity this$0;
+  final AudioplayerActivity activity;
 
   Audioplayer_1589097919_70039ed4f1$19(AudioplayerActivity activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is shown without
     // it.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

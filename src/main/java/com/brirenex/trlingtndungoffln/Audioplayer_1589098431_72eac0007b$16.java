@@ -4,17 +4,17 @@ package com.brirenex.trlingtndungoffln;
  * Bound to one item. Results are forwarded together with that item.
  */
 final class Audioplayer_1589098431_72eac0007b$16 implements Downloader.ResultListener {
-	final AudioplayerActivity this$0;
-	final AudioItem val$item;
+	final AudioplayerActivity activity;
+	final AudioItem item;
 
 	Audioplayer_1589098431_72eac0007b$16(AudioplayerActivity paramThis, AudioItem paramItem) {
-		this$0 = paramThis;
-		val$item = paramItem;
+		activity = paramThis;
+		item = paramItem;
 	}
 
 	@Override
 	public final void onResult(TrackResult paramTrackResult) {
-		AudioplayerActivity.handleTrackResult(this$0, val$item, paramTrackResult);
+		AudioplayerActivity.handleTrackResult(activity, item, paramTrackResult);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audioplayer_1589098431_72eac0007b$16 implements Downloader.ResultLis
 		// remember the path for result codes -3 and -1
 		if (resultCode == -3 || resultCode == -1) {
 			// Other codes leave the previously stored path unchanged.
-			this$0.errorMessage = path;
+			activity.errorMessage = path;
 		}
 	}
 }
