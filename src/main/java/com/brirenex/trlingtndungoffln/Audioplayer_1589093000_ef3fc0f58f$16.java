@@ -21,10 +21,10 @@ final class Audioplayer_1589093000_ef3fc0f58f$16 implements Downloader.ResultLis
 	}
 
 	@Override
-	public final void onError(String subTaskName, int downloadSpeedInKb) {
-		// Only the values -3 and -1 change subTaskName. Every other value is ignored.
-		if(downloadSpeedInKb == -3 || downloadSpeedInKb == -1) {
-			this.activity.errorMessage = subTaskName;
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 store the message. All other codes are ignored.
+		if(code == -3 || code == -1) {
+			this.activity.errorMessage = message;
 		}
 	}
 }

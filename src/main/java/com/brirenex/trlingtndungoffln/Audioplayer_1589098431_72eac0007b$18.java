@@ -14,7 +14,7 @@ final class Audioplayer_1589098431_72eac0007b$18 implements Runnable {
 		// Same display as the track info callback, but with no metadata at all.
 		activity.removeDialog(3);
 		AudioplayerActivity.stopTrackInfoRequest(activity);
-		// Here clearTrackInfoDialog runs before the fields are filled and before showingTrackInfo is set.
+		// Here clearTrackInfoDialog runs before the fields are filled and before trackInfoReady is set.
 		AudioplayerActivity.clearTrackInfoDialog(activity);
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
