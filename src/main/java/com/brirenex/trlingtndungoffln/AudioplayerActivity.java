@@ -219,7 +219,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Shows dialog 3 and fetches the track; AudioplayerActivity$16 hands the result to
+     * Shows dialog 3 and fetches the track; TrackInfoDownloadListener hands the result to
      * handleTrackResult.
      */
     void showTrackInfo(AudioItem item) {
@@ -227,7 +227,7 @@ public class AudioplayerActivity extends Activity {
         trackInfoReady = false;
         showDialog(3);
         final File target = new File(getCacheDir(), "info-" + System.nanoTime());
-        new Downloader(item.url, target, new AudioplayerActivity$16(this, item)).start();
+        new Downloader(item.url, target, new TrackInfoDownloadListener(this, item)).start();
     }
 
     /**
@@ -236,15 +236,15 @@ public class AudioplayerActivity extends Activity {
      */
     static void handleTrackResult(AudioplayerActivity activity, AudioItem item, TrackResult result) {
         if (!result.isSuccessful()) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new TrackInfoFailureToast(activity));
             return;
         }
         final TrackInfo info = TrackInfo.read(result.file);
         result.file.delete();
         if (info != null) {
-            activity.runOnUiThread(() -> new AudioplayerActivity$17(activity, item).onTrackInfo(info));
+            activity.runOnUiThread(() -> new TrackInfoDialogCallback(activity, item).onTrackInfo(info));
         } else {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            activity.runOnUiThread(new NoTrackInfoRunnable(activity, item));
         }
     }
 

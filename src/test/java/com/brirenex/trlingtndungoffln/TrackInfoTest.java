@@ -70,7 +70,7 @@ public class TrackInfoTest {
 
     @Test
     public void onlyErrorCodesMinusOneAndMinusThreeKeepTheMessage() {
-        final AudioplayerActivity$16 listener = new AudioplayerActivity$16(activity, null);
+        final TrackInfoDownloadListener listener = new TrackInfoDownloadListener(activity, null);
         listener.onError("refused", Downloader.ERROR_CONNECTION);
         assertEquals("refused", activity.errorMessage);
         listener.onError("other", -2);

@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$17(AudioplayerActivity owner,
+    TrackInfoDialogCallback(AudioplayerActivity owner,
         AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;

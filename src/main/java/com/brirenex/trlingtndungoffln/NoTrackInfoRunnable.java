@@ -1,10 +1,10 @@
 package com.brirenex.trlingtndungoffln;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$18(AudioplayerActivity owner,
+    NoTrackInfoRunnable(AudioplayerActivity owner,
     AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;

@@ -3,11 +3,11 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Download listener tied to a single audio item, passing results on to the owning activity.
  */
-final class AudioplayerActivity$16 implements Downloader.ResultListener {
+final class TrackInfoDownloadListener implements Downloader.ResultListener {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$16(AudioplayerActivity owner,
+    TrackInfoDownloadListener(AudioplayerActivity owner,
         AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;

@@ -2,10 +2,10 @@ package com.brirenex.trlingtndungoffln;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class TrackInfoFailureToast implements Runnable {
     final AudioplayerActivity owner;
 
-    AudioplayerActivity$19(AudioplayerActivity owner) {
+    TrackInfoFailureToast(AudioplayerActivity owner) {
         this.owner = owner;
     }
 
