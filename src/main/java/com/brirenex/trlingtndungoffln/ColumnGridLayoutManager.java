@@ -136,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // this runs, computeSpanCount registers a new listener.
             RecyclerView view = recyclerView;
             // Unregister itself, so as to run only once
-            if (Build.VERSION.SDK_INT < 16) // JELLY_BEAN
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 view

@@ -22,8 +22,8 @@ final class TrackInfoDownloadListener implements Downloader.ResultListener {
     public final void onError(String error, int downloadError) {
         // Only codes -1 and -3 set errorMessage. Every other code leaves it unchanged.
         switch(downloadError) {
-        case -1:
-        case -3: {
+        case Downloader.ERROR_CONNECTION:
+        case Downloader.ERROR_SERVER: {
             owner.errorMessage = error;
             break;
         }
