@@ -56,7 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Only landscape adapts the count. In portrait the given spanCount is returned
             // unchanged.
             if (!DisplayUtils.isLandscape(context)) {
-                recycler.getWidth();
                 return spanCount;
             } else
                 // The ideal width of a grid item
@@ -134,12 +133,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16. If the width is still 0 when
             // this runs, computeSpanCount registers a new listener.
-            RecyclerView view = recyclerView;
             // Unregister itself, so as to run only once
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view
+                recyclerView
                         .getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
 
