@@ -1,8 +1,8 @@
 package com.brirenex.trlingtndungoffln;
 
 /**
- * Leaves the activity as TrackInfoLoadCallback does with null info, except that refreshControls()
- * runs before trackInfoReady is set.
+ * Leaves the activity as TrackInfoLoadCallback does with null info, except that clearTrackInfoDialog
+ * runs before the info fields are filled.
  */
 final class DialogResetRunnable implements Runnable
 {
