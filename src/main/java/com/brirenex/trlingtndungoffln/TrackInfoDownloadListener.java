@@ -3,11 +3,11 @@ package com.brirenex.trlingtndungoffln;
 /**
  * Download listener tied to a single audio item, passing results on to the owning activity.
  */
-final class AudioplayerActivity$16 implements Downloader.ResultListener {
+final class TrackInfoDownloadListener implements Downloader.ResultListener {
     final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$16(AudioplayerActivity owner,
+    TrackInfoDownloadListener(AudioplayerActivity owner,
         AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
@@ -22,8 +22,8 @@ final class AudioplayerActivity$16 implements Downloader.ResultListener {
     public final void onError(String error, int downloadError) {
         // Only codes -1 and -3 set errorMessage. Every other code leaves it unchanged.
         switch(downloadError) {
-        case -1:
-        case -3: {
+        case Downloader.ERROR_CONNECTION:
+        case Downloader.ERROR_SERVER: {
             owner.errorMessage = error;
             break;
         }
