@@ -216,28 +216,28 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME");
                 // Without the extra, the max age defaults to 86400000 ms, which is 24 h.
                 final long maxAge = intent.getLongExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a playlist that did load is
                     // still dropped and reported as CANCELLED_LOADING.
                     if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
+                    if (playlist != null) {
+                        if (playlist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
                             // The static is replaced before the broadcast goes out, so receivers
                             // calling getCurrentPlaylist see the loaded playlist.
-                            Audioplayer_1589093885_52f55fcf8f_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            Audioplayer_1589093885_52f55fcf8f_PlaylistManager.currentPlaylist = playlist;
+                            intent2.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", filename);
+                            intent2.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.localBroadcastManager.sendBroadcast(intent2);
                         }
                         return;
@@ -248,13 +248,13 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                     intent3.setAction("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", stringExtra);
+                    intent3.putExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME", filename);
                     this.localBroadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 // A null or empty filename ends here without any load attempt.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
             else {
                 if ("com.brirenex.trlingtndungoffln.Audioplayer_1589093885_52f55fcf8f.PlaylistManager.action.EXPAND".equals(action)) {
@@ -268,14 +268,14 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                     final String playlistId = currentPlaylist.id;
                     // All four resource ids are needed for the expansion. The 0 default is not a
                     // valid resource id.
-                    final int intExtra = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brirenex.trlingtndungoffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -291,15 +291,15 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                                 this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 built = expanded;
                                 if (this.expander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.creator = currentPlaylist.creator;
                                     this.expander.image = currentPlaylist.image;
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.annotation = currentPlaylist.annotation;
-                                    built = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    built = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                             expanded = built;
@@ -324,7 +324,7 @@ public class Audioplayer_1589093885_52f55fcf8f_PlaylistManager extends IntentSer
                             this.localBroadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
