@@ -211,7 +211,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	        		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        		// An empty filename disables saving whatever the flag says.
 	        		boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-	            	Playlist temp = null;
+	            	Playlist playlist = null;
 	        		
 	        		// Covers a cancel that arrived before this intent began. Expansion is skipped
 	        		// entirely.
@@ -235,7 +235,7 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 		            	        expander.annotation = p.annotation;
 		            	        expander.creator = p.creator;
 		            	        expander.image = p.image;
-			                	temp = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+			                	playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 	            	        }
 	            		}
 	            	}
@@ -246,23 +246,23 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        		}
-	        		else if (temp != null) {
+	        		else if (playlist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService is given the expanded playlist temp. currentPlaylist
-                		// switches to temp only after this call.
-                		AudioService.onPlaylistExpanded(temp);
+                		// AudioService is given the expanded playlist. currentPlaylist
+                		// switches to it only after this call.
+                		AudioService.onPlaylistExpanded(playlist);
 	            		
-		            	if (temp != null) {
+		            	if (playlist != null) {
 		    	        	Intent i = new Intent();
 		    	            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    	            i.addCategory(Intent.CATEGORY_DEFAULT);
-		    	            setCurrentPlaylist(temp);
-		    	            i.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+		    	            setCurrentPlaylist(playlist);
+		    	            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    	            broadcaster.sendBroadcast(i);
 		            	}
 		            	
 		            	if (saveAfterExpanding) {
-		            		savePlaylist(temp, filename);
+		            		savePlaylist(playlist, filename);
 		            	}
 	            	} 
 	            	else {
@@ -298,10 +298,10 @@ public class Audioplayer_1589098229_e63bd5a571_PlaylistManager extends IntentSer
     			// Age is measured from just before loading. For example, with maxAge 86,400,000
     			// and a timestamp 2 hours old, age is 7,200,000 and the file counts as FRESH. A
     			// negative age (timestamp in the future) is STALE unless maxAge <= 0.
-    			long dt = System.currentTimeMillis();
+    			long start = System.currentTimeMillis();
     			loader.open(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
-            		long age = dt - loader.lastModified;
+            		long age = start - loader.lastModified;
 	            	if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 	                	p = loader.load(Audioplayer_1589098229_e63bd5a571_PlaylistManager.this);
 	            		setStatus(PlaylistStatus.FRESH);
