@@ -58,7 +58,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 	private static final String STATUS = "STATUS";
 
 	// default (relative) time to live for a cached playlist on disk
-	private static final long DEFAULT_MAX_AGE_SECS = 1000L * 60 * 60 * 24; // 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60 * 60 * 24; // 1 day
 
 
 	public Audioplayer_1589098313_c5755446a9_PlaylistManager() {
@@ -128,7 +128,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000, which is one
 				// day.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_SECS);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				// A null filename leaves EXTRA_FILENAME off the error broadcast.
 				if (filename == null || "".equals(filename)) {
@@ -214,19 +214,19 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 						if (expander != null) {
 							// All four resource extras must be valid array ids. A missing extra
 							// gives 0, and getStringArray(0) throws Resources.NotFoundException.
-							String[] keys = r.getStringArray(filesResId);
+							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 
-							// Copied so the expanded playlist keeps the start index, shuffle,
-							// repeat mode and position of the loaded one.
+							// Copied so the expanded playlist keeps the description, annotation,
+							// creator and image of the loaded one.
 							expander.description = p.description;
 							expander.annotation = p.annotation;
 							expander.creator = p.creator;
 							expander.image = p.image;
 
-							expanded = expander.expand(keys, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							expanded = null;
@@ -234,7 +234,7 @@ public class Audioplayer_1589098313_c5755446a9_PlaylistManager extends IntentSer
 					}
 				}
 
-				// A cancel from onStartCommand or onDestroy can land during addTracks or build. It
+				// A cancel from onStartCommand or onDestroy can land during expand or build. It
 				// is checked before publishing, so a cancelled expansion never replaces
 				// currentPlaylist.
 				if (expander != null && expander.isCancelled()) {
