@@ -179,12 +179,12 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
             // returned.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Age is measured from a time taken before open. For example, a timestamp 1,000 ms
-                // before now gives loadedOn 1000, which is within a 86,400,000 ms limit. A
+                // before now gives age 1000, which is within a 86,400,000 ms limit. A
                 // timestamp in the future gives a negative age and counts as stale unless the
                 // check is disabled.
-                long loadedOn = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.lastModified;
                 // Loads the playlist only if it is not older than the maximum age or this value is not being used
-                if (maxAgeMillis <= 0 || (loadedOn >= 0 && loadedOn <= maxAgeMillis)) {
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     pl = playlistLoader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the caller broadcasts it, and even
@@ -302,7 +302,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
         editor.commit();
     }
 
-    private void broadcastError(String filename, String resourceId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent resultIntent = new Intent();
         resultIntent.setAction(BROADCAST_ERROR);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,8 +310,8 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-        if (resourceId != null)
-            resultIntent.putExtra(EXTRA_PLAYLIST_ID, resourceId);
+        if (playlistId != null)
+            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(resultIntent);
     }
 
@@ -452,7 +452,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                 return;
             }
 
-            final String resourceId = p.id;
+            final String playlistId = p.id;
             // Missing ids default to 0, for which Resources.getStringArray throws
             // Resources.NotFoundException, so all four extras are needed.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -473,8 +473,8 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                 broadcastError(null, p.id);
                 return;
             } else if (p != null && (resources = getResources()) != null) {
-                // Shuffle, index, repeat and position are copied so playback state survives
-                // expansion.
+                // Description, annotation, creator and image are copied so the expanded
+                // playlist keeps them.
                 this.playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                 if (this.playlistExpander != null) {
                     String[] files = resources.getStringArray(filesResId);
@@ -493,7 +493,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
             // A cancel during expand wins over any result, and nothing is saved.
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, resourceId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -515,7 +515,7 @@ public class Audioplayer_1589093258_c5a2611798_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, resourceId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // currentPlaylist may be null or the name missing; savePlaylist reports ERROR_SAVING
