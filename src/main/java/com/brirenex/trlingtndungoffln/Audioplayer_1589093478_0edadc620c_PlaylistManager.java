@@ -228,7 +228,7 @@ public class Audioplayer_1589093478_0edadc620c_PlaylistManager extends IntentSer
     }
 
     /**
-     * Copies id, name, creator, info, annotation and image from the source, then adds tracks from
+     * Copies id, title, description, creator, annotation and image, then adds tracks from
      * four parallel string-array resources. The expander is published in playlistExpander before
      * it runs so a cancel can stop it.
      */

@@ -302,7 +302,7 @@ public class Audioplayer_1589093657_d66cd91307_PlaylistManager extends IntentSer
 								String[] trackType = resources.getStringArray(trackTypesResId);
 
 								// Copies the source playlist's metadata so the expanded list keeps
-								// the same category, age limit and notification type.
+								// the same description, annotation, creator and image.
 								this.playlistExpander.description = sourcePlaylist.description;
 								this.playlistExpander.annotation = sourcePlaylist.annotation;
 								this.playlistExpander.creator = sourcePlaylist.creator;

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentService {
     /**
-     * Fields 16 to 22 are volatile because onStartCommand writes them on the main thread while
+     * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistFile;
@@ -290,7 +290,7 @@ public class Audioplayer_1589096657_798d613de1_PlaylistManager extends IntentSer
      }
 
      /**
-      * The helpers from 236 to 248 read the stored status, not the field, so they work without a
+      * These helpers read the stored status, not the field, so they work without a
       * running instance.
       */
      static boolean isExpanding(ContextWrapper ctx) {

@@ -359,7 +359,7 @@ public class Audioplayer_1589097919_70039ed4f1_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Covers a cancel that arrived while addTracks or build was running.
+                    // Covers a cancel that arrived while expand or build was running.
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);

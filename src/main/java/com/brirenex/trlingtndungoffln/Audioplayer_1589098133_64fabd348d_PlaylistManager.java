@@ -348,7 +348,7 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
         super.onCreate();        
         // The manager is created here, so broadcasts can only be sent after onCreate. They stay
         // within this app's process.
-        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class Audioplayer_1589098133_64fabd348d_PlaylistManager extends IntentSer
         Resources resources = getResources();
         if (resources != null) {
             // A new expander for each call, seeded with the original playlist's id and title.
-            // Annotation, info, creator and image are copied below.
+            // Annotation, description, creator and image are copied below.
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
