@@ -437,7 +437,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 				Intent broadcastIntent;
 				// All four extras must name string array resources. A missing one gives 0, for
 				// which getStringArray() throws Resources.NotFoundException.
-				int expandedResId =
+				int filesResId =
 					intent.getIntExtra(
 						"com.brirenex.trlingtndungoffln.PlaylistManager.extra.FILES_RES_ID", 0 );
 				int titlesResId =
@@ -488,9 +488,9 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 						final String[] descriptions =
 							res.getStringArray(
 								descriptionsResId );
-						final String[] urls =
+						final String[] files =
 							res.getStringArray(
-								expandedResId );
+								filesResId );
 						final String[] trackTypes =
 							res.getStringArray(
 								trackTypesId );
@@ -504,7 +504,7 @@ public class Audioplayer_1589094152_941d43d722_PlaylistManager
 								actionCurrentPlaylist.annotation;
 						playlistExpander.image =
 								actionCurrentPlaylist.image;
-						playlistObj = playlistExpander.expand(urls, titles, descriptions, trackTypes ).build();
+						playlistObj = playlistExpander.expand(files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}

@@ -385,7 +385,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
 
     // Deserializes the playlist. If it could be read and a max age is given, its age is checked;
     // a stale playlist is not returned.
-    private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         Playlist localPlaylist = null;
         if (loader != null) {
@@ -400,7 +400,7 @@ public class Audioplayer_1589098010_592864ae01_PlaylistManager extends IntentSer
                     // Age check, e.g. maxAge 86400000 and a timestamp 90000000 ms old gives STALE.
                     // A negative age (timestamp in the future) is stale too. maxAge ≤ 0 skips the
                     // check.
-                    if (maxAgeMilisecs > 0 && (age < 0 || age > maxAgeMilisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist from the loader.

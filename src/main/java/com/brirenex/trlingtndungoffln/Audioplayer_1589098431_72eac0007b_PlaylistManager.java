@@ -113,7 +113,7 @@ public class Audioplayer_1589098431_72eac0007b_PlaylistManager extends IntentSer
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means any file age is accepted. Without this extra, onHandleIntent would
         // fall back to 24 hours.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
