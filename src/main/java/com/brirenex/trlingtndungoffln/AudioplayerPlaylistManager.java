@@ -179,7 +179,6 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Success gives SAVED plus PLAYLIST_SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException uhOh;
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -194,8 +193,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 broadcastSaved(filename);
                 return;
             } catch (IOException ex) {
-                uhOh = ex;
-                uhOh.printStackTrace();
+                ex.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
