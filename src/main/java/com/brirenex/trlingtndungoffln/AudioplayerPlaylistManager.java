@@ -221,12 +221,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME,
             Context.MODE_PRIVATE);
         if (statusPrefs != null) {
-            SharedPreferences.Editor settings = statusPrefs.edit();
-            if (settings != null) {
-                settings.putString(settingName, newStatus.name());
+            SharedPreferences.Editor editor = statusPrefs.edit();
+            if (editor != null) {
+                editor.putString(settingName, newStatus.name());
                 // commit writes synchronously, which is acceptable here because status changes
                 // come from the worker thread.
-                settings.commit();
+                editor.commit();
             }
         }
     }
