@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class PlaylistManager extends IntentService
             // If the extra is absent, the maximum age is 86400000 ms, which is 24 hours.
             final long maxAgeMillisecs = intent.getLongExtra(
                   EXTRA_MAX_AGE_MILLISECS,
-                  86400000L);
+                  DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename))
             {
                final Playlist playlist = loadPlaylist(
