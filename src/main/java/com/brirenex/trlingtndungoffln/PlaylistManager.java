@@ -433,7 +433,7 @@ public class PlaylistManager extends IntentService
                if (maxAgeMillisecs > 0
 
                   /* Check if the playlist file is up to date. In other words
-                   * the current time minus the last modification time cannot
+                   * the current time minus the last modification time can
                    * be neither negative, nor greater than the specified
                    * maximum age: */
                   && (age < 0 || age > maxAgeMillisecs))
