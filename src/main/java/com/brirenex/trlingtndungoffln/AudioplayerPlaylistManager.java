@@ -179,7 +179,6 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Success gives SAVED plus PLAYLIST_SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException uhOh;
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -194,8 +193,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 broadcastSaved(filename);
                 return;
             } catch (IOException ex) {
-                uhOh = ex;
-                uhOh.printStackTrace();
+                ex.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,12 +221,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME,
             Context.MODE_PRIVATE);
         if (statusPrefs != null) {
-            SharedPreferences.Editor settings = statusPrefs.edit();
-            if (settings != null) {
-                settings.putString(settingName, newStatus.name());
+            SharedPreferences.Editor editor = statusPrefs.edit();
+            if (editor != null) {
+                editor.putString(settingName, newStatus.name());
                 // commit writes synchronously, which is acceptable here because status changes
                 // come from the worker thread.
-                settings.commit();
+                editor.commit();
             }
         }
     }
