@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     return;
                 }
                 AudioCacheService.registerCache(currentFileName, cache);
-                saveItem(currentFileName);
+                saveCache(currentFileName);
             }
             selectCache(fileName, false);
         }
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         localBroadcastManager.sendBroadcast(i);
     }
 
-    private void saveItem(final String fileName) {
+    private void saveCache(final String fileName) {
         startSaver(fileName, cache);
     }
 
@@ -1006,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             final boolean onlyIfChanged = intent.getBooleanExtra("com.sampleapps.trlingtndungoffln.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last one.
             if (!onlyIfChanged || hasPendingSave()) {
-                saveItem(fileName);
+                saveCache(fileName);
             }
             return START_NOT_STICKY;
         } else if (action.equals("com.sampleapps.trlingtndungoffln.AudioCache.action.LOAD_CACHE")) {
