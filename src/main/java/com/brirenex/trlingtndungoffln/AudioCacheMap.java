@@ -115,12 +115,12 @@ public class AudioCacheMap {
     /**
      * Sets whether the entry's file is complete (cached).
      */
-    public final void setFlag(final String key, final boolean flag) {
+    public final void setCached(final String key, final boolean cached) {
         CacheItem changed = null;
         synchronized (this) {
             final CacheItem item = obtain(key);
-            if (item != null && item.cached != flag) {
-                item.cached = flag;
+            if (item != null && item.cached != cached) {
+                item.cached = cached;
                 changed = touch(item);
             }
         }

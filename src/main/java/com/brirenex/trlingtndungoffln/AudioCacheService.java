@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cache.isAvailable(fromUri)) {
                         final String toPath = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH");
-                        cache.setFlag(fromUri, true);
+                        cache.setCached(fromUri, true);
                         cache.setState(fromUri, CacheItem.State.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.sampleapps.trlingtndungoffln.extra.AUTOPLAY", false);
                         if (autoPlay) {
@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     @Override
                     public final void onDeleted(boolean success) {
                         if (success) {
-                            cache.setFlag(url, false);
+                            cache.setCached(url, false);
                             cache.setState(url, CacheItem.State.READY);
                             broadcastDeleted(url, path);
                         } else {
@@ -1071,18 +1071,18 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 });
                 task.execute(new String[]{path});
             } else {
-                cache.setFlag(url, false);
+                cache.setCached(url, false);
                 cache.setState(url, CacheItem.State.READY);
             }
         }
         return true;
     }
 
-    public final void setItemFlag(String url, boolean flag) {
+    public final void setItemCached(String url, boolean cached) {
         if (cache == null) {
             return;
         }
-        cache.setFlag(url, flag);
+        cache.setCached(url, cached);
     }
 
     public final void setItemState(String url, CacheItem.State state) {

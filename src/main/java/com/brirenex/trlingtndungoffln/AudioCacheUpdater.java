@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
                         map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                     }
                     map.setPath(key, path);
-                    map.setFlag(key, true);
+                    map.setCached(key, true);
                     map.setState(key, CacheItem.State.DOWNLOADED);
                     AudioCacheSaver.write(this, fileName, map);
                     action = BROADCAST_SAVED;

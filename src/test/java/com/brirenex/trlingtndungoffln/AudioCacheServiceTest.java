@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
     public void mergeAndDeleteFoldsAnOlderCacheFileIn() throws Exception {
         final AudioCacheMap old = new AudioCacheMap(8, null);
         old.setPath(URL2, "/x/evening.mp3");
-        old.setFlag(URL2, true);
+        old.setCached(URL2, true);
         AudioCacheSaver.write(app, "old", old);
         final AudioCacheService service = service("c");
         service.download(URL);
@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aSaveDefersALoadOfTheSameFile() {
         final AudioCacheService service = service("a");
-        service.setItemFlag(URL, true);
+        service.setItemCached(URL, true);
         app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class));
         app.startService(new Intent(CACHE + "action.LOAD_CACHE", null, app, AudioCacheService.class));
         runner.until(() -> sent.contains("LOADED a"));
@@ -203,13 +203,13 @@ public class AudioCacheServiceTest {
     @Test
     public void aChangeWhileASaveRunsIsSavedNextTime() throws Exception {
         final AudioCacheService service = service("a");
-        service.setItemFlag(URL, true);
+        service.setItemCached(URL, true);
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
         // The saver writes now; its SAVED reply waits on the main looper until the change is made.
         Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AudioCacheSaver.awaitSaves("a");
         Thread.sleep(5);
-        service.setItemFlag(URL2, true);
+        service.setItemCached(URL2, true);
         runner.pump();
         assertTrue(sent.remove("SAVED a"));
         app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class)
@@ -237,7 +237,7 @@ public class AudioCacheServiceTest {
             files.add(new File(app.getFilesDir(), i + ".mp3"));
             assertTrue(files.get(i).createNewFile());
             map.setPath("k" + i, files.get(i).getPath());
-            map.setFlag("k" + i, true);
+            map.setCached("k" + i, true);
         }
         runner.until(() -> !deleted.isEmpty());
         assertEquals(List.of("k0 true"), deleted);
