@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         // Computed before the key leaves pendingDownloads, because
                         // isPendingDownload returns false after removal and the foreground count
                         // would then not drop.
-                        final boolean removedFromService = isCurrentCache || isPendingDownload(fromUri);
+                        final boolean tracked = isCurrentCache || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (removedFromService) {
+                        if (tracked) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -449,8 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     }
                     // DOWNLOADED is broadcast for every key, but only keys tracked as pending
                     // lower the foreground count.
-                    final boolean removedFromService = isPendingDownload(key);
-                    if (removedFromService) {
+                    final boolean tracked = isPendingDownload(key);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         }
                     }
                     broadcastDownloaded(key, path);
-                    if (removedFromService) {
+                    if (tracked) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -471,8 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             } else if ("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final boolean removedFromService = isPendingDownload(key);
-                    if (removedFromService) {
+                    final boolean tracked = isPendingDownload(key);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             } else if ("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final boolean removedFromService = isPendingDownload(key);
-                    if (removedFromService) {
+                    final boolean tracked = isPendingDownload(key);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
