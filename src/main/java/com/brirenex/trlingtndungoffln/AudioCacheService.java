@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                                 public final void onDeleted(boolean success) {
                                 }
                             });
-                            task.execute(new String[]{otherFilePath});
+                            task.execute(otherFilePath);
                         }
                         // Marked in preferences so mergeAndDeleteCache skips this file from now
                         // on. It is also removed from the registry so getCache no longer returns
@@ -681,7 +681,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -751,8 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private void startForegroundNotification(final Notification notification) {
         foregroundCount++;
-        final int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -1069,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         }
                     }
                 });
-                task.execute(new String[]{path});
+                task.execute(path);
             } else {
                 cache.setCached(url, false);
                 cache.setState(url, CacheItem.State.READY);
