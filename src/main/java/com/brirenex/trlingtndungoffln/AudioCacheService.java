@@ -549,8 +549,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      * Registers the map for a cache file name, or unregisters it when the map is null. A null or
      * empty name does nothing.
      */
-    public static void registerCache(final String key, final AudioCacheMap cacheMap) {
-        if (key == null || key.length() <= 0) {
+    public static void registerCache(final String fileName, final AudioCacheMap cacheMap) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
         if (audioCaches == null) {
@@ -558,9 +558,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         }
         if (audioCaches != null) {
             if (cacheMap != null) {
-                audioCaches.put(key, cacheMap);
+                audioCaches.put(fileName, cacheMap);
             } else {
-                audioCaches.remove(key);
+                audioCaches.remove(fileName);
             }
         }
     }
