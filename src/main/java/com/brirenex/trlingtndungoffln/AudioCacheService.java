@@ -184,17 +184,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         if (currentFileName != null && !currentFileName.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            final Intent autoIntent = new Intent("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied first so AUTOPLAY and
                                 // AUTOPLAY_INTENT reach the updater. The three extras set below
                                 // override any copied values of the same name.
-                                autoIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            autoIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                            autoIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.KEY", fromUri);
-                            autoIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, autoIntent);
+                            updaterIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                            updaterIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
