@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cache.isAvailable(fromUri)) {
                         final String toPath = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.TO_PATH");
-                        cache.setFlag(fromUri, true);
+                        cache.setCached(fromUri, true);
                         cache.setState(fromUri, CacheItem.State.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.sampleapps.trlingtndungoffln.extra.AUTOPLAY", false);
                         if (autoPlay) {
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         // Computed before the key leaves pendingDownloads, because
                         // isPendingDownload returns false after removal and the foreground count
                         // would then not drop.
-                        final boolean removedFromService = isCurrentCache || isPendingDownload(fromUri);
+                        final boolean tracked = isCurrentCache || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (removedFromService) {
+                        if (tracked) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -184,17 +184,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         if (currentFileName != null && !currentFileName.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            final Intent autoIntent = new Intent("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied first so AUTOPLAY and
                                 // AUTOPLAY_INTENT reach the updater. The three extras set below
                                 // override any copied values of the same name.
-                                autoIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            autoIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                            autoIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.KEY", fromUri);
-                            autoIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, autoIntent);
+                            updaterIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                            updaterIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.sampleapps.trlingtndungoffln.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                                 public final void onDeleted(boolean success) {
                                 }
                             });
-                            task.execute(new String[]{otherFilePath});
+                            task.execute(otherFilePath);
                         }
                         // Marked in preferences so mergeAndDeleteCache skips this file from now
                         // on. It is also removed from the registry so getCache no longer returns
@@ -449,8 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     }
                     // DOWNLOADED is broadcast for every key, but only keys tracked as pending
                     // lower the foreground count.
-                    final boolean removedFromService = isPendingDownload(key);
-                    if (removedFromService) {
+                    final boolean tracked = isPendingDownload(key);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         }
                     }
                     broadcastDownloaded(key, path);
-                    if (removedFromService) {
+                    if (tracked) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -471,8 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             } else if ("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final boolean removedFromService = isPendingDownload(key);
-                    if (removedFromService) {
+                    final boolean tracked = isPendingDownload(key);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             } else if ("com.sampleapps.trlingtndungoffln.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.sampleapps.trlingtndungoffln.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final boolean removedFromService = isPendingDownload(key);
-                    if (removedFromService) {
+                    final boolean tracked = isPendingDownload(key);
+                    if (tracked) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -549,8 +549,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      * Registers the map for a cache file name, or unregisters it when the map is null. A null or
      * empty name does nothing.
      */
-    public static void registerCache(final String key, final AudioCacheMap cacheMap) {
-        if (key == null || key.length() <= 0) {
+    public static void registerCache(final String fileName, final AudioCacheMap cacheMap) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
         if (audioCaches == null) {
@@ -558,9 +558,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         }
         if (audioCaches != null) {
             if (cacheMap != null) {
-                audioCaches.put(key, cacheMap);
+                audioCaches.put(fileName, cacheMap);
             } else {
-                audioCaches.remove(key);
+                audioCaches.remove(fileName);
             }
         }
     }
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     return;
                 }
                 AudioCacheService.registerCache(currentFileName, cache);
-                saveItem(currentFileName);
+                saveCache(currentFileName);
             }
             selectCache(fileName, false);
         }
@@ -681,7 +681,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -741,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         localBroadcastManager.sendBroadcast(i);
     }
 
-    private void saveItem(final String fileName) {
+    private void saveCache(final String fileName) {
         startSaver(fileName, cache);
     }
 
@@ -751,8 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private void startForegroundNotification(final Notification notification) {
         foregroundCount++;
-        final int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -1006,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             final boolean onlyIfChanged = intent.getBooleanExtra("com.sampleapps.trlingtndungoffln.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last one.
             if (!onlyIfChanged || hasPendingSave()) {
-                saveItem(fileName);
+                saveCache(fileName);
             }
             return START_NOT_STICKY;
         } else if (action.equals("com.sampleapps.trlingtndungoffln.AudioCache.action.LOAD_CACHE")) {
@@ -1061,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     @Override
                     public final void onDeleted(boolean success) {
                         if (success) {
-                            cache.setFlag(url, false);
+                            cache.setCached(url, false);
                             cache.setState(url, CacheItem.State.READY);
                             broadcastDeleted(url, path);
                         } else {
@@ -1069,20 +1067,20 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         }
                     }
                 });
-                task.execute(new String[]{path});
+                task.execute(path);
             } else {
-                cache.setFlag(url, false);
+                cache.setCached(url, false);
                 cache.setState(url, CacheItem.State.READY);
             }
         }
         return true;
     }
 
-    public final void setItemFlag(String url, boolean flag) {
+    public final void setItemCached(String url, boolean cached) {
         if (cache == null) {
             return;
         }
-        cache.setFlag(url, flag);
+        cache.setCached(url, cached);
     }
 
     public final void setItemState(String url, CacheItem.State state) {
