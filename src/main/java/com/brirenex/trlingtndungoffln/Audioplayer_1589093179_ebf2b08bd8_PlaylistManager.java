@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audioplayer_1589093179_ebf2b08bd8_PlaylistManager extends IntentSer
 	 * Returns the playlist only when it loaded fresh. On cancel, failure, stale, missing file or
 	 * IO error it returns null, and the status says which of these it was.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist;
 label0:
@@ -67,18 +68,18 @@ label0:
 			{
 				// The clock is read before the load, so load time does not count toward the file's
 				// age.
-				long l1 = System.currentTimeMillis();
-				fileStore.open(this, s);
+				long start = System.currentTimeMillis();
+				fileStore.open(this, filename);
 				if (fileStore.isCancelled() || fileStore.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					break label0;
 				}
 				// A positive maximum age rejects files that are older or dated in the future
-				long l2 = l1 - fileStore.lastModified;
+				long age = start - fileStore.lastModified;
 				// With max age 5000, a file stamped 4000 read at clock 10000 is 6000 old and is
 				// rejected.
-				if (l > 0L && (l2 < 0L || l2 > l))
+				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
@@ -107,9 +108,9 @@ label0:
 	 * A null playlist or a null or empty file name gives ERROR_SAVING and an error broadcast, as
 	 * an IO failure does.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			// SAVING is set before the saver exists, so onDestroy sees a save in progress and
 			// leaves it to finish.
@@ -121,9 +122,9 @@ label0:
 			}
 			try
 			{
-				fileStore.save(this, s);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(s);
+				broadcastSaved(filename);
 				return;
 			}
 			catch (IOException ioexception)
@@ -132,7 +133,7 @@ label0:
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s,((String) (null)));
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -145,12 +146,12 @@ label0:
 		saveStatusPreference("STATUS", playliststatus);
 	}
 
-	private void broadcastSaved(String s)
+	private void broadcastSaved(String filename)
 	{
 		Intent intent = new Intent();
 		intent.setAction(broadcast_playlist_saved);
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra(extra_filename, s);
+		intent.putExtra(extra_filename, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -172,19 +173,19 @@ label0:
 	 * Carries the current status, so the failure status must be set before this call. The file
 	 * name and playlist id are each optional.
 	 */
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(broadcast_error);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(extra_status, status.name());
-		if (s != null)
+		if (filename != null)
 		{
-			intent.putExtra(extra_filename, s);
+			intent.putExtra(extra_filename, filename);
 		}
-		if (s1 != null)
+		if (playlistId != null)
 		{
-			intent.putExtra(extra_playlist_id, s1);
+			intent.putExtra(extra_playlist_id, playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 	}
@@ -275,12 +276,12 @@ label0:
 	 * Runs on the main thread before the intent is queued, so a cancel can reach work that the
 	 * worker thread is already doing. The flag is never cleared for the life of this instance.
 	 */
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if (intent != null)
 		{
-			String s = intent.getAction();
-			if (ACTION_CANCEL.equals(s))
+			String action = intent.getAction();
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				if (fileStore != null)
@@ -295,34 +296,34 @@ label0:
 			}
 		}
 		// The cancel intent is still queued, and onHandleIntent passes over it.
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	protected void onHandleIntent(Intent intent)
 	{
 		if (intent != null)
 		{
-			String s = intent.getAction();
-			if (action_load.equals(s))
+			String action = intent.getAction();
+			if (action_load.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String s2 = intent.getStringExtra(extra_filename);
+				String filename = intent.getStringExtra(extra_filename);
 				// The default applies only when the extra is absent. createLoadIntent always puts
 				// 0.
-				long l = intent.getLongExtra(extra_max_age_millisecs, 0x5265c00L);
-				if (s2 == null || "".equals(s2))
+				long maxAgeMillisecs = intent.getLongExtra(extra_max_age_millisecs, DateUtils.DAY_IN_MILLIS);
+				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s2,((String) (null)));
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist1 = loadPlaylist(s2, l);
+				Playlist playlist1 = loadPlaylist(filename, maxAgeMillisecs);
 				// A cancel that came in during the load overrides the result, even a loaded
 				// playlist.
 				if (cancelled == true || fileStore != null && fileStore.isCancelled() || expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s2,((String) (null)));
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist1 != null)
@@ -335,7 +336,7 @@ label0:
 						// Set before the broadcast, so receivers calling getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist1;
-						intent2.putExtra(extra_filename, s2);
+						intent2.putExtra(extra_filename, filename);
 						intent2.putExtra(extra_playlist_id, playlist1.id);
 						broadcaster.sendBroadcast(intent2);
 						return;
@@ -348,30 +349,30 @@ label0:
 					// The status tells receivers why nothing loaded: stale, not found or a load
 					// error.
 					intent1.putExtra(extra_status, status.name());
-					intent1.putExtra(extra_filename, s2);
+					intent1.putExtra(extra_filename, filename);
 					broadcaster.sendBroadcast(intent1);
 					return;
 				}
 			} else
 			{
-				if (action_expand.equals(s))
+				if (action_expand.equals(action))
 				{
 					setStatus(PlaylistStatus.EXPANDING);
 					Playlist playlist = currentPlaylist;
 					if (playlist != null)
 					{
-						String s1 = playlist.id;
+						String initialPlaylistId = playlist.id;
 						// All four resource ids must be supplied. 0 is no valid resource, and
 						// getStringArray throws Resources.NotFoundException for it.
 						int fileRes = intent.getIntExtra(Audioplayer_1589093179_ebf2b08bd8_PlaylistManager.extra_files_res_id, 0);
 						int titleRes = intent.getIntExtra(extra_titles_res_id, 0);
 						int descriptionRes = intent.getIntExtra(extra_descriptions_res_id, 0);
 						int trackTypeRes = intent.getIntExtra(extra_track_types_res_id, 0);
-						String s3 = intent.getStringExtra(extra_filename);
+						String filename = intent.getStringExtra(extra_filename);
 						boolean savePlaylist = false;
 						// A missing file name still reads the flag. The later save then fails with
 						// ERROR_SAVING.
-						if (!("".equals(s3)))
+						if (!("".equals(filename)))
 						{
 							savePlaylist = intent.getBooleanExtra(extra_save_after_expanding, false);
 						}
@@ -400,22 +401,22 @@ label0:
 									playlist2 = null;
 								} else
 								{
-									String as[] = resources.getStringArray(fileRes);
-									String as1[] = resources.getStringArray(titleRes);
-									String as2[] = resources.getStringArray(descriptionRes);
-									String as3[] = resources.getStringArray(trackTypeRes);
+									String files[] = resources.getStringArray(fileRes);
+									String titles[] = resources.getStringArray(titleRes);
+									String descriptions[] = resources.getStringArray(descriptionRes);
+									String trackTypes[] = resources.getStringArray(trackTypeRes);
 									expander.description = playlist.description;
 									expander.annotation = playlist.annotation;
 									expander.creator = playlist.creator;
 									expander.image = playlist.image;
-									playlist2 = expander.expand(as, as1, as2, as3).build();
+									playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 						if (expander != null && expander.isCancelled() == true)
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(((String) (null)), s1);
+							broadcastError(null, initialPlaylistId);
 							return;
 						}
 						if (playlist2 != null)
@@ -437,13 +438,13 @@ label0:
 							{
 								// The EXPANDED status is then overwritten by SAVED or
 								// ERROR_SAVING.
-								savePlaylist(playlist2, s3);
+								savePlaylist(playlist2, filename);
 								return;
 							}
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(((String) (null)), s1);
+							broadcastError(null, initialPlaylistId);
 							return;
 						}
 					} else
@@ -454,14 +455,14 @@ label0:
 					}
 				} else
 				{
-					if (action_save.equals(s))
+					if (action_save.equals(action))
 					{
 						setStatus(PlaylistStatus.SAVING);
-						String s4 = intent.getStringExtra(extra_filename);
-						savePlaylist(currentPlaylist, s4);
+						String filename = intent.getStringExtra(extra_filename);
+						savePlaylist(currentPlaylist, filename);
 						return;
 					}
-					ACTION_CANCEL.equals(s);
+					ACTION_CANCEL.equals(action);
 				}
 			}
 		}
