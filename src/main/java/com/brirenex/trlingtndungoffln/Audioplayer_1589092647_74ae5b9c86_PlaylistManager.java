@@ -143,11 +143,11 @@ public class Audioplayer_1589092647_74ae5b9c86_PlaylistManager extends IntentSer
             // if cancelled, there might be a playlist, but we'll have to ignore it.
             //
             if (!cancelled) {
-                boolean loaderAlive = (loader != null && loader.isCancelled());
-                boolean expanderAlive = (expander != null && expander.isCancelled());
+                boolean loaderCancelled = (loader != null && loader.isCancelled());
+                boolean expanderCancelled = (expander != null && expander.isCancelled());
                 // onDestroy can cancel the loader or expander without setting the cancelled flag,
                 // so their own state is checked as well.
-                if (loaderAlive || expanderAlive) {
+                if (loaderCancelled || expanderCancelled) {
                     // report the cancellation
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
