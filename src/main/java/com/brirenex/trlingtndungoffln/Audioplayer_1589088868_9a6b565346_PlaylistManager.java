@@ -57,11 +57,11 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * lastModifiedMin is a maximum age in milliseconds, and 0 or less turns the age check off.
+     * maxAgeMillisecs is in milliseconds, and 0 or less turns the age check off.
      * Example: with 86400000, a file written 2 h ago is FRESH and one written 25 h ago is STALE,
      * returning null. A timestamp in the future counts as stale unless the check is off.
      */
-    private Playlist loadPlaylist(String filename, long lastModifiedMin) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
@@ -73,7 +73,7 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                 // and returns null.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long fileAge = now - this.playlistFile.lastModified;
-                    if (lastModifiedMin <= 0 || (fileAge >= 0 && fileAge <= lastModifiedMin)) {
+                    if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
                         playlist = this.playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -161,13 +161,13 @@ public class Audioplayer_1589088868_9a6b565346_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME);
                 // A missing extra falls back to the 24-hour FILE_MAX_AGE.
-                long oldestPossiblePlaylist = intent.getLongExtra(FILE_MAX_AGE_EXTRA, FILE_MAX_AGE);
+                long maxAgeMillisecs = intent.getLongExtra(FILE_MAX_AGE_EXTRA, FILE_MAX_AGE);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(filename, oldestPossiblePlaylist);
+                playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the result, so a cancelled request reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
