@@ -126,7 +126,7 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist result = null;
-        long ageSecs;
+        long age;
 
         // A reference to the loader is kept because the load operation can be cancelled.
         loader = new Playlist.PlaylistLoader();
@@ -139,16 +139,16 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
             // age, compared with maxAge in ms. For example, with maxAge 86,400,000 and a timestamp
             // 90,000,000 ms ago, the age exceeds maxAge and the result is STALE. A timestamp in
             // the future gives a negative age and is also STALE.
-            ageSecs = System.currentTimeMillis();
+            age = System.currentTimeMillis();
             loader.open(this, filename);
 
             // Load the Playlist into memory, from disk.
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                ageSecs -= loader.lastModified;
+                age -= loader.lastModified;
 
                 if (maxAge > 0) {
                     // If the specified file is too old, return a null Playlist.
-                    if (ageSecs < 0 || ageSecs > maxAge) {
+                    if (age < 0 || age > maxAge) {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
@@ -195,14 +195,14 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
         sharedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist preSaveTacticPlaylist, String saveAsFilename) {
+    private void savePlaylist(Playlist playlist, String saveAsFilename) {
         // A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
         // broadcast.
-        if (preSaveTacticPlaylist != null && saveAsFilename != null && !"".equals(saveAsFilename)) {
+        if (playlist != null && saveAsFilename != null && !"".equals(saveAsFilename)) {
             // Indicate that the service is busy saving the specified playlist to disk.
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader lets a cancel request or onDestroy() target the save in progress.
-            loader = new Playlist.PlaylistLoader(preSaveTacticPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, saveAsFilename);
