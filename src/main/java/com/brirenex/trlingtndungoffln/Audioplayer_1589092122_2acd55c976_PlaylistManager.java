@@ -135,7 +135,7 @@ public class Audioplayer_1589092122_2acd55c976_PlaylistManager extends IntentSer
         }
 
         try {
-            // Holds the current time in ms; after loader.timestamp is subtracted it is the file's
+            // Holds the current time in ms; after loader.lastModified is subtracted it is the file's
             // age, compared with maxAge in ms. For example, with maxAge 86,400,000 and a timestamp
             // 90,000,000 ms ago, the age exceeds maxAge and the result is STALE. A timestamp in
             // the future gives a negative age and is also STALE.
