@@ -3,7 +3,7 @@ package com.brirenex.trlingtndungoffln;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorToast implements Runnable {
     final AudioplayerActivity owner;
@@ -17,6 +17,6 @@ final class TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
