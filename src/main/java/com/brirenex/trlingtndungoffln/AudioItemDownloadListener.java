@@ -20,7 +20,7 @@ final class AudioItemDownloadListener implements Downloader.ResultListener
    public final void onError(final String message, final int failureType)
    {
       // Only failure types -3 and -1 record a message. Other failures are ignored here.
-      if (failureType == -3 || failureType == -1)
+      if (failureType == Downloader.ERROR_SERVER || failureType == Downloader.ERROR_CONNECTION)
       {
          owner.errorMessage = message;
       }

@@ -27,7 +27,7 @@ final class AudioItemResultListener implements Downloader.ResultListener {
 	public final void onError(String status, int statusCode) {
 		// Only status codes -3 and -1 are stored as the last download error; all other codes are
 		// ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == Downloader.ERROR_SERVER || statusCode == Downloader.ERROR_CONNECTION) {
 			owner.errorMessage = status;
 		}
 	}

@@ -2,7 +2,7 @@ package com.brirenex.trlingtndungoffln;
 
 /**
  * Passes download results on to the player, and stores the text of messages with codes -3 or -1 as
- * downloadError.
+ * errorMessage.
  */
 final class ItemDownloadListener implements Downloader.ResultListener {
     final AudioplayerActivity outer;
@@ -20,8 +20,8 @@ final class ItemDownloadListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            outer.errorMessage = s;
+    public final void onError(String message, int code) {
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION)
+            outer.errorMessage = message;
     }
 }

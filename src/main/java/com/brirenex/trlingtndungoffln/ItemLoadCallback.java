@@ -27,11 +27,9 @@ final class ItemLoadCallback implements Downloader.ResultListener
 	public final void onError(final String itemLoadFailedMessage,
                          final int itemLoadFailedCode) {
 
-        // Only the codes -3 and -1 record the filename as the owner's last download file. Other
-        // progress values are ignored.
         // Only failure codes -3 and -1 keep the message.
-        if (itemLoadFailedCode == -3 ||
-                itemLoadFailedCode == -1)
+        if (itemLoadFailedCode == Downloader.ERROR_SERVER ||
+                itemLoadFailedCode == Downloader.ERROR_CONNECTION)
         {
             // The latest matching message overwrites any earlier one; other codes leave the stored
             // message as it was.

@@ -18,12 +18,12 @@ final class TrackDownloadListener implements Downloader.ResultListener{
     }
 
     @Override
-    public void onError(String currentItem, int totalStepsCompleted) {
-        // Remember the item reported with step code -3 or -1
-        if ((totalStepsCompleted == -3) || 
-                (totalStepsCompleted == -1)) {
-            // Step counts other than -3 and -1 are ignored.
-            activity.errorMessage = currentItem;
+    public void onError(String message, int code) {
+        // Remember the message reported with code -3 or -1
+        if ((code == Downloader.ERROR_SERVER) || 
+                (code == Downloader.ERROR_CONNECTION)) {
+            // Codes other than -3 and -1 are ignored.
+            activity.errorMessage = message;
         }
     }
 }

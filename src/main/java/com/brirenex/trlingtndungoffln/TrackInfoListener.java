@@ -18,11 +18,11 @@ final class TrackInfoListener implements Downloader.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 are stored as the activity's download message. Any other
         // code is dropped.
-        if (i == -3 || i == -1)
-            outer.errorMessage = s;
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION)
+            outer.errorMessage = message;
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1589094152_941d43d722$16 implements Downloader.ResultLis
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message for the player. Every other error code is
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
             this.audioPlayer.errorMessage = message;
         }
     }

@@ -1,7 +1,7 @@
 package com.brirenex.trlingtndungoffln;
 
 /**
- * Forwards results for its item to the outer player and records the enclosure URL for some errors.
+ * Forwards results for its item to the outer player and records the error message for some errors.
  */
 final class TrackResultListener implements Downloader.ResultListener {
 
@@ -19,13 +19,13 @@ final class TrackResultListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onError(String enclosureUrl, int errorType) {
+    public final void onError(String message, int errorType) {
 
-        // Only error types -3 and -1 record the failed URL. Other error types are ignored.
-        if ( errorType == -3 ||
-                errorType == -1
+        // Only error types -3 and -1 record the message. Other error types are ignored.
+        if ( errorType == Downloader.ERROR_SERVER ||
+                errorType == Downloader.ERROR_CONNECTION
         ) {
-            outer.errorMessage = enclosureUrl;
+            outer.errorMessage = message;
         }
     }
 }
