@@ -1,7 +1,7 @@
 package com.brirenex.trlingtndungoffln;
 
 /**
- * Shows the info dialog for an item with only its title and location, leaving the other fields
+ * Shows the info dialog for an item with only its title and description, leaving the other fields
  * empty.
  */
 final class AudioItemRefresh implements Runnable {

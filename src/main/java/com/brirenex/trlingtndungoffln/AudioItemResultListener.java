@@ -20,7 +20,7 @@ final class AudioItemResultListener implements Downloader.ResultListener {
 	}
 
 	/**
-	 * Only stages -3 and -1 record the message as the player's last error; other stages are
+	 * Only codes -3 and -1 record the message as the player's last error; other codes are
 	 * ignored.
 	 */
 	@Override

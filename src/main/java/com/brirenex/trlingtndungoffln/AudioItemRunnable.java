@@ -13,8 +13,8 @@ final class AudioItemRunnable implements Runnable
 	}
 
     /**
-     * Same dialog switch without metadata: only title and URL are filled. Here prepareDialog runs
-     * before the fields are set.
+     * Same dialog switch without metadata: only title and description are filled. Here
+     * clearTrackInfoDialog runs before the fields are set.
      */
     @Override public final void run() {
 		player.removeDialog(3);

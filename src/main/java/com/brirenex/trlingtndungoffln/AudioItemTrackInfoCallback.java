@@ -13,8 +13,8 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
 	}
 
     /**
-     * Replaces dialog 3 with dialog 2, showing the item's title and URL. A null trackInfo blanks
-     * artist, album and genre so no values from an earlier track remain.
+     * Replaces dialog 3 with dialog 2, showing the item's title and description. A null trackInfo
+     * blanks artist, album and genre so no values from an earlier track remain.
      */
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);

@@ -9,8 +9,8 @@ final class ItemDownloadListener implements Downloader.ResultListener {
     final AudioItem item;
 
 
-    ItemDownloadListener(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
-        outer = audioplayer_1589092325_185a6f63dd;
+    ItemDownloadListener(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 

@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // These are the same steps as TrackInfoCallback with every fetched field blank. Here
-        // setShowInfoAlert runs before the fields are filled.
+        // These are the same steps as TrackInfoCallbackHandler with every fetched field blank. Here
+        // clearTrackInfoDialog runs before the fields are filled.
         owner.removeDialog(3);
         AudioplayerActivity.stopTrackInfoRequest(owner);
         AudioplayerActivity.clearTrackInfoDialog(owner);

@@ -18,9 +18,9 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback {
         AudioplayerActivity.stopTrackInfoRequest(owner);
 
         owner.infoTitle = item.title;
-        // If no track info arrived, the name, details and notes are blanked so values from an
+        // If no track info arrived, artist, album and genre are blanked so values from an
         // earlier item do not remain.
-        if ((trackInfo != null)) {
+        if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
             owner.infoAlbum = trackInfo.album;
             owner.infoGenre = trackInfo.genre;
@@ -32,7 +32,7 @@ final class TrackInfoDisplayCallback implements TrackInfoCallback {
         owner.infoComment = "";
         owner.infoDescription = item.description;
         AudioplayerActivity.updateTrackInfo(owner);
-        // showingInfo is set before setShowInfoAlert here, unlike in ShowTrackInfoTask.
+        // trackInfoReady is set before clearTrackInfoDialog here, unlike in ShowTrackInfoTask.
         owner.trackInfoReady = true;
         AudioplayerActivity.clearTrackInfoDialog(owner);
         owner.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
 
 	@Override
 	public final void run() {
-        // Only dialog 3 is removed here. trackInfoLoaded and the info fields are left untouched,
+        // Only dialog 3 is removed here. trackInfoReady and the info fields are left untouched,
         // and dialog 2 is not shown.
         activity.removeDialog(3);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

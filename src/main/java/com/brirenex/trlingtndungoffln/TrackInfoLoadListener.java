@@ -5,14 +5,14 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     final AudioItem item;
 
 
-    TrackInfoLoadListener(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
-        outer = audioplayer_1589092325_185a6f63dd;
+    TrackInfoLoadListener(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
     /**
-     * Title and description always come from the item; artist, album and year are blanked when
-     * trackinfo is null. infoLoaded is set before dialog 2 is shown.
+     * Title and description always come from the item; artist, album and genre are blanked when
+     * trackinfo is null. trackInfoReady is set before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {

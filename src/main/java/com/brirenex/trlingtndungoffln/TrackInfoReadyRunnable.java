@@ -5,8 +5,8 @@ final class TrackInfoReadyRunnable implements Runnable {
     final AudioItem item;
 
 
-    TrackInfoReadyRunnable(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
-        outer = audioplayer_1589092325_185a6f63dd;
+    TrackInfoReadyRunnable(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
