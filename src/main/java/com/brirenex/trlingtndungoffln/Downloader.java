@@ -17,7 +17,7 @@ public class Downloader extends Thread {
     public interface ResultListener {
         void onResult(TrackResult result);
 
-        void onError(String error, int downloadError);
+        void onError(String error, int code);
     }
 
     static final int ERROR_CONNECTION = -1;
