@@ -20,14 +20,14 @@ final class AudioItemResultListener implements Downloader.ResultListener {
 	}
 
 	/**
-	 * Only stages -3 and -1 record the message as the player's last error; other stages are
+	 * Only codes -3 and -1 record the message as the player's last error; other codes are
 	 * ignored.
 	 */
 	@Override
 	public final void onError(String status, int statusCode) {
 		// Only status codes -3 and -1 are stored as the last download error; all other codes are
 		// ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == Downloader.ERROR_SERVER || statusCode == Downloader.ERROR_CONNECTION) {
 			owner.errorMessage = status;
 		}
 	}

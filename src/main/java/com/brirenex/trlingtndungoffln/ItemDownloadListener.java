@@ -2,15 +2,15 @@ package com.brirenex.trlingtndungoffln;
 
 /**
  * Passes download results on to the player, and stores the text of messages with codes -3 or -1 as
- * downloadError.
+ * errorMessage.
  */
 final class ItemDownloadListener implements Downloader.ResultListener {
     final AudioplayerActivity outer;
     final AudioItem item;
 
 
-    ItemDownloadListener(AudioplayerActivity audioplayer_1589092325_185a6f63dd, AudioItem audioitem) {
-        outer = audioplayer_1589092325_185a6f63dd;
+    ItemDownloadListener(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
@@ -20,8 +20,8 @@ final class ItemDownloadListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            outer.errorMessage = s;
+    public final void onError(String message, int code) {
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION)
+            outer.errorMessage = message;
     }
 }
