@@ -15,7 +15,6 @@ final class Audioplayer_1589089001_8719778188$19 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,8 @@ final class Audioplayer_1589089245_9c785c9cf1$19 implements Runnable
 
     @Override
     public final void run() {
-        // Dismisses dialog 3. The toast uses duration 1, Toast.LENGTH_LONG.
+        // Dismisses dialog 3.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

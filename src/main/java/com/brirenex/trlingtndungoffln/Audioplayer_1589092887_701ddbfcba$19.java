@@ -16,8 +16,8 @@ final class Audioplayer_1589092887_701ddbfcba$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind
+    // Dialog 3 is removed first so it does not stay open behind
     // the message.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,19 +6,16 @@ final class Audioplayer_1589093258_c5a2611798$19
 	implements Runnable
 {
 
-	/**
-	 * Duration 1 is Toast.LENGTH_LONG.
-	 */
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final AudioplayerActivity outer;
 
-	Audioplayer_1589093258_c5a2611798$19(AudioplayerActivity audioplayer_1589093258_c5a2611798)
+	Audioplayer_1589093258_c5a2611798$19(AudioplayerActivity activity)
 	{
-		outer = audioplayer_1589093258_c5a2611798;
+		outer = activity;
 	}
 }

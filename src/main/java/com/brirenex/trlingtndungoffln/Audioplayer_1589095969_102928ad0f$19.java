@@ -13,7 +13,7 @@ final class Audioplayer_1589095969_102928ad0f$19 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 
-		// Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

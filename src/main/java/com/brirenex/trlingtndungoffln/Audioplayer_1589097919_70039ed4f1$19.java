@@ -15,8 +15,8 @@ final class Audioplayer_1589097919_70039ed4f1$19 implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is shown without
+    // Dialog 3 is removed first so the toast is shown without
     // it.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

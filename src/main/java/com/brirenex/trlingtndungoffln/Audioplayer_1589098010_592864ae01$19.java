@@ -3,7 +3,7 @@ package com.brirenex.trlingtndungoffln;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1589098010_592864ae01$19 implements Runnable {
     final AudioplayerActivity outer;
@@ -15,6 +15,6 @@ final class Audioplayer_1589098010_592864ae01$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1589098229_e63bd5a571$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Length 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,6 @@ final class Audioplayer_1589098313_c5755446a9$19
 	public final void run()
 	{
         player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
