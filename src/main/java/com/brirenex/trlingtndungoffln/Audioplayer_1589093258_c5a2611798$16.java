@@ -35,9 +35,9 @@ final class Audioplayer_1589093258_c5a2611798$16
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589093258_c5a2611798$16(AudioplayerActivity audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	Audioplayer_1589093258_c5a2611798$16(AudioplayerActivity activity, AudioItem audioitem)
 	{
-		outer = audioplayer_1589093258_c5a2611798;
+		outer = activity;
 		item = audioitem;
 	}
 }

@@ -26,9 +26,9 @@ final class Audioplayer_1589093258_c5a2611798$18
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589093258_c5a2611798$18(AudioplayerActivity audioplayer_1589093258_c5a2611798, AudioItem audioitem)
+	Audioplayer_1589093258_c5a2611798$18(AudioplayerActivity activity, AudioItem audioitem)
 	{
-		outer = audioplayer_1589093258_c5a2611798;
+		outer = activity;
 		item = audioitem;
 	}
 }
