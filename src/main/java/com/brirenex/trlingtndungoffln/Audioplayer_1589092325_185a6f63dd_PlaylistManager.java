@@ -19,7 +19,7 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
      * %S upper-cases its argument, e.g. "LOAD" gives a name ending in ".action.LOAD".
      */
     public static final String ACTION_MASK = "com.brirenex.trlingtndungoffln.Audioplayer_1589092325_185a6f63dd.PlaylistManager.action.%S";
-    public static final String BROADCAT_MASK = "com.brirenex.trlingtndungoffln.Audioplayer_1589092325_185a6f63dd.PlaylistManager.broadcast.%S";
+    public static final String BROADCAST_MASK = "com.brirenex.trlingtndungoffln.Audioplayer_1589092325_185a6f63dd.PlaylistManager.broadcast.%S";
     public static final String PREFIX = PREFS_NAME + ".";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String KEY_STATUS = "STATUS";
@@ -42,8 +42,8 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static final String ACTION_LOAD = String.format(ACTION_MASK, "LOAD");
-    public static final String BROADCAST_PLAYLIST_LOADED = String.format(BROADCAT_MASK, "PLAYLIST_LOADED");
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = String.format(BROADCAT_MASK, "PLAYLIST_NOT_LOADED");
+    public static final String BROADCAST_PLAYLIST_LOADED = String.format(BROADCAST_MASK, "PLAYLIST_LOADED");
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = String.format(BROADCAST_MASK, "PLAYLIST_NOT_LOADED");
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -51,11 +51,11 @@ public class Audioplayer_1589092325_185a6f63dd_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     public static final String ACTION_SAVE = String.format(ACTION_MASK, "SAVE");
-    public static final String BROADCAST_PLAYLIST_SAVED = String.format(BROADCAT_MASK, "PLAYLIST_SAVED");
-    public static final String BROADCAST_ERROR = String.format(BROADCAT_MASK, "ERROR");
+    public static final String BROADCAST_PLAYLIST_SAVED = String.format(BROADCAST_MASK, "PLAYLIST_SAVED");
+    public static final String BROADCAST_ERROR = String.format(BROADCAST_MASK, "ERROR");
 
     public static final String ACTION_EXPAND = String.format(ACTION_MASK, "EXPAND");
-    public static final String BROADCAST_PLAYLIST_EXPANDED = String.format(BROADCAT_MASK, "PLAYLIST_EXPANDED");
+    public static final String BROADCAST_PLAYLIST_EXPANDED = String.format(BROADCAST_MASK, "PLAYLIST_EXPANDED");
 
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
