@@ -27,8 +27,8 @@ final class Audioplayer_1589088868_9a6b565346$16
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 store the message. Other codes are ignored here.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case Downloader.ERROR_SERVER:
+        case Downloader.ERROR_CONNECTION:
             activity.errorMessage = message;
             break;
         }

@@ -20,7 +20,7 @@ final class Audioplayer_1589089001_8719778188$16 implements Downloader.ResultLis
     @Override
     public final void onError(String str, int i) {
         // Only codes -3 and -1 store their message; other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == Downloader.ERROR_SERVER || i == Downloader.ERROR_CONNECTION) {
             this.player.errorMessage = str;
         }
     }

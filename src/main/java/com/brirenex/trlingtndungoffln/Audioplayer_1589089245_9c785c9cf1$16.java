@@ -19,7 +19,7 @@ final class Audioplayer_1589089245_9c785c9cf1$16 implements Downloader.ResultLis
     public final void onError(final String s, final int n) {
         // Only codes -3 and -1 record the message in downloadError. Other error codes are ignored
         // here.
-        if (n == -3 || n == -1) {
+        if (n == Downloader.ERROR_SERVER || n == Downloader.ERROR_CONNECTION) {
             this.outer.errorMessage = s;
         }
     }

@@ -23,7 +23,7 @@ final class Audioplayer_1589091959_326107f4b9$16
     {
         // Only status codes -3 and -1 store the message in errorMessage; every other code is
         // dropped.
-        if (i == -3 || i == -1)
+        if (i == Downloader.ERROR_SERVER || i == Downloader.ERROR_CONNECTION)
             outer.errorMessage = s;
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1589092053_77901a8629$16 implements Downloader.ResultLis
     public final void onError(String serverAddress, int resultCode) {
         // Only codes -3 and -1 record the server address. Any other code leaves
         // failedServerAddress unchanged.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == Downloader.ERROR_SERVER || resultCode == Downloader.ERROR_CONNECTION) {
             outer.errorMessage = serverAddress;
         }
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1589092122_2acd55c976$16
   public final void onError(String message, int type)
   {
     // Only error types -3 and -1 record the message. All other types are ignored.
-    if ((type == -3) || (type == -1))
+    if ((type == Downloader.ERROR_SERVER) || (type == Downloader.ERROR_CONNECTION))
     {
       activity.errorMessage = message;
     }

@@ -26,7 +26,7 @@ final class Audioplayer_1589092485_1877581e8a$16 implements Downloader.ResultLis
     public final void onError(String failure, int code)
     {
         // Only the codes -3 and -1 keep the message
-        if (code == -3 || code == -1)
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION)
         {
             outer.errorMessage = failure;
         }

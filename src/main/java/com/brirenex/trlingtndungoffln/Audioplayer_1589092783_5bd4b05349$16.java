@@ -23,7 +23,7 @@ final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.ResultLis
     @Override
     public final void onError(String error, int id) {
         // only these error codes are kept
-        if (id == -3 || id == -1) activity.errorMessage = error;
+        if (id == Downloader.ERROR_SERVER || id == Downloader.ERROR_CONNECTION) activity.errorMessage = error;
     }
     
 }

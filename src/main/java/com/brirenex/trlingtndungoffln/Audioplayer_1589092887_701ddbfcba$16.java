@@ -16,7 +16,7 @@ final class Audioplayer_1589092887_701ddbfcba$16
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 overwrite owner.lastError; any other code is dropped.
-    if ((paramInt == -3) || (paramInt == -1)) {
+    if ((paramInt == Downloader.ERROR_SERVER) || (paramInt == Downloader.ERROR_CONNECTION)) {
       this.owner.errorMessage = paramString;
     }
   }

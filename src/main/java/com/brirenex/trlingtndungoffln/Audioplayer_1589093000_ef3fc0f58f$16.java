@@ -23,7 +23,7 @@ final class Audioplayer_1589093000_ef3fc0f58f$16 implements Downloader.ResultLis
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. All other codes are ignored.
-		if(code == -3 || code == -1) {
+		if(code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
 			this.activity.errorMessage = message;
 		}
 	}

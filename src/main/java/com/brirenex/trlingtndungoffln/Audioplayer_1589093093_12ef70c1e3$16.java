@@ -19,11 +19,11 @@ final class Audioplayer_1589093093_12ef70c1e3$16 implements Downloader.ResultLis
     {
         // Only codes -3 and -1 store the URL on the outer object. Every other error code is
         // ignored.
-        if(errorCode == -3)
+        if(errorCode == Downloader.ERROR_SERVER)
         {
         	activity.errorMessage = extMediaUrl;
         } else
-        if(errorCode == -1)
+        if(errorCode == Downloader.ERROR_CONNECTION)
         {
         	activity.errorMessage = extMediaUrl;
         }

@@ -18,13 +18,13 @@ final class Audioplayer_1589093258_c5a2611798$16
 	{
 		// Only codes -3 and -1 record the message. Any other error code is dropped without a
 		// trace.
-		if (i == -3)
+		if (i == Downloader.ERROR_SERVER)
 		{
 			outer.errorMessage = s;
 			return;
 		} else
 		{
-			if (i == -1)
+			if (i == Downloader.ERROR_CONNECTION)
 			{
 				outer.errorMessage = s;
 				return;

@@ -21,7 +21,7 @@ final class Audioplayer_1589093398_81519cd7aa$16 implements Downloader.ResultLis
   @Override
   public final void onError(String message, int code) {
     // Only codes -3 and -1 store the message on the activity; other status codes are ignored.
-    if (code == -3 || code == -1)
+    if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION)
       activity.errorMessage = message; 
   }
 }

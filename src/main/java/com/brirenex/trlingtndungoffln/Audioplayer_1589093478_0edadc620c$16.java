@@ -19,8 +19,8 @@ final class Audioplayer_1589093478_0edadc620c$16
 
 	@Override
 	public final void onError(String errorKey, int responseCode) {
-		if (responseCode == -3
-				|| responseCode == -1) {
+		if (responseCode == Downloader.ERROR_SERVER
+				|| responseCode == Downloader.ERROR_CONNECTION) {
 			owner.errorMessage = errorKey;
 		}
 	}

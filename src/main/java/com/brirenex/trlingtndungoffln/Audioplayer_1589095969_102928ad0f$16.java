@@ -20,7 +20,7 @@ final class Audioplayer_1589095969_102928ad0f$16 implements Downloader.ResultLis
 	@Override
 	public final void onError(String errorMessage, int resultCode) {
 		// Only result codes -3 and -1 store the error message. Other codes are ignored.
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == Downloader.ERROR_SERVER || resultCode == Downloader.ERROR_CONNECTION) {
 			this.outer.errorMessage = errorMessage;
 		}
 	}

@@ -22,7 +22,7 @@ final class Audioplayer_1589096556_5182d7dcd1$16 implements Downloader.ResultLis
     @Override
     public void onError(final String oldPath, final int reason) {
         // Only these two reason codes record the path as unavailable; any other code is ignored.
-        if (reason == -3 || reason == -1) {
+        if (reason == Downloader.ERROR_SERVER || reason == Downloader.ERROR_CONNECTION) {
             activity.errorMessage = oldPath;
         }
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1589096657_798d613de1$16 implements Downloader.ResultLis
 	public final void onError(String aMsg, int aType)
 	{
 		// Only message types -3 and -1 are stored. Any other type is dropped.
-		if (aType == -3 || aType == -1)
+		if (aType == Downloader.ERROR_SERVER || aType == Downloader.ERROR_CONNECTION)
 		{
 			activity.errorMessage = aMsg;
 		}

@@ -24,7 +24,7 @@ final class Audioplayer_1589097919_70039ed4f1$16 implements Downloader.ResultLis
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message. All other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == Downloader.ERROR_SERVER) || (code == Downloader.ERROR_CONNECTION))
     {
       activity.errorMessage = message;
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1589098010_592864ae01$16 implements Downloader.ResultLis
     @Override
     public final void onError(String err, int errType) {
         // Only error types -3 and -1 store a message; any other type is ignored.
-        if (errType == -3 || errType == -1) {
+        if (errType == Downloader.ERROR_SERVER || errType == Downloader.ERROR_CONNECTION) {
             outer.errorMessage = err;
         }
     }

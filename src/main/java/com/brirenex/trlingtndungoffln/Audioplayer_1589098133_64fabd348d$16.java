@@ -20,7 +20,7 @@ final class Audioplayer_1589098133_64fabd348d$16 implements
 	@Override
 	public final void onError(String message, int severity) {
 		// Only these two codes keep the message.
-		if (severity == -3 || severity == -1) {
+		if (severity == Downloader.ERROR_SERVER || severity == Downloader.ERROR_CONNECTION) {
 			activity.errorMessage = message;
 		}
 	}

@@ -22,7 +22,7 @@ final class Audioplayer_1589098229_e63bd5a571$16 implements Downloader.ResultLis
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep their message
-        if (i == -3 || i == -1) {
+        if (i == Downloader.ERROR_SERVER || i == Downloader.ERROR_CONNECTION) {
             // Any other code leaves the previous message in place.
             outer.errorMessage = s;
         }

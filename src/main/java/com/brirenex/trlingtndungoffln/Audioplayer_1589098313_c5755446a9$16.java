@@ -19,7 +19,7 @@ final class Audioplayer_1589098313_c5755446a9$16 implements Downloader.ResultLis
     @Override
     public final void onError(String message,int code) {
 		// Only codes -3 and -1 record the message. Other error codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
 			player.errorMessage = message;
 		}
     }
