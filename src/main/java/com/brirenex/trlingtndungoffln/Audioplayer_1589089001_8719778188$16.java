@@ -18,10 +18,10 @@ final class Audioplayer_1589089001_8719778188$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store their message; other codes are ignored.
-        if (i == Downloader.ERROR_SERVER || i == Downloader.ERROR_CONNECTION) {
-            this.player.errorMessage = str;
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
+            this.player.errorMessage = message;
         }
     }
 }

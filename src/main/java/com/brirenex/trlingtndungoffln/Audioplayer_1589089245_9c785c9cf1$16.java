@@ -16,11 +16,11 @@ final class Audioplayer_1589089245_9c785c9cf1$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the message in downloadError. Other error codes are ignored
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 record the message in errorMessage. Other error codes are ignored
         // here.
-        if (n == Downloader.ERROR_SERVER || n == Downloader.ERROR_CONNECTION) {
-            this.outer.errorMessage = s;
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
+            this.outer.errorMessage = message;
         }
     }
 

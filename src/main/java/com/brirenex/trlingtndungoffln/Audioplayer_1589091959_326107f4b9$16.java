@@ -19,11 +19,11 @@ final class Audioplayer_1589091959_326107f4b9$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 store the message in errorMessage; every other code is
         // dropped.
-        if (i == Downloader.ERROR_SERVER || i == Downloader.ERROR_CONNECTION)
-            outer.errorMessage = s;
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION)
+            outer.errorMessage = message;
     }
 }

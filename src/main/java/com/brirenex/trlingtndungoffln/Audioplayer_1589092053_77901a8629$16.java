@@ -11,11 +11,11 @@ final class Audioplayer_1589092053_77901a8629$16 implements Downloader.ResultLis
         AudioplayerActivity.handleTrackResult(outer, item, result);
     }
     @Override
-    public final void onError(String serverAddress, int resultCode) {
-        // Only codes -3 and -1 record the server address. Any other code leaves
-        // failedServerAddress unchanged.
+    public final void onError(String message, int resultCode) {
+        // Only codes -3 and -1 record the message. Any other code leaves
+        // errorMessage unchanged.
         if (resultCode == Downloader.ERROR_SERVER || resultCode == Downloader.ERROR_CONNECTION) {
-            outer.errorMessage = serverAddress;
+            outer.errorMessage = message;
         }
     }
     Audioplayer_1589092053_77901a8629$16(AudioplayerActivity activity, AudioItem audioItem) {

@@ -21,9 +21,9 @@ final class Audioplayer_1589092783_5bd4b05349$16 implements Downloader.ResultLis
      * Other codes are dropped; a later kept error overwrites the earlier message.
      */
     @Override
-    public final void onError(String error, int id) {
+    public final void onError(String error, int code) {
         // only these error codes are kept
-        if (id == Downloader.ERROR_SERVER || id == Downloader.ERROR_CONNECTION) activity.errorMessage = error;
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) activity.errorMessage = error;
     }
     
 }

@@ -13,11 +13,11 @@ final class Audioplayer_1589092887_701ddbfcba$16
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 overwrite owner.lastError; any other code is dropped.
-    if ((paramInt == Downloader.ERROR_SERVER) || (paramInt == Downloader.ERROR_CONNECTION)) {
-      this.owner.errorMessage = paramString;
+    // Only codes -3 and -1 overwrite owner.errorMessage; any other code is dropped.
+    if ((code == Downloader.ERROR_SERVER) || (code == Downloader.ERROR_CONNECTION)) {
+      this.owner.errorMessage = message;
     }
   }
   

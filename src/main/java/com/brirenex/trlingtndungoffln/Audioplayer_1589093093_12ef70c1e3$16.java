@@ -15,17 +15,17 @@ final class Audioplayer_1589093093_12ef70c1e3$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onError(String extMediaUrl, int errorCode)
+    public final void onError(String message, int errorCode)
     {
-        // Only codes -3 and -1 store the URL on the outer object. Every other error code is
+        // Only codes -3 and -1 store the message on the activity. Every other error code is
         // ignored.
         if(errorCode == Downloader.ERROR_SERVER)
         {
-        	activity.errorMessage = extMediaUrl;
+        	activity.errorMessage = message;
         } else
         if(errorCode == Downloader.ERROR_CONNECTION)
         {
-        	activity.errorMessage = extMediaUrl;
+        	activity.errorMessage = message;
         }
     }
 

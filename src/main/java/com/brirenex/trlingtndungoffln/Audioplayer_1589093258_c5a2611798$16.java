@@ -14,19 +14,19 @@ final class Audioplayer_1589093258_c5a2611798$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message. Any other error code is dropped without a
 		// trace.
-		if (i == Downloader.ERROR_SERVER)
+		if (code == Downloader.ERROR_SERVER)
 		{
-			outer.errorMessage = s;
+			outer.errorMessage = message;
 			return;
 		} else
 		{
-			if (i == Downloader.ERROR_CONNECTION)
+			if (code == Downloader.ERROR_CONNECTION)
 			{
-				outer.errorMessage = s;
+				outer.errorMessage = message;
 				return;
 			}
 		}

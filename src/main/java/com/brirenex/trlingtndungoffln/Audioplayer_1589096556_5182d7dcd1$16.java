@@ -20,10 +20,10 @@ final class Audioplayer_1589096556_5182d7dcd1$16 implements Downloader.ResultLis
     }
 
     @Override
-    public void onError(final String oldPath, final int reason) {
-        // Only these two reason codes record the path as unavailable; any other code is ignored.
-        if (reason == Downloader.ERROR_SERVER || reason == Downloader.ERROR_CONNECTION) {
-            activity.errorMessage = oldPath;
+    public void onError(final String message, final int code) {
+        // Only these two codes record the message; any other code is ignored.
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
+            activity.errorMessage = message;
         }
     }
 }

@@ -18,9 +18,9 @@ final class Audioplayer_1589098133_64fabd348d$16 implements
 	}
 
 	@Override
-	public final void onError(String message, int severity) {
+	public final void onError(String message, int code) {
 		// Only these two codes keep the message.
-		if (severity == Downloader.ERROR_SERVER || severity == Downloader.ERROR_CONNECTION) {
+		if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
 			activity.errorMessage = message;
 		}
 	}

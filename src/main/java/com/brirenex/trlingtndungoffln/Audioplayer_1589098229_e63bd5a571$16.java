@@ -20,11 +20,11 @@ final class Audioplayer_1589098229_e63bd5a571$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message
-        if (i == Downloader.ERROR_SERVER || i == Downloader.ERROR_CONNECTION) {
+        if (code == Downloader.ERROR_SERVER || code == Downloader.ERROR_CONNECTION) {
             // Any other code leaves the previous message in place.
-            outer.errorMessage = s;
+            outer.errorMessage = message;
         }
     }
 }

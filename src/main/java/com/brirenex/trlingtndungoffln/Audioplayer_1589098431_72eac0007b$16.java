@@ -18,11 +18,11 @@ final class Audioplayer_1589098431_72eac0007b$16 implements Downloader.ResultLis
 	}
 
 	@Override
-	public final void onError(String path, int resultCode) {
-		// remember the path for result codes -3 and -1
+	public final void onError(String message, int resultCode) {
+		// remember the message for result codes -3 and -1
 		if (resultCode == Downloader.ERROR_SERVER || resultCode == Downloader.ERROR_CONNECTION) {
-			// Other codes leave the previously stored path unchanged.
-			activity.errorMessage = path;
+			// Other codes leave the previously stored message unchanged.
+			activity.errorMessage = message;
 		}
 	}
 }
