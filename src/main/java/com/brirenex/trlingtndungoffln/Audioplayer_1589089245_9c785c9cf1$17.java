@@ -13,7 +13,7 @@ final class Audioplayer_1589089245_9c785c9cf1$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled. Dialog 2 is shown only after
-        // showingTrackInfo is set.
+        // trackInfoReady is set.
         this.outer.removeDialog(3);
         AudioplayerActivity.stopTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;

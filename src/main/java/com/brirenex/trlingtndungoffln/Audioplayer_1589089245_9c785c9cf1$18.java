@@ -25,7 +25,7 @@ final class Audioplayer_1589089245_9c785c9cf1$18 implements Runnable
         this.outer.infoDescription = this.item.description;
         AudioplayerActivity.updateTrackInfo(this.outer);
         this.outer.trackInfoReady = true;
-        // showingTrackInfo must be true before dialog 2 is shown.
+        // trackInfoReady must be true before dialog 2 is shown.
         this.outer.showDialog(2);
     }
 

@@ -15,8 +15,8 @@ final class Audioplayer_1589091959_326107f4b9$18
     @Override
     public final void run()
     {
-        // Same fields as the TrackInfoCallback path, but every tag is empty. Here clearTrackFields
-        // runs before the fields are filled, not after the display update.
+        // Same fields as the TrackInfoCallback path, but every tag is empty. Here
+        // clearTrackInfoDialog runs before the fields are filled, not after the display update.
         outer.removeDialog(3);
         AudioplayerActivity.stopTrackInfoRequest(outer);
         AudioplayerActivity.clearTrackInfoDialog(outer);

@@ -5,7 +5,7 @@ final class Audioplayer_1589092053_77901a8629$17 implements TrackInfoCallback {
     final AudioItem item;
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // A null info empties artist, album and year, so values from an earlier track never show.
+        // A null info empties artist, album and genre, so values from an earlier track never show.
         outer.removeDialog(3);
         AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;

@@ -8,7 +8,7 @@ final class Audioplayer_1589092053_77901a8629$19 implements Runnable {
     
     @Override
     public final void run() {
-        // Closes dialog 3 and shows the toast. The track fields and hasTrackInfo are left
+        // Closes dialog 3 and shows the toast. The track fields and trackInfoReady are left
         // untouched.
         outer.removeDialog(3);
         Toast.makeText(outer, 

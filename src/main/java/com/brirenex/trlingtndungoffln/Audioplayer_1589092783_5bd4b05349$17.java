@@ -29,7 +29,7 @@ final class Audioplayer_1589092783_5bd4b05349$17 implements TrackInfoCallback {
         AudioplayerActivity.updateTrackInfo(activity);
         activity.trackInfoReady = true;
         AudioplayerActivity.clearTrackInfoDialog(activity);
-        // Shown only after all fields and infoLoaded are set.
+        // Shown only after all fields and trackInfoReady are set.
         activity.showDialog(2);
     }
     

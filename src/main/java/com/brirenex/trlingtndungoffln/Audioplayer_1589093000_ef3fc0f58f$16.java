@@ -2,7 +2,7 @@ package com.brirenex.trlingtndungoffln;
 
 /**
  * Passes each finished download, together with the item captured at construction, to
- * handleDownloadResult.
+ * handleTrackResult.
  */
 final class Audioplayer_1589093000_ef3fc0f58f$16 implements Downloader.ResultListener {
 

@@ -17,7 +17,7 @@ final class Audioplayer_1589093398_81519cd7aa$17 implements TrackInfoCallback {
     activity.removeDialog(3);
     AudioplayerActivity.stopTrackInfoRequest(activity);
     activity.infoTitle = item.title;
-    // A null result leaves artist, album and year empty rather than null; the comment is always
+    // A null result leaves artist, album and genre empty rather than null; the comment is always
     // cleared.
     if (trackInfo != null) {
       activity.infoArtist = trackInfo.artist;

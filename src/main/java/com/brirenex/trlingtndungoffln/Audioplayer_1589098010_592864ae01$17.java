@@ -18,7 +18,7 @@ final class Audioplayer_1589098010_592864ae01$17 implements TrackInfoCallback {
         outer.removeDialog(3);
         AudioplayerActivity.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
-        // Null info leaves artist, album and year empty instead of keeping earlier values.
+        // Null info leaves artist, album and genre empty instead of keeping earlier values.
         if (info != null) {
             outer.infoArtist = info.artist;
             outer.infoAlbum = info.album;

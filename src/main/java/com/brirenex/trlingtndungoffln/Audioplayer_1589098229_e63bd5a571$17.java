@@ -32,7 +32,7 @@ final class Audioplayer_1589098229_e63bd5a571$17 implements TrackInfoCallback {
         outer.infoComment = "";
         outer.infoDescription = item.description;
         AudioplayerActivity.updateTrackInfo(outer);
-        // Set before updateDialogs, so it runs with the new fields in place.
+        // Set before clearTrackInfoDialog, so it runs with the new fields in place.
         outer.trackInfoReady = true;
         AudioplayerActivity.clearTrackInfoDialog(outer);
         outer.showDialog(2);

@@ -1,8 +1,8 @@
 package com.brirenex.trlingtndungoffln;
 
 /**
- * Shows dialog 2 with only the item's path and description. Unlike $17, updateDialogs runs before
- * these fields are set.
+ * Shows dialog 2 with only the item's title and description. Unlike $17,
+ * clearTrackInfoDialog runs before these fields are set.
  */
 final class Audioplayer_1589098229_e63bd5a571$18 implements Runnable {
     final AudioplayerActivity outer;

@@ -11,7 +11,7 @@ final class Audioplayer_1589098431_72eac0007b$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// On failure, the info fields and showingTrackInfo are left untouched.
+		// On failure, the info fields and trackInfoReady are left untouched.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
